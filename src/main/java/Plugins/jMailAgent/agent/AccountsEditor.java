@@ -1,0 +1,156 @@
+package Plugins.jMailAgent.agent;
+
+import Plugins.jMailAgent.lib.common.ConfirmDialog;
+import Plugins.jMailAgent.lib.common.DialogListener;
+import Plugins.jMailAgent.lib.common.RecordConfig;
+import Plugins.jMailAgent.lib.storage.Settings;
+import midlettocoreletlib.lcdui.Command;
+import midlettocoreletlib.lcdui.CommandListener;
+import midlettocoreletlib.lcdui.Displayable;
+import midlettocoreletlib.lcdui.Form;
+import midlettocoreletlib.lcdui.TextField;
+
+public class AccountsEditor implements CommandListener,DialogListener {
+	Command cancelCommand=new Command("Отмена",Command.CANCEL,1);
+	Command okCommand=new Command("OK",Command.OK,1);
+	Command addCommand=new Command("Добавить",Command.ITEM,1);
+	Command editCommand=new Command("Изменить",Command.ITEM,1);
+	Command deleteCommand=new Command("Удалить",Command.ITEM,1);
+	
+	MenuList accountList=null;
+	Form accountForm=null;
+	boolean editing=false;
+	
+	// each entry is "login|password"
+	String[] accounts=null;
+	static AccountsEditor instance=null;
+	
+	RecordConfig configStore;
+	
+	public AccountsEditor() {
+		configStore=new RecordConfig("Config2");
+		accounts=configStore.load();
+		if(accounts==null) {
+			showAccountForm("user@mail.ru",new String());
+		} else {
+			for(int i=0;i<accounts.length;i++) {
+				accounts[i]=new String(Codec.decode(accounts[i]));
+			}
+			showAccountList();
+		}
+	}
+	
+	public static void show() {
+		instance=new AccountsEditor();
+	}
+	
+	private void showAccountList() {
+		if(accountList==null) {
+			accountList=new MenuList("Учетные записи",false);
+			accountList.setCommandListener(this);
+		}
+		accountList.clear();
+		accountList.addCommand(cancelCommand);
+		accountList.setSelectCommand(okCommand);
+		accountList.addCommand(addCommand);
+		accountList.addCommand(editCommand);
+		accountList.addCommand(deleteCommand);
+		for(int i=0;i<accounts.length;i++) {
+			int pos=accounts[i].indexOf('|');
+			accountList.addItem(accounts[i].substring(0,pos),i);
+		}
+		accountList.show();
+	}
+	
+	private void showAccountForm(String login,String password) {
+		accountForm=new Form("Учетная запись");
+		accountForm.append(new TextField("Пользователь",login,50,TextField.EMAILADDR));
+		accountForm.append(new TextField("Пароль",password,50,TextField.PASSWORD));
+		accountForm.setCommandListener(this);
+		accountForm.addCommand(cancelCommand);
+		accountForm.addCommand(okCommand);
+		JAgent.display.setCurrent(accountForm);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if(d==accountForm) {
+			if(c==cancelCommand) {
+				if(accounts!=null && accounts.length>0) showAccountList();
+			} else {
+				int index=-1;
+				if(accounts!=null) {
+					index=accounts.length-1;
+				}
+				if(editing) {
+					index=accountList.getSelectedIndex();
+				} else {
+					index++;
+					if(accounts==null) {
+						accounts=new String[1];
+					} else {
+						String[] newAccounts=new String[accounts.length+1];
+						for(int i=0;i<accounts.length;i++) {
+							newAccounts[i]=accounts[i];
+						}
+						accounts=newAccounts;
+					}
+				}
+				accounts[index]=((TextField)accountForm.get(0)).getString()+'|'+((TextField)accountForm.get(1)).getString();
+				showAccountList();
+			}
+		} else {
+			int pos;
+			String user=accounts[accountList.getSelectedIndex()];
+			pos=user.indexOf('|');
+			if(c==cancelCommand) {
+				MainView.showMain();
+			} else if(c==okCommand) {
+				JAgent.display.setCurrent(LockScreen.getInstance());
+				LockScreen.getInstance().fullRepaint();
+				LockScreen.setProgress(0);
+				LockScreen.setMessage("Отключение");
+				Connection.disconnect();
+				LockScreen.setProgress(10);
+				LockScreen.setMessage("Сохранение");
+				for(int i=0;i<accounts.length;i++) {
+					accounts[i]=new String(Codec.encode(accounts[i].getBytes()));
+				}
+				configStore.save(accounts);
+				LockScreen.setProgress(30);
+				ContactList.save();
+				LockScreen.setProgress(70);
+				LockScreen.setMessage("Загрузка");
+				Settings.open(10,Codec.encode(user.getBytes()));
+				Util.setAccount(user);
+				Settings.close();
+				LockScreen.setProgress(80);
+				ContactList.load();
+				MainView.showMain();
+				MainView.loginScreen.login(user.substring(0,pos),null);
+				instance=null;
+			} else if(c==addCommand) {
+				editing=false;
+				showAccountForm("user@mail.ru",new String());
+			} else if(c==editCommand) {
+				editing=true;
+				showAccountForm(user.substring(0,pos),user.substring(pos+1));
+			} else if(c==deleteCommand) {
+				if(accounts.length>1) {
+					ConfirmDialog.show(0,JAgent.display,this,"Удаление","Вы действительно хотите удалить запись: "+user.substring(0,pos),2);
+				}
+			}
+		}
+	}
+
+	public void onDialogResult(int tag,int r,String data) {
+		if(r==1) {
+			String[] newAccounts=new String[accounts.length-1];
+			int row=accountList.getSelectedIndex();
+			for(int i=0;i<newAccounts.length;i++) {
+				if(i<row) newAccounts[i]=accounts[i]; else newAccounts[i]=accounts[i+1];
+			}
+			accounts=newAccounts;
+		}
+		showAccountList();
+	}
+}

@@ -1,0 +1,270 @@
+package Plugins.jMailAgent.agent;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import midlettocoreletlib.midlet.MIDlet;
+
+import Plugins.jMailAgent.util.settings.Settings;
+
+public class MailSession implements ProtocolConstants {
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_CONNECTING = 1;
+    public static final int STATE_AUTH = 2;
+    public static final int STATE_ONLINE = 3;
+    
+    public static SocketClient connection;
+    
+    private static int sequence = 1;
+    
+    public static int state = STATE_IDLE;
+    public static int statusFlag = 0;
+    
+    public static Hashtable properties = new Hashtable();
+    public static Vector pendingMessages = new Vector();
+    
+    public static void connect() {
+        if(state == STATE_ONLINE) return;
+        
+        JAgent.display.setCurrent(LockScreen.getInstance());
+        LockScreen.setMessage("Подключение");
+        
+        if(statusFlag == 0) {
+            statusFlag = 1;
+        }
+        
+        connection = new SocketClient();
+        
+        state = STATE_CONNECTING;
+        connection.connect(Settings.getString(22, "mrim.mail.ru") + ":" + Settings.getString(21, "2042"));
+    }
+    
+    public static void disconnect() {
+        statusFlag = 0;
+        ContactManager.resetAllStates(0);
+        
+        if(state == STATE_IDLE) return;
+        
+        TrafficStats.save();
+        
+        JAgent.cancelTimer();
+        connection.disconnect();
+        state = STATE_IDLE;
+    }
+    
+    public static int nextSequence() {
+        sequence &= ~ 0;
+        return sequence++;
+    }
+    
+    public static boolean isOnline() {
+        return (state == STATE_ONLINE);
+    }
+    
+    public static void connectTo(String address) {
+        connection.disconnect();
+        connection = new SocketClient();
+        
+        state = STATE_AUTH;
+        connection.connect(address);
+    }
+    
+    public static void handlePacket(Packet p) {
+        int i;
+        
+        if(state == STATE_AUTH) {
+            switch(p.type) {
+                case 4098: {
+                    i = Stats.readIntLE(p.data, 0) * 1000;
+                    JAgent.getTimer().schedule(new DelayedAction(1), i, i);
+                    LockScreen.setProgress(30);
+                    
+                    Packet p2 = new Packet();
+                    p2.type = 4152;
+                    
+                    String app = "jMailAgent " + ((MIDlet)JAgent.instance).getAppProperty("MIDlet-Version");
+                    
+                    p2.data = new byte[4 + Reporter.agentAddress.length() + 4 + Reporter.emptyText.length() + 4 + 4 + app.length()];
+                    i = 0;
+                    
+                    Stats.writeString(p2.data, i, Reporter.agentAddress);
+                    i += 4 + Reporter.agentAddress.length();
+                    Stats.writeString(p2.data, i, Reporter.emptyText);
+                    i += 4 + Reporter.emptyText.length();
+                    
+                    if(statusFlag == 3) {
+                        Stats.writeIntLE(p2.data, i, -2147483647);
+                    } else {
+                        Stats.writeIntLE(p2.data, i, statusFlag);
+                    }
+                    i += 4;
+                    Stats.writeString(p2.data, i, app);
+                    
+                    connection.send(p2);
+                    break;
+                }
+                
+                case 4100: {
+                    LockScreen.setProgress(100);
+                    state = STATE_ONLINE;
+                    
+                    Reporter.reset();
+                    break;
+                }
+                
+                case 4101: {
+                    statusFlag = 0;
+                    AgentException.report(new AgentException(111, 0));
+                    break;
+                }
+            }
+        }
+        
+        if(state == STATE_ONLINE) {
+            int length;
+            int p1 = 0;
+            byte[] d = p.data;
+            
+            switch(p.type) {
+                case 4105: {
+                    MailSender.handleIncoming(p.data);
+                    break;
+                }
+                
+                case 4111: {
+                    int id = Stats.readIntLE(p.data, 0);
+                    int length1 = Stats.readIntLE(p.data, 4);
+                    String s = Stats.readString(p.data, 8, length1);
+                    
+                    ContactManager.setContactState(s, id);
+                    break;
+                }
+                
+                case 4114: {
+                    int res = Stats.readIntLE(p.data, 0);
+                    MailSender.updateStatus(p.id, res);
+                    break;
+                }
+                
+                case 4115: {
+                    disconnect();
+                    Reporter.reset();
+                    Reporter.showAlert("Предупреждение", "Вы отключены т.к. Агент запущен дважды");
+                    break;
+                }
+                
+                case 4117: {
+                    // sequence of length-prefixed key/value string pairs
+                    length = d.length;
+                    while(p1 + 4 <= length) {
+                        int keyLength = Stats.readIntLE(d, p1);
+                        p1 += 4;
+                        if(keyLength < 0 || keyLength > length - p1) {
+                            break;
+                        }
+                        String key = Stats.readString(d, p1, keyLength);
+                        p1 += keyLength;
+                        if(p1 + 4 > length) {
+                            break;
+                        }
+                        int valueLength = Stats.readIntLE(d, p1);
+                        p1 += 4;
+                        if(valueLength < 0 || valueLength > length - p1) {
+                            break;
+                        }
+                        String value = Stats.readString(d, p1, valueLength);
+                        p1 += valueLength;
+                        properties.put(key, value);
+                    }
+                    break;
+                }
+                
+                case 4122: {
+                    int status = Stats.readIntLE(p.data, 0);
+                    int detail = -1;
+                    if(status == 0) {
+                        detail = Stats.readIntLE(p.data, 4);
+                    }
+                    MailSender.handleServerResult(status, detail);
+                    break;
+                }
+                
+                case 4124: {
+                    MailSender.handleContactResult(Stats.readIntLE(p.data, 0));
+                    break;
+                }
+                
+                case 4125: {
+                    MailSender.parseData(p.data);
+                    break;
+                }
+                
+                case 4129: {
+                    i = Stats.readIntLE(p.data, 0);
+                    Mailbox c = ContactManager.findContact(Stats.readString(p.data, 4, i));
+                    if(c != null) {
+                        c.flags &= ~ 1;
+                        c.mode = 0;
+                        if(JAgent.display.getCurrent() == Reporter.contactListScreen) {
+                            Reporter.refresh(true);
+                        }
+                    }
+                    break;
+                }
+                
+                case 4136: {
+                    ResponseHandler.handle(p.data);
+                    break;
+                }
+                
+                case 4147: {
+                    properties.put("MESSAGES.UNREAD", Integer.toString(Stats.readIntLE(p.data, 0)));
+                    if(JAgent.display.getCurrent() == Reporter.contactListScreen) {
+                        Reporter.refresh(true);
+                        break;
+                    }
+                    NotificationSender.send(0);
+                    break;
+                }
+                
+                case 4151: {
+                    ContactManager.loadData(p.data);
+                    break;
+                }
+                
+                case 4160: {
+                    int text = Stats.readIntLE(p.data, 0);
+                    MailSender.reportSmsStatus(text);
+                    break;
+                }
+                
+                case 4168: {
+                    int unread = Stats.readIntLE(p.data, 0);
+                    properties.put("MESSAGES.UNREAD", Integer.toString(unread));
+                    
+                    int length1 = Stats.readIntLE(p.data, 4);
+                    String email = Stats.readString(p.data, 8, length1);
+                    int offset = 8 + length1;
+                    int length2 = Stats.readIntLE(p.data, offset);
+                    offset += 4;
+                    String text = new String();
+                    if(length2 > 0) {
+                        text = Stats.readString(p.data, offset, length2);
+                    }
+                    pendingMessages.addElement(email + "|" + text);
+                    
+                    if(JAgent.display.getCurrent() == Reporter.contactListScreen) {
+                        Reporter.refresh(true);
+                        break;
+                    }
+                    NotificationSender.send(0);
+                    break;
+                }
+                
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+}

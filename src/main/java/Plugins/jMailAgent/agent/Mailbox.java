@@ -1,0 +1,173 @@
+package Plugins.jMailAgent.agent;
+
+import java.util.Vector;
+
+import Plugins.jMailAgent.core.settings.Settings;
+import Plugins.jMailAgent.core.storage.RecordStorage;
+
+public class Mailbox
+{
+  public static int historyLimit = 0;
+  int accountNumber;
+  int status;
+  int mode = 0;
+  String address = new String();
+  String name;
+  int flags = 0;
+  int unreadCount = 0;
+  String server = new String();
+  long lastUpdate = 0L;
+  boolean hasNewMessages = false;
+  
+  Vector messages = new Vector();
+  
+  public Mailbox(int id) {
+    accountNumber = id;
+  }
+  
+  public Mailbox(String text) {
+    int b = 0;int e = 0;
+    e = text.indexOf('|', e);
+    name = text.substring(b, e++);
+    b = e;
+    e = text.indexOf('|', e);
+    address = text.substring(b, e++);
+    b = e;
+    e = text.indexOf('|', e);
+    accountNumber = Integer.parseInt(text.substring(b, e++));
+    b = e;
+    e = text.indexOf('|', e);
+    mode = Integer.parseInt(text.substring(b, e++));
+    b = e;
+    e = text.indexOf('|', e);
+    server = text.substring(b, e++);
+    b = e;
+    e = text.indexOf('|', e);
+    status = Integer.parseInt(text.substring(b, e++));
+    flags = Integer.parseInt(text.substring(e));
+  }
+  
+  public void addMessage(MailSender mailSender, boolean isNew)
+  {
+    mailSender.time = Stats.formatTime();
+    if (mailSender.status == 63)
+    {
+      flags |= 0x1000000;
+      byte[] body = Decoder.decode(mailSender.text);
+      int numLines = Stats.readIntLE(body, 0);
+      int subjSize = Stats.readIntLE(body, 4);
+      int pos = 8;
+      String subject = Stats.readString(body, pos, subjSize);
+      pos += subjSize;
+      name = subject;
+      
+      numLines--;
+      StringBuffer text = new StringBuffer();
+      for (int i = 0; i < numLines; i++)
+      {
+        int lineSize = Stats.readIntLE(body, pos);
+        pos += 4;
+        text.append(Stats.readString(body, pos, lineSize));
+        pos += lineSize;
+      }
+      mailSender.text = text.toString();
+    }
+    synchronized (messages) {
+      messages.addElement(mailSender);
+    }
+    try
+    {
+      if (isNew)
+      {
+        NotificationSender.notifyUser(0);
+        if (JAgent.display.getCurrent() == LockScreen.getInstance())
+        {
+          LockScreen.onTick();
+        }
+      }
+      if ((JAgent.display.getCurrent() == Reporter.actionMenu) && (Reporter.selectedContact == this))
+      {
+        Reporter.showActionMenu(true);
+      }
+      else
+      {
+        hasNewMessages = true;
+        if (JAgent.display.getCurrent() == Reporter.contactListScreen) {
+          Reporter.refreshContactList(true);
+        }
+      }
+    }
+    catch (Exception e) {
+      Reporter.reportError();
+    }
+  }
+  
+  public String serialize()
+  {
+    return new StringBuffer(name).append('|').append(address).append('|').append(accountNumber).append('|').append(mode).append('|').append(server).append('|').append(status).append('|').append(flags).toString();
+  }
+  
+  public void saveMessages()
+  {
+    int index = 0;
+    if (!Settings.getBoolean(42, false))
+    {
+      index = messages.size() - historyLimit;
+      if (index < 0) index = 0;
+    }
+    String[] items = new String[messages.size() - index];
+    if (items.length == 0) return;
+    int destIdx = 0;
+    while (index < messages.size())
+    {
+      MailSender message = (MailSender)messages.elementAt(index++);
+      
+      items[(destIdx++)] = new StringBuffer().append(message.hasServerId ? "1" : "0").append("|").append(message.time).append("|").append(message.text).toString();
+    }
+    new RecordStorage(new StringBuffer().append(String.valueOf(Reporter.spareCounter)).append(accountNumber).toString()).saveLines(items);
+    items = null;
+  }
+  
+  public void loadMessages()
+  {
+    messages.removeAllElements();
+    try
+    {
+      String[] storedMessages = new RecordStorage(new StringBuffer().append(String.valueOf(Reporter.spareCounter)).append(accountNumber).toString()).loadLines();
+      
+      if ((storedMessages == null) || (storedMessages.length == 0)) { return;
+      }
+      int index = storedMessages.length - 1;
+      while (index >= 0)
+      {
+        MailSender message = new MailSender();
+        
+        String record = storedMessages[index];
+        int b = 0;int e = 0;
+        
+        e = record.indexOf('|', b);
+        String num = record.substring(b, e++);
+        message.hasServerId = (num.charAt(0) == '1');
+        b = e;
+        e = record.indexOf('|', b);
+        message.time = record.substring(b, e++);
+        b = e;
+        e = record.indexOf('|', b);
+        message.text = record.substring(b);
+        synchronized (messages) {
+          messages.insertElementAt(message, 0);
+        }
+        index--;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  public void deleteStoredMessages()
+  {
+    messages.removeAllElements();
+    try { RecordStorage.deleteStore(new StringBuffer().append(String.valueOf(Reporter.spareCounter)).append(accountNumber).toString());
+    } catch (Exception e) {}
+  }
+}
