@@ -1,23 +1,23 @@
 package Plugins.jMailAgent.agent;
 
-import Plugins.jMailAgent.lib.common.ConfirmDialog;
-import Plugins.jMailAgent.lib.common.DialogListener;
-import Plugins.jMailAgent.lib.common.RecordConfig;
-import Plugins.jMailAgent.lib.storage.Settings;
+import Plugins.jMailAgent.forms.InputForm;
+import Plugins.jMailAgent.forms.RecordStorage;
+import Plugins.jMailAgent.forms.ResultListener;
+import Plugins.jMailAgent.config.Settings;
 import midlettocoreletlib.lcdui.Command;
 import midlettocoreletlib.lcdui.CommandListener;
 import midlettocoreletlib.lcdui.Displayable;
 import midlettocoreletlib.lcdui.Form;
 import midlettocoreletlib.lcdui.TextField;
 
-public class AccountsEditor implements CommandListener,DialogListener {
+public class AccountsEditor implements CommandListener,ResultListener {
 	Command cancelCommand=new Command("Отмена",Command.CANCEL,1);
 	Command okCommand=new Command("OK",Command.OK,1);
 	Command addCommand=new Command("Добавить",Command.ITEM,1);
 	Command editCommand=new Command("Изменить",Command.ITEM,1);
 	Command deleteCommand=new Command("Удалить",Command.ITEM,1);
 	
-	MenuList accountList=null;
+	MessageCanvas accountList=null;
 	Form accountForm=null;
 	boolean editing=false;
 	
@@ -25,11 +25,11 @@ public class AccountsEditor implements CommandListener,DialogListener {
 	String[] accounts=null;
 	static AccountsEditor instance=null;
 	
-	RecordConfig configStore;
+	RecordStorage configStore;
 	
 	public AccountsEditor() {
-		configStore=new RecordConfig("Config2");
-		accounts=configStore.load();
+		configStore=new RecordStorage("Config2");
+		accounts=configStore.loadLines();
 		if(accounts==null) {
 			showAccountForm("user@mail.ru",new String());
 		} else {
@@ -46,20 +46,20 @@ public class AccountsEditor implements CommandListener,DialogListener {
 	
 	private void showAccountList() {
 		if(accountList==null) {
-			accountList=new MenuList("Учетные записи",false);
+			accountList=new MessageCanvas("Учетные записи",false);
 			accountList.setCommandListener(this);
 		}
-		accountList.clear();
+		accountList.clearItems();
 		accountList.addCommand(cancelCommand);
-		accountList.setSelectCommand(okCommand);
+		accountList.setLeftCommand(okCommand);
 		accountList.addCommand(addCommand);
 		accountList.addCommand(editCommand);
 		accountList.addCommand(deleteCommand);
 		for(int i=0;i<accounts.length;i++) {
 			int pos=accounts[i].indexOf('|');
-			accountList.addItem(accounts[i].substring(0,pos),i);
+			accountList.addTextItem(accounts[i].substring(0,pos),i);
 		}
-		accountList.show();
+		accountList.showDefault();
 	}
 	
 	private void showAccountForm(String login,String password) {
@@ -82,7 +82,7 @@ public class AccountsEditor implements CommandListener,DialogListener {
 					index=accounts.length-1;
 				}
 				if(editing) {
-					index=accountList.getSelectedIndex();
+					index=accountList.getSelectedId();
 				} else {
 					index++;
 					if(accounts==null) {
@@ -100,33 +100,33 @@ public class AccountsEditor implements CommandListener,DialogListener {
 			}
 		} else {
 			int pos;
-			String user=accounts[accountList.getSelectedIndex()];
+			String user=accounts[accountList.getSelectedId()];
 			pos=user.indexOf('|');
 			if(c==cancelCommand) {
-				MainView.showMain();
+				jMailAgent.showMainMenu();
 			} else if(c==okCommand) {
 				JAgent.display.setCurrent(LockScreen.getInstance());
 				LockScreen.getInstance().fullRepaint();
 				LockScreen.setProgress(0);
 				LockScreen.setMessage("Отключение");
-				Connection.disconnect();
+				MailSession.disconnect();
 				LockScreen.setProgress(10);
 				LockScreen.setMessage("Сохранение");
 				for(int i=0;i<accounts.length;i++) {
 					accounts[i]=new String(Codec.encode(accounts[i].getBytes()));
 				}
-				configStore.save(accounts);
+				configStore.saveLines(accounts);
 				LockScreen.setProgress(30);
-				ContactList.save();
+				ContactManager.saveContacts();
 				LockScreen.setProgress(70);
 				LockScreen.setMessage("Загрузка");
-				Settings.open(10,Codec.encode(user.getBytes()));
-				Util.setAccount(user);
-				Settings.close();
+				Settings.putString(10,Codec.encode(user.getBytes()));
+				Stats.loadCredentials(user);
+				Settings.saveSettings();
 				LockScreen.setProgress(80);
-				ContactList.load();
-				MainView.showMain();
-				MainView.loginScreen.login(user.substring(0,pos),null);
+				ContactManager.loadContacts();
+				jMailAgent.showMainMenu();
+				MailSession.connect();
 				instance=null;
 			} else if(c==addCommand) {
 				editing=false;
@@ -136,16 +136,16 @@ public class AccountsEditor implements CommandListener,DialogListener {
 				showAccountForm(user.substring(0,pos),user.substring(pos+1));
 			} else if(c==deleteCommand) {
 				if(accounts.length>1) {
-					ConfirmDialog.show(0,JAgent.display,this,"Удаление","Вы действительно хотите удалить запись: "+user.substring(0,pos),2);
+					InputForm.show(0,JAgent.display,this,"Удаление","Вы действительно хотите удалить запись: "+user.substring(0,pos),2);
 				}
 			}
 		}
 	}
 
-	public void onDialogResult(int tag,int r,String data) {
+	public void onResult(int tag,int r,String data) {
 		if(r==1) {
 			String[] newAccounts=new String[accounts.length-1];
-			int row=accountList.getSelectedIndex();
+			int row=accountList.getSelectedId();
 			for(int i=0;i<newAccounts.length;i++) {
 				if(i<row) newAccounts[i]=accounts[i]; else newAccounts[i]=accounts[i+1];
 			}

@@ -2,9 +2,9 @@ package Plugins.jMailAgent.agent;
 
 import java.util.Vector;
 
-import Plugins.jMailAgent.core.base.MenuActionListener;
-import Plugins.jMailAgent.core.base.RecordStorage;
-import Plugins.jMailAgent.core.config.Settings;
+import Plugins.jMailAgent.forms.ResultListener;
+import Plugins.jMailAgent.forms.RecordStorage;
+import Plugins.jMailAgent.config.Settings;
 import midlettocoreletlib.lcdui.ChoiceGroup;
 import midlettocoreletlib.lcdui.Command;
 import midlettocoreletlib.lcdui.CommandListener;
@@ -13,14 +13,14 @@ import midlettocoreletlib.lcdui.Form;
 import midlettocoreletlib.lcdui.TextField;
 
 //Storage for the contacts and the contact groups.
-public class ContactManager implements CommandListener, MenuActionListener {
+public class ContactManager implements CommandListener, ResultListener {
 	public static Vector groups = new Vector() ;
 	public static Vector contacts = new Vector() ;
 	public static Vector hiddenContacts = new Vector() ;
 	public static ContactManager INSTANCE = new ContactManager() ;
 	private static int nextId = 200 ;
 	private static Form editForm = null ;
-	private static ChoiceScreen moveForm = null ;
+	private static MessageCanvas moveForm = null ;
 
 	public static final int GROUP_AUTH = 101 ;
 	public static final int GROUP_PHONE = 102 ;
@@ -30,20 +30,20 @@ public class ContactManager implements CommandListener, MenuActionListener {
 	 * Phone lookups are substring matches, so the first contact whose phone contains the given
 	 * digits wins; email lookups need an exact match. A null argument throws.
 	 */
-	public static Contact findContact(String email) {
+	public static Mailbox findContact(String email) {
 		synchronized (contacts) {
 			if (contacts.size() > 0) {
 				if (email.indexOf('@') < 0) { // search by phone
 					for (int i = 0; i < contacts.size(); i++) {
-						Contact c = (Contact)contacts.elementAt(i) ;
-						if (c.phone.indexOf(email) >= 0) return c ;
+						Mailbox c = (Mailbox)contacts.elementAt(i) ;
+						if (c.server.indexOf(email) >= 0) return c ;
 					}
 					return null ;
 				}
 				int len = contacts.size();
 				for (int i = 0; i < len; i++) {
-					Contact c = (Contact) contacts.elementAt(i);
-					if (c.email.compareTo(email) == 0)
+					Mailbox c = (Mailbox) contacts.elementAt(i);
+					if (c.address.compareTo(email) == 0)
 						return c;
 				}
 
@@ -52,52 +52,52 @@ public class ContactManager implements CommandListener, MenuActionListener {
 		}
 	}
 
-	public static Contact contactAt(int index) {
-		return (Contact)contacts.elementAt(index) ;
+	public static Mailbox contactAt(int index) {
+		return (Mailbox)contacts.elementAt(index) ;
 	}
 
 	/**
 	 * Not synchronized on contacts, unlike findContact; callers inside loadData already hold that
 	 * lock.
 	 */
-	public static Contact findContactById(int cid) {
+	public static Mailbox findContactById(int cid) {
 		if (contacts.size() > 0) {
 			for (int i = 0; i < contacts.size(); i++) {
-				Contact c = (Contact)contacts.elementAt(i) ;
-				if (c.id == cid) return c ;
+				Mailbox c = (Mailbox)contacts.elementAt(i) ;
+				if (c.accountNumber == cid) return c ;
 			}
 		}
 		return null ;
 	}
 
 	public static String contactName(int index) {
-		Contact c = (Contact)contacts.elementAt(index) ;
+		Mailbox c = (Mailbox)contacts.elementAt(index) ;
 		// Contacts whose email is the literal "phone" are phone-only entries and are shown by
 		// their number.
-		if (c.email.compareTo("phone") == 0) return c.phone ;
-		return c.email ;
+		if (c.address.compareTo("phone") == 0) return c.server ;
+		return c.address ;
 	}
 
 	/**
 	 * Despite the name this returns the contact's status, and throws if no contact matches.
 	 */
 	public static int getContactId(String email) {
-		Contact c = findContact(email) ;
-		return c.status ;
+		Mailbox c = findContact(email) ;
+		return c.unreadCount ;
 	}
 
 	public static int groupCount() {
 		return groups.size() ;
 	}
 
-	public static ContactGroup groupAt(int index) {
-		return (ContactGroup)groups.elementAt(index) ;
+	public static Contact groupAt(int index) {
+		return (Contact)groups.elementAt(index) ;
 	}
 
-	public static ContactGroup findGroupById(int id) {
+	public static Contact findGroupById(int id) {
 		for (int i = 0; i < groups.size(); i++) {
-			ContactGroup g = groupAt(i) ;
-			if (g.id == id) return g ;
+			Contact g = groupAt(i) ;
+			if (g.index == id) return g ;
 		}
 		return null ;
 	}
@@ -107,14 +107,14 @@ public class ContactManager implements CommandListener, MenuActionListener {
 	}
 
 	public static void setContactState(String email, int state) {
-		Contact c = findContact(email) ;
+		Mailbox c = findContact(email) ;
 		if (c != null) {
 			// Fires the notification only on a transition from offline (status zero or below) to
 			// online, not on changes between online states.
-			if (c.status <= 0 && state > 0) Notifier.fireEvent(1) ;
-			c.status = state ;
+			if (c.unreadCount <= 0 && state > 0) NotificationSender.notifyUser(1) ;
+			c.unreadCount = state ;
 			sortContacts() ;
-			if (JAgent.display.getCurrent() == AgentUi.contactList) AgentUi.updateContactList(true) ;
+			if (JAgent.display.getCurrent() == jMailAgent.contactListScreen) jMailAgent.showContactList(true) ;
 		}
 	}
 
@@ -122,13 +122,13 @@ public class ContactManager implements CommandListener, MenuActionListener {
 		synchronized (contacts) {
 			if (contacts.size() > 0) {
 				for (int i = 0; i < contacts.size(); i++) {
-					( (Contact) contacts.elementAt(i)).status = state;
+					( (Mailbox) contacts.elementAt(i)).unreadCount = state;
 				}
 			}
 		}
 	}
 
-	private static Vector toVector(Contact[] a) {
+	private static Vector toVector(Mailbox[] a) {
 		Vector v = new Vector(a.length) ;
 		for (int i = 0; i < a.length; i++) {
 			v.addElement(a[i]) ;
@@ -145,14 +145,14 @@ public class ContactManager implements CommandListener, MenuActionListener {
 		synchronized (contacts) {
 			if (contacts == null || contacts.size() == 0) return;
 			Settings.getInt(35, 1) ;
-			Contact[] r = new Contact[contacts.size()];
+			Mailbox[] r = new Mailbox[contacts.size()];
 			int rIndex = 0;
 			for (int state = 1;
 					 state < 5;
 					 state++) {
 				for (int i = 0; i < contacts.size(); i++) {
-					Contact c = contactAt(i);
-					if (c.status == state) {
+					Mailbox c = contactAt(i);
+					if (c.unreadCount == state) {
 						r[rIndex] = c;
 						rIndex++;
 					}
@@ -160,8 +160,8 @@ public class ContactManager implements CommandListener, MenuActionListener {
 			}
 			// Offline
 			for (int i = 0 ; i < contacts.size(); i++) {
-				Contact c = contactAt(i);
-				boolean offline = (c.status == 0);
+				Mailbox c = contactAt(i);
+				boolean offline = (c.unreadCount == 0);
 				boolean offcontact = (c.groupId < ContactManager.GROUP_AUTH);
 				if (offcontact & offline) {
 					r[rIndex] = c;
@@ -169,8 +169,8 @@ public class ContactManager implements CommandListener, MenuActionListener {
 				}
 			}
 			for (int i = 0; i < contacts.size(); i++) {
-				Contact c = contactAt(i);
-				boolean offline = (c.status == 0);
+				Mailbox c = contactAt(i);
+				boolean offline = (c.unreadCount == 0);
 				boolean offcontact = (c.groupId >= ContactManager.GROUP_AUTH);
 				if (offcontact & offline) {
 					r[rIndex] = c;
@@ -187,19 +187,19 @@ public class ContactManager implements CommandListener, MenuActionListener {
 			try {
 				rIndex = 0;
 				for (int gi = 0; gi < groups.size(); gi++) {
-					ContactGroup g = groupAt(gi);
+					Contact g = groupAt(gi);
 					int length2 = 0;
 					int onlineLength = 0;
 					for (int i = 0; i < contacts.size(); i++) {
-						Contact c = contactAt(i);
-						if (c.groupId != g.id) continue;
+						Mailbox c = contactAt(i);
+						if (c.groupId != g.index) continue;
 						r[rIndex] = c;
 						rIndex++;
 						length2++;
-						if (c.status > 0) onlineLength++;
+						if (c.unreadCount > 0) onlineLength++;
 					}
-					g.contactCount = length2;
-					g.onlineCount = onlineLength;
+					g.pendingCount = length2;
+					g.sentCount = onlineLength;
 				}
 				contacts = toVector(r);
 			}
@@ -227,34 +227,34 @@ public class ContactManager implements CommandListener, MenuActionListener {
 		if (payload == null) return;
 		int ptr = 4;
 		if (!fits(payload, ptr, 8)) return;
-		int count = Util.readInt(payload, ptr);
+		int count = Stats.readIntLE(payload, ptr);
 		ptr += 4;
-		int length = Util.readInt(payload, ptr);
+		int length = Stats.readIntLE(payload, ptr);
 		if (!fits(payload, ptr + 4, length)) return;
-		Util.readString(payload, ptr + 4, length);
+		Stats.readString(payload, ptr + 4, length);
 		ptr += 4 + length;
 		if (!fits(payload, ptr, 4)) return;
-		length = Util.readInt(payload, ptr);
+		length = Stats.readIntLE(payload, ptr);
 		if (!fits(payload, ptr + 4, length)) return;
-		Util.readString(payload, ptr + 4, length);
+		Stats.readString(payload, ptr + 4, length);
 		ptr += 4 + length;
 		groups.removeAllElements();
 		hiddenContacts.removeAllElements();
 		for (int i = 0; i < count; i++) {
 			if (!fits(payload, ptr, 8)) break;
-			int code = Util.readInt(payload, ptr);
-			length = Util.readInt(payload, ptr + 4);
+			int code = Stats.readIntLE(payload, ptr);
+			length = Stats.readIntLE(payload, ptr + 4);
 			if (!fits(payload, ptr + 8, length)) break;
-			String title = Util.readString(payload, ptr + 8, length);
+			String title = Stats.readString(payload, ptr + 8, length);
 			ptr += 8 + length;
 			// Server groups are numbered by position 0..count-1; the service groups added next use
 			// ids 101 to 103.
-			ContactGroup newItem = new ContactGroup(i, code, title);
+			Contact newItem = new Contact(i, code, title);
 			groups.addElement(newItem);
 		}
-		groups.addElement(new ContactGroup(ContactManager.GROUP_PHONE, 0, "Телефонные"));
-		groups.addElement(new ContactGroup(ContactManager.GROUP_AUTH, 0, "Жду авторизации"));
-		groups.addElement(new ContactGroup(ContactManager.GROUP_TEMP, 0, "Временные"));
+		groups.addElement(new Contact(ContactManager.GROUP_PHONE, 0, "Телефонные"));
+		groups.addElement(new Contact(ContactManager.GROUP_AUTH, 0, "Жду авторизации"));
+		groups.addElement(new Contact(ContactManager.GROUP_TEMP, 0, "Временные"));
 		// Contact ids are assigned by position from 20, so an existing contact object at the same
 		// position is reused and overwritten.
 		int id = 20;
@@ -264,68 +264,68 @@ public class ContactManager implements CommandListener, MenuActionListener {
 			resetAllStates( -2);
 			while (ptr < payload.length) {
 				if (!fits(payload, ptr, 12)) break;
-				int flags = Util.readInt(payload, ptr);
-				int group = Util.readInt(payload, ptr + 4);
-				length = Util.readInt(payload, ptr + 8);
+				int flags = Stats.readIntLE(payload, ptr);
+				int group = Stats.readIntLE(payload, ptr + 4);
+				length = Stats.readIntLE(payload, ptr + 8);
 				if (!fits(payload, ptr + 12, length)) break;
-				String email = Util.readString(payload, ptr + 12, length);
+				String email = Stats.readString(payload, ptr + 12, length);
 				ptr += 12 + length;
 				if (!fits(payload, ptr, 4)) break;
-				length = Util.readInt(payload, ptr);
+				length = Stats.readIntLE(payload, ptr);
 				if (!fits(payload, ptr + 4, length)) break;
-				String nick = Util.readString(payload, ptr + 4, length);
+				String nick = Stats.readString(payload, ptr + 4, length);
 				ptr += 4 + length;
 				if (!fits(payload, ptr, 12)) break;
-				int serverFlags = Util.readInt(payload, ptr);
-				int status = Util.readInt(payload, ptr + 4);
-				length = Util.readInt(payload, ptr + 8);
+				int serverFlags = Stats.readIntLE(payload, ptr);
+				int status = Stats.readIntLE(payload, ptr + 4);
+				length = Stats.readIntLE(payload, ptr + 8);
 				if (!fits(payload, ptr + 12, length)) break;
-				String phone = Util.readString(payload, ptr + 12, length);
+				String phone = Stats.readString(payload, ptr + 12, length);
 				ptr += 12 + length;
-				Contact ptc = findContactById(id);
+				Mailbox ptc = findContactById(id);
 				if (ptc == null) {
-					ptc = new Contact(id);
+					ptc = new Mailbox(id);
 					contacts.addElement(ptc);
 				}
 				id++;
-				ptc.flags = flags;
+				ptc.status = flags;
 				ptc.groupId = group;
-				ptc.email = email;
-				ptc.nick = nick;
-				ptc.serverFlags = serverFlags;
-				ptc.status = status;
-				ptc.phone = phone;
+				ptc.address = email;
+				ptc.name = nick;
+				ptc.flags = serverFlags;
+				ptc.unreadCount = status;
+				ptc.server = phone;
 				// Flag 0x10 marks an ignored contact; it stays in contacts and is also listed as
 				// hidden, keeping its group id unchanged.
-				if ( (ptc.flags & 0x10) != 0) {
+				if ( (ptc.status & 0x10) != 0) {
 					hiddenContacts.addElement(ptc);
 				}
 				else {
 					// Group ids above 19 fall back to group 0; phone entries and pending auth
 					// requests are then placed in their service groups, auth taking priority.
 					if (ptc.groupId > 19) ptc.groupId = 0;
-					if (ptc.email.compareTo("phone") == 0) ptc.groupId = ContactManager.GROUP_PHONE;
-					if ( (ptc.serverFlags & 1) != 0) { // Auth request
+					if (ptc.address.compareTo("phone") == 0) ptc.groupId = ContactManager.GROUP_PHONE;
+					if ( (ptc.flags & 1) != 0) { // Auth request
 						ptc.groupId = ContactManager.GROUP_AUTH;
 					}
 				}
 			}
 			for (int i = 0; i < contacts.size(); i++) {
-				if (contactAt(i).status == -2)
+				if (contactAt(i).unreadCount == -2)
 					contacts.removeElementAt(i--);
 			}
 		}
-		AgentUi.updateContactList(false);
+		jMailAgent.showContactList(false);
 	}
 
-	public static Contact addContact(String email) {
+	public static Mailbox addContact(String email) {
 		// Local ids start at 200, above the position-based ids from loadData, so the two ranges
 		// only meet after 180 loaded contacts.
-		Contact ptc = new Contact(nextId++);
-		ptc.nick = email;
-		ptc.email = email;
-		ptc.phone = new String();
-		ptc.status = 0 ;
+		Mailbox ptc = new Mailbox(nextId++);
+		ptc.name = email;
+		ptc.address = email;
+		ptc.server = new String();
+		ptc.unreadCount = 0 ;
 		ptc.groupId = GROUP_TEMP ;
 		synchronized (contacts) {
 			contacts.addElement(ptc);
@@ -335,7 +335,7 @@ public class ContactManager implements CommandListener, MenuActionListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (d == editForm) {
-			if (c == AgentUi.okCommand) {
+			if (c == jMailAgent.okCommand) {
 				// Flag order follows the form: auth request, always visible (8), always invisible
 				// (4), ignore (0x10).
 				boolean[] cs = new boolean[4];
@@ -348,8 +348,8 @@ public class ContactManager implements CommandListener, MenuActionListener {
 				if (cs[3])
 					flags |= 0x10;
 				int group = 0;
-				if (AgentUi.selectedGroup != null)
-					group = AgentUi.selectedGroup.id;
+				if (jMailAgent.currentGroup != null)
+					group = jMailAgent.currentGroup.index;
 				String email = ( (TextField) editForm.get(0)).getString();
 				String nick = ( (TextField) editForm.get(1)).getString();
 				// If the subscribe box is unchecked, do not require auth
@@ -359,44 +359,44 @@ public class ContactManager implements CommandListener, MenuActionListener {
 				editForm = null;
 			}
 			else {
-				AgentUi.showContactList();
+				jMailAgent.showContactList(false);
 				editForm = null;
 			}
 		}
 		else if (d == moveForm) {
-			if (c == AgentUi.okCommand) {
+			if (c == jMailAgent.okCommand) {
 				// On OK moveForm is kept, so a further OK sends the move again for the same
 				// contact.
-				MailSender.modifyContact(AgentUi.selectedContact.id, 0, moveForm.getSelectedTag(), AgentUi.selectedContact.email, AgentUi.selectedContact.nick);
+				MailSender.modifyContact(jMailAgent.currentMailbox.accountNumber, 0, moveForm.getSelectedId(), jMailAgent.currentMailbox.address, jMailAgent.currentMailbox.name);
 			}
 			else {
-				AgentUi.showContactActions();
+				jMailAgent.showContactMenu();
 				moveForm = null;
 			}
 		}
 	}
 
-	public void handleMenuAction(int id, int opCode, String extra) {
+	public void onResult(int id, int opCode, String extra) {
 		// Any result other than opCode 1 just refreshes the list without acting on id.
 		if (opCode != 1) {
-			AgentUi.updateContactList(false);
+			jMailAgent.showContactList(false);
 			return;
 		}
 		switch (id) {
 			case 1:
-				MailSender.modifyContact(AgentUi.selectedContact.id, 1, AgentUi.selectedContact.groupId, AgentUi.selectedContact.email, AgentUi.selectedContact.nick);
+				MailSender.modifyContact(jMailAgent.currentMailbox.accountNumber, 1, jMailAgent.currentMailbox.groupId, jMailAgent.currentMailbox.address, jMailAgent.currentMailbox.name);
 				break;
 			case 2:
-				MailSender.modifyContact(AgentUi.selectedContact.id, 0, AgentUi.selectedContact.groupId, AgentUi.selectedContact.email, extra);
+				MailSender.modifyContact(jMailAgent.currentMailbox.accountNumber, 0, jMailAgent.currentMailbox.groupId, jMailAgent.currentMailbox.address, extra);
 				break;
 			case 3:
 				MailSender.addContact(2, 0, extra, new String(), false);
 				break;
 			case 4:
-				MailSender.modifyContact(AgentUi.selectedGroup.id, 2, 0, extra, new String());
+				MailSender.modifyContact(jMailAgent.currentGroup.index, 2, 0, extra, new String());
 				break;
 			case 5:
-				MailSender.modifyContact(AgentUi.selectedGroup.id, 3, 0, extra, new String());
+				MailSender.modifyContact(jMailAgent.currentGroup.index, 3, 0, extra, new String());
 				break;
 		}
 	}
@@ -413,8 +413,8 @@ public class ContactManager implements CommandListener, MenuActionListener {
 		chg.setSelectedIndex(0, true) ;
 		editForm.append(chg) ;
 		editForm.setCommandListener(new ContactManager()) ;
-		editForm.addCommand(AgentUi.backCommand) ;
-		editForm.addCommand(AgentUi.okCommand) ;
+		editForm.addCommand(jMailAgent.backCommand) ;
+		editForm.addCommand(jMailAgent.okCommand) ;
 		JAgent.display.setCurrent(editForm) ;
 	}
 
@@ -423,51 +423,51 @@ public class ContactManager implements CommandListener, MenuActionListener {
 	}
 
 	public static void showMoveForm() {
-		moveForm = new ChoiceScreen("Перемещение контакта", false) ;
+		moveForm = new MessageCanvas("Перемещение контакта", false) ;
 		for (int i = 0; i < groups.size(); i++) {
-			ContactGroup g = groupAt(i) ;
-			if (g.id == AgentUi.selectedContact.groupId) continue ;
+			Contact g = groupAt(i) ;
+			if (g.index == jMailAgent.currentMailbox.groupId) continue ;
 			// Service groups (ids 100 and above) are not offered as move targets, nor is the
 			// contact's current group.
-			if (g.id >= 100) continue ;
-			moveForm.addItem(g.name, g.id) ;
+			if (g.index >= 100) continue ;
+			moveForm.addTextItem(g.name, g.index) ;
 		}
 		moveForm.setCommandListener(new ContactManager()) ;
-		moveForm.addCommand(AgentUi.backCommand) ;
-		moveForm.setOkCommand(AgentUi.okCommand) ;
-		moveForm.show() ;
+		moveForm.addCommand(jMailAgent.backCommand) ;
+		moveForm.setLeftCommand(jMailAgent.okCommand) ;
+		moveForm.showDefault() ;
 	}
 
 	public static void saveContacts() {
 		// Skipped when empty so that an empty list never overwrites what is stored.
 		if (contacts.size() == 0) return;
 		try {
-			RecordStorage store = new RecordStorage("" + AgentUi.storagePrefix + "G");
+			RecordStorage store = new RecordStorage("" + jMailAgent.storagePrefix + "G");
 			String[] s = new String[groups.size()];
 			for (int i = 0; i < groups.size(); i++) {
 				s[i] = groupAt(i).serialize();
 			}
-			store.writeLines(s);
-			store = new RecordStorage("" + AgentUi.storagePrefix + "L");
+			store.saveLines(s);
+			store = new RecordStorage("" + jMailAgent.storagePrefix + "L");
 			s = new String[contacts.size()];
 			for (int i = 0; i < contacts.size(); i++) {
-				Contact c = contactAt(i);
+				Mailbox c = contactAt(i);
 				// Temporary contacts leave null entries in the array at their positions rather
 				// than shrinking it.
 				if (c.groupId < ContactManager.GROUP_TEMP) {
 					s[i] = c.serialize();
 				}
 			}
-			store.writeLines(s);
+			store.saveLines(s);
 		}
 		catch (Exception x) {
 			x.printStackTrace();
 		}
  try {
 	 for (int i = 0; i < contacts.size(); i++) {
-		 Contact c = contactAt(i);
+		 Mailbox c = contactAt(i);
 		 if (c.groupId < ContactManager.GROUP_TEMP) {
-			 c.saveDetails ();
+			 c.saveMessages ();
 		 }
 	 }
  }
@@ -478,25 +478,25 @@ public class ContactManager implements CommandListener, MenuActionListener {
 
 	public static void loadContacts() {
 		try {
-			RecordStorage store = new RecordStorage("" + AgentUi.storagePrefix + "G");
+			RecordStorage store = new RecordStorage("" + jMailAgent.storagePrefix + "G");
 			groups.removeAllElements();
-			String[] s = store.readLines();
+			String[] s = store.loadLines();
 			if (s != null && s.length > 0) {
 				for (int i = 0; i < s.length; i++) {
-					ContactGroup g = new ContactGroup(s[i]);
+					Contact g = new Contact(s[i]);
 					groups.addElement(g);
 				}
 			}
 			// Contacts are loaded after groups; a failure part-way keeps whatever was added before
 			// it.
-			store = new RecordStorage("" + AgentUi.storagePrefix + "L");
+			store = new RecordStorage("" + jMailAgent.storagePrefix + "L");
 			contacts.removeAllElements();
-			s = store.readLines();
+			s = store.loadLines();
 			if (s != null && s.length > 0) {
 				for (int i = 0; i < s.length; i++) {
-					Contact c = new Contact(s[i]);
+					Mailbox c = new Mailbox(s[i]);
 					contacts.addElement(c);
-					c.loadDetails();
+					c.loadMessages();
 				}
 			}
 		}

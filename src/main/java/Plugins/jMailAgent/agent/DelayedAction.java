@@ -27,15 +27,15 @@ public class DelayedAction extends TimerTask
       Packet packet = new Packet(4102);
       
       MailSession.connection.send(packet);
-      if (JAgent.display.getCurrent() == Reporter.contactListScreen)
+      if (JAgent.display.getCurrent() == jMailAgent.contactListScreen)
       {
-        Reporter.refreshContactList(true);
+        jMailAgent.showContactList(true);
       }
-      else if (JAgent.display.getCurrent() == Reporter.actionMenu)
+      else if (JAgent.display.getCurrent() == jMailAgent.messagesScreen)
       {
-        Reporter.actionMenu.setHeader(Reporter.selectedContact.name, Reporter.iconFor(Reporter.selectedContact));
+        jMailAgent.messagesScreen.setHeader(jMailAgent.currentMailbox.name, jMailAgent.getStatusImage(jMailAgent.currentMailbox));
         
-        Reporter.actionMenu.requestHeaderRepaint();
+        jMailAgent.messagesScreen.requestHeaderRepaint();
       }
       break;
     case 2: 

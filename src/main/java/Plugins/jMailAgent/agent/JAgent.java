@@ -4,7 +4,7 @@ import java.util.Timer;
 
 import midlettocoreletlib.lcdui.Display;
 import midlettocoreletlib.midlet.MIDlet;
-import Plugins.jMailAgent.lib.config.Settings;
+import Plugins.jMailAgent.config.Settings;
 
 public class JAgent extends MIDlet
 {	
@@ -17,6 +17,8 @@ public class JAgent extends MIDlet
 	static boolean running = true;
 	static LightControl lightControl = null;
 	static BitmapFont font = null;
+	// false while a sound plays (see SoundPlayer)
+	static boolean soundReady = true;
 
 	private static Timer timer;
 	
@@ -40,7 +42,7 @@ public class JAgent extends MIDlet
 		// Icons
 		//
 		LockScreen.setMessage("Иконки");
-		Reporter.groupMenu();
+		jMailAgent.loadImages();
 		
 		LockScreen.setProgress(20);
 		LockScreen.setMessage("Конфигурация");
@@ -69,7 +71,7 @@ public class JAgent extends MIDlet
 		{
 			// Must follow detectFileSystem, which loads the settings map. If key 10 is absent, the
 			// exception is swallowed and no credentials load.
-			Stats.loadCredentials( new String( Decoder.decode(Settings.getString(10, null)) ) );
+			Stats.loadCredentials( new String( Codec.decode(Settings.getString(10, null)) ) );
 		}
 		catch (Exception e)
 		{
@@ -140,7 +142,7 @@ public class JAgent extends MIDlet
 	
 	public void startApp()
 	{
-		Reporter.report();
+		jMailAgent.showMainMenu();
 
 		//
 		// Autoconnect

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import Plugins.jMailAgent.core.config.Settings;
+import Plugins.jMailAgent.config.Settings;
 
 public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runnable {
     private static LockScreen instance;
@@ -114,7 +114,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
                 g.drawString("jMailAgent", LockScreen.width / 2, LockScreen.height / 2, 3);
             }
             if (LockScreen.showStats) {
-                g.drawString(Stats.getSummary() + "  " + Stats.getDetails(), LockScreen.width / 2, 2, 17);
+                g.drawString(Stats.formatDate() + "  " + Stats.formatTime(), LockScreen.width / 2, 2, 17);
             }
             if (LockScreen.messageCount > 0) {
                 g.drawString("Сообщений: " + LockScreen.messageCount, LockScreen.width / 2, LockScreen.height - LockScreen.lineHeight - 4, 65);
@@ -148,7 +148,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         setProgress(0);
         LockScreen.messageCount = 0;
         LockScreen.locked = true;
-        JAgent.backlight.setLevel(0);
+        JAgent.lightControl.setLevel(0);
         JAgent.display.setCurrent(LockScreen.instance);
         // The periodic action is scheduled only when setting 31 is on; unlock cancels it under the
         // same condition, so that setting must not change while locked.
@@ -161,12 +161,12 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         LockScreen.locked = false;
         LockScreen.messageCount = 0;
         if (Settings.getBoolean(39, false)) {
-            JAgent.backlight.setLevel(255);
+            JAgent.lightControl.setLevel(255);
         }
         if (Settings.getBoolean(31, false)) {
             LockScreen.lockTimer.cancel();
         }
-        Reporter.update(false);
+        jMailAgent.showContactList(false);
     }
     
     /**
@@ -196,7 +196,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
                 }
                 LockScreen.keyPending = true;
                 this.repaint();
-                JAgent.backlight.turnOnFor(1000);
+                JAgent.lightControl.turnOnFor(1000);
             }
         }
     }
@@ -209,7 +209,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         setMessage("Выполнение запроса");
         setProgress(0);
         LockScreen.messageCount = 0;
-        JAgent.backlight.setLevel(0);
+        JAgent.lightControl.setLevel(0);
         JAgent.display.setCurrent(LockScreen.instance);
     }
 }

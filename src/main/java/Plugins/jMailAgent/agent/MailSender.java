@@ -8,11 +8,11 @@ public class MailSender {
 	static MailSender pendingSms=null;
 	
 	int msgId=0;
-	Contact contact=null;
+	Mailbox contact=null;
 	String text=new String();
 	char status=' ';
 	boolean hasServerId=false;
-	String sTime=new String();
+	String time=new String();
 	
 	public MailSender() {
 	}
@@ -29,14 +29,14 @@ public class MailSender {
 		this.status=incoming?'?':' ';
 	}
 	
-	public static void sendMessage(Contact users,String text,int flags) {
+	public static void sendMessage(Mailbox users,String text,int flags) {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
-		packet.command=0x1008;
-		packet.data=new byte[4+4+users.email.length()+4+text.length()+1];
-		Util.writeInt(packet.data,0,flags);
-		Util.writeString(packet.data,4,users.email);
-		int pos=8+users.email.length();
+		packet.type=0x1008;
+		packet.payload=new byte[4+4+users.address.length()+4+text.length()+4+1];
+		Stats.writeIntLE(packet.payload,0,flags);
+		Stats.writeString(packet.payload,4,users.address);
+		int pos=8+users.address.length();
 		StringBuffer win1251Message=new StringBuffer();
 		for(int i=0;i<text.length();i++) {
 			char c=text.charAt(i);
@@ -46,10 +46,10 @@ public class MailSender {
 				win1251Message.append(c);
 			}
 		}
-		Util.writeString(packet.data,pos,win1251Message.toString());
+		Stats.writeString(packet.payload,pos,win1251Message.toString());
 		pos+=4+text.length();
-		Util.writeString(packet.data,pos," ");
-		Connection.sender.send(packet);
+		Stats.writeString(packet.payload,pos," ");
+		MailSession.connection.send(packet);
 		MailSender msg=new MailSender(text,packet.sequence);
 		msg.contact=users;
 		if((flags&8)==0) {
@@ -90,64 +90,64 @@ public class MailSender {
 		return result.toString();
 	}
 	
-	public static void sendSms(Contact user,String number,String text) {
+	public static void sendSms(Mailbox user,String number,String text) {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
-		packet.command=ProtocolConstants.CMD_NOTIFY;
-		packet.data=new byte[3*4+1+number.length()+text.length()];
-		Util.writeInt(packet.data,0,0);
-		Util.writeString(packet.data,4,"+"+number);
+		packet.type=ProtocolConstants.CMD_NOTIFY;
+		packet.payload=new byte[3*4+1+number.length()+text.length()];
+		Stats.writeIntLE(packet.payload,0,0);
+		Stats.writeString(packet.payload,4,"+"+number);
 		int pos=4+4+1+number.length();
-		Util.writeString(packet.data,pos,text.toString());
-		Connection.sender.send(packet);
+		Stats.writeString(packet.payload,pos,text.toString());
+		MailSession.connection.send(packet);
 		pendingSms=new MailSender(text,packet.sequence);
 	}
 	
 	public static void handleIncoming(byte[] data) {
 		if(data==null || data.length<12) return;
-		int msgId=Util.readInt(data,0);
-		int flags=Util.readInt(data,4);
+		int msgId=Stats.readIntLE(data,0);
+		int flags=Stats.readIntLE(data,4);
 		int pos=8;
-		int nameLen=Util.readInt(data,pos);
+		int nameLen=Stats.readIntLE(data,pos);
 		pos+=4;
 		if(nameLen<0 || nameLen>data.length-pos-4) return;
-		String name=Util.readString(data,pos,nameLen);
+		String name=Stats.readString(data,pos,nameLen);
 		pos+=nameLen;
-		int bodyLen=Util.readInt(data,pos);
+		int bodyLen=Stats.readIntLE(data,pos);
 		pos+=4;
 		if(bodyLen<0 || bodyLen>data.length-pos) return;
-		String body=Util.readString(data,pos,bodyLen);
+		String body=Stats.readString(data,pos,bodyLen);
 		if((flags&4)==0) {
 			Packet packet=new Packet();
-			packet.command=ProtocolConstants.CMD_SMS;
-			packet.data=new byte[4+4+name.length()];
-			Util.writeString(packet.data,0,name);
-			Util.writeInt(packet.data,4+name.length(),msgId);
-			Connection.sender.send(packet);
+			packet.type=ProtocolConstants.CMD_SMS;
+			packet.payload=new byte[4+4+name.length()];
+			Stats.writeString(packet.payload,0,name);
+			Stats.writeIntLE(packet.payload,4+name.length(),msgId);
+			MailSession.connection.send(packet);
 		}
 		if((flags&0x400)==0) {
 			MailSender msg=new MailSender(body,(flags&8)!=0);
-			Contact user=ContactList.find(name);
+			Mailbox user=ContactManager.findContact(name);
 			if(user==null) {
-				if(name.indexOf('@')>0) user=ContactList.create(name);
+				if(name.indexOf('@')>0) user=ContactManager.addContact(name);
 			}
 			Calendar c=Calendar.getInstance();
-			msg.sTime=""+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE);
+			msg.time=""+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE);
 			if(user!=null) user.addMessage(msg,true);
 			if(name.indexOf('@')<0)
-				MainView.showAlert(name,body);
+				jMailAgent.showAlert(name,body);
 		} else {
 			// no message text: only note the time and refresh the open view
-			Contact user=ContactList.find(name);
+			Mailbox user=ContactManager.findContact(name);
 			if(user!=null) {
-				user.lastTyping=System.currentTimeMillis();
+				user.lastUpdate=System.currentTimeMillis();
 				try {
-					if(JAgent.display.getCurrent()==MainView.chatView && MainView.currentContact==user) {
-						MainView.updateChat(true);
-					} else if(JAgent.display.getCurrent()==MainView.contactListView) {
-						MainView.showContactList(true);
+					if(JAgent.display.getCurrent()==jMailAgent.messagesScreen && jMailAgent.currentMailbox==user) {
+						jMailAgent.showMessages(true);
+					} else if(JAgent.display.getCurrent()==jMailAgent.contactListScreen) {
+						jMailAgent.showContactList(true);
 					}
-				} catch(Exception ex){MainView.refresh();}
+				} catch(Exception ex){jMailAgent.showMainMenu();}
 			}
 		}
 	}
@@ -170,9 +170,9 @@ public class MailSender {
 					}
 					
 					messageQueue.removeElementAt(i);
-					if(JAgent.display.getCurrent()==MainView.chatView) {
-						if(MainView.currentContact==msg.contact)
-							MainView.updateChat(true);
+					if(JAgent.display.getCurrent()==jMailAgent.messagesScreen) {
+						if(jMailAgent.currentMailbox==msg.contact)
+							jMailAgent.showMessages(true);
 					}
 					break;
 				}
@@ -183,7 +183,7 @@ public class MailSender {
 	public static void reportSmsStatus(int result) {
 		synchronized(pendingSms) {
 			if(pendingSms!=null) {
-				MainView.showAlert("Статус отправки СМС",pendingSms.text+"\n\nСтатус: "+result);
+				jMailAgent.showAlert("Статус отправки СМС",pendingSms.text+"\n\nСтатус: "+result);
 				pendingSms=null;
 			}
 		}
@@ -191,9 +191,9 @@ public class MailSender {
 	
 	public synchronized static void handleEmailMessage(byte[] data) {
 		if(data==null || data.length<12) return;
-		int bodyLen=Util.readInt(data,8);
+		int bodyLen=Stats.readIntLE(data,8);
 		if(bodyLen<0 || bodyLen>data.length-12) return;
-		String body=Util.readString(data,12,bodyLen);
+		String body=Stats.readString(data,12,bodyLen);
 		String sender,boundary,str=null;
 		int flags=0,pos=0,mark;
 		sender=new String();
@@ -220,49 +220,49 @@ public class MailSender {
 		} catch(Exception ex) {
 		}
 		MailSender msg=new MailSender(str,(flags&8)!=0);
-		Contact users=ContactList.find(sender);
-		if(users==null) users=ContactList.create(sender);
+		Mailbox users=ContactManager.findContact(sender);
+		if(users==null) users=ContactManager.addContact(sender);
 		users.addMessage(msg,true);
 		Packet packet=new Packet();
-		packet.command=ProtocolConstants.CMD_MAIL_BODY;
-		packet.data=new byte[4+4];
-		for(int i=0;i<8;i++) packet.data[i]=data[i];
-		Connection.sender.send(packet);
+		packet.type=ProtocolConstants.CMD_MAIL_BODY;
+		packet.payload=new byte[4+4];
+		for(int i=0;i<8;i++) packet.payload[i]=data[i];
+		MailSession.connection.send(packet);
 	}
 	
 	public static void clearFlags() {
 		Packet packet=new Packet(ProtocolConstants.CMD_USER_INFO);
-		packet.data=new byte[4+MainView.currentContact.email.length()];
-		Util.writeString(packet.data,0,MainView.currentContact.email);
-		Connection.sender.send(packet);
-		MainView.currentContact.status&=0xffffff;
+		packet.payload=new byte[4+jMailAgent.currentMailbox.address.length()];
+		Stats.writeString(packet.payload,0,jMailAgent.currentMailbox.address);
+		MailSession.connection.send(packet);
+		jMailAgent.currentMailbox.flags&=0xffffff;
 	}
 	
 	public static void sendStatus(int p) {
 		Packet packet=new Packet(ProtocolConstants.CMD_PING);
-		packet.data=new byte[4];
-		Connection.status=p;
-		if(Connection.isConnected()) {
+		packet.payload=new byte[4];
+		MailSession.statusFlag=p;
+		if(MailSession.isOnline()) {
 			if(p==3) {
-				p=Connection.status&ProtocolConstants.FLAG_MINUS_2147483648;
+				p=ProtocolConstants.FLAG_MINUS_2147483648|1;
 			}
-			Util.writeInt(packet.data,0,p);
-			Connection.sender.send(packet);
-			MainView.refresh();
-		} else Connection.connect();
+			Stats.writeIntLE(packet.payload,0,p);
+			MailSession.connection.send(packet);
+			jMailAgent.showMainMenu();
+		} else MailSession.connect();
 	}
 	
 	private static String GREETING_PREFIX="Здравствуйте, это ";
 	private static String INVITE_TEXT="Пожалуйста, добавьте меня в список Ваших контактов.";
 	
 	public static String buildInviteMessage() {
-		String myNick=Util.getProperty(Connection.properties,"MRIM.NICKNAME","USER");
-		String invite=GREETING_PREFIX+myNick+" ["+MainView.ownLogin+"]. "+INVITE_TEXT;
+		String myNick=Stats.getStringOrDefault(MailSession.properties,"MRIM.NICKNAME","USER");
+		String invite=GREETING_PREFIX+myNick+" ["+jMailAgent.agentTitle+"]. "+INVITE_TEXT;
 		byte[] inviteData=new byte[12+invite.length()+myNick.length()];
-		Util.writeInt(inviteData,0,2);
+		Stats.writeIntLE(inviteData,0,2);
 		int pos=4;
-		pos+=4+Util.writeString(inviteData,pos,myNick);
-		pos+=4+Util.writeString(inviteData,pos,invite);
+		pos+=4+Stats.writeString(inviteData,pos,myNick);
+		pos+=4+Stats.writeString(inviteData,pos,invite);
 		return Codec.encode(inviteData);
 	}
 	
@@ -275,15 +275,15 @@ public class MailSender {
 		LockScreen.showRequestBusy();
 		Packet packet=new Packet(ProtocolConstants.CMD_CONTACT_ADD);
 		String invite=buildInviteMessage();
-		packet.data=new byte[24+email.length()+nickname.length()+invite.length()];
-		Util.writeInt(packet.data,0,flags);
-		Util.writeInt(packet.data,4,groupId);
+		packet.payload=new byte[24+email.length()+nickname.length()+invite.length()];
+		Stats.writeIntLE(packet.payload,0,flags);
+		Stats.writeIntLE(packet.payload,4,groupId);
 		int pos=8;
-		pos+=4+Util.writeString(packet.data,pos,email);
-		pos+=4+Util.writeString(packet.data,pos,nickname);
-		pos+=4+Util.writeString(packet.data,pos,new String());
-		pos+=4+Util.writeString(packet.data,pos,invite);
-		Connection.sender.send(packet);
+		pos+=4+Stats.writeString(packet.payload,pos,email);
+		pos+=4+Stats.writeString(packet.payload,pos,nickname);
+		pos+=4+Stats.writeString(packet.payload,pos,new String());
+		pos+=4+Stats.writeString(packet.payload,pos,invite);
+		MailSession.connection.send(packet);
 		currentContact=email;
 		currentGroup=nickname;
 		currentFlags=groupId;
@@ -323,42 +323,42 @@ public class MailSender {
 	public static void handleServerResult(int result,int mrid) {
 		String errorMessage=errorText(result);
 		if(result!=ProtocolConstants.RESULT_OK) {
-			MainView.showAlert("Ошибка запроса",currentContact+": "+errorMessage);
+			jMailAgent.showAlert("Ошибка запроса",currentContact+": "+errorMessage);
 		} else {
 			try {
 				if(currentAction==0) {
-					Contact newContact=null;
-					if((newContact=ContactList.find(currentContact))==null) {
-						newContact=new Contact(mrid);
-						ContactList.contacts.addElement(newContact);
+					Mailbox newContact=null;
+					if((newContact=ContactManager.findContact(currentContact))==null) {
+						newContact=new Mailbox(mrid);
+						ContactManager.contacts.addElement(newContact);
 					}
-					newContact.email=currentContact;
-					newContact.nickname=currentGroup;
-					newContact.state=0;
-					newContact.status=1;
+					newContact.address=currentContact;
+					newContact.name=currentGroup;
+					newContact.unreadCount=0;
+					newContact.flags=1;
 					newContact.groupId=101;
 				} else if(currentAction==2) {
-					ContactList.groups.addElement(new Group(mrid,0,currentContact));
+					ContactManager.groups.addElement(new Contact(mrid,0,currentContact));
 				}
 			} catch(Exception ex) {
 			}
-			if(SearchScreen.instance!=null) SearchScreen.update();
-			else MainView.showContactList(false);
+			if(TextHandler.instance!=null) TextHandler.update();
+			else jMailAgent.showContactList(false);
 		}
 	}
 	
 	static public void modifyContact(int mrid,int action,int flags,String email,String nickname) {
 		LockScreen.showRequestBusy();
 		Packet packet=new Packet(ProtocolConstants.CMD_CONTACT_MODIFY);
-		packet.data=new byte[24+email.length()+nickname.length()];
-		Util.writeInt(packet.data,0,mrid);
-		Util.writeInt(packet.data,4,action);
-		Util.writeInt(packet.data,8,flags);
+		packet.payload=new byte[24+email.length()+nickname.length()];
+		Stats.writeIntLE(packet.payload,0,mrid);
+		Stats.writeIntLE(packet.payload,4,action);
+		Stats.writeIntLE(packet.payload,8,flags);
 		int pos=12;
-		pos+=4+Util.writeString(packet.data,pos,email);
-		pos+=4+Util.writeString(packet.data,pos,nickname);
-		pos+=4+Util.writeString(packet.data,pos,new String());
-		Connection.sender.send(packet);
+		pos+=4+Stats.writeString(packet.payload,pos,email);
+		pos+=4+Stats.writeString(packet.payload,pos,nickname);
+		pos+=4+Stats.writeString(packet.payload,pos,new String());
+		MailSession.connection.send(packet);
 		currentContact=email;
 		currentGroup=nickname;
 		currentFlags=flags;
@@ -367,48 +367,48 @@ public class MailSender {
 	
 	public static void resendStatus(int flags) {
 		int cflags=0;
-		if((MainView.currentContact.flags&8)==0)
+		if((jMailAgent.currentMailbox.status&8)==0)
 			cflags=flags;
-		modifyContact(MainView.currentContact.id,cflags,MainView.currentContact.groupId,MainView.currentContact.email,MainView.currentContact.nickname);
+		modifyContact(jMailAgent.currentMailbox.accountNumber,cflags,jMailAgent.currentMailbox.groupId,jMailAgent.currentMailbox.address,jMailAgent.currentMailbox.name);
 	}
 	
 	public static void handleContactResult(int result) {
 		String errorMessage=errorText(result);
 		if(result!=ProtocolConstants.RESULT_OK) {
-			MainView.showAlert("Ошибка запроса",currentContact+": "+errorMessage);
+			jMailAgent.showAlert("Ошибка запроса",currentContact+": "+errorMessage);
 		} else {
 			if(currentAction==0) {
-				MainView.currentContact.nickname=currentGroup;
-				MainView.currentContact.groupId=currentFlags;
-				MainView.currentContact.flags=0;
-				if(ContactList.ignored.contains(MainView.currentContact)) {
-					ContactList.ignored.removeElement(MainView.currentContact);
-					ContactList.contacts.addElement(MainView.currentContact);
+				jMailAgent.currentMailbox.name=currentGroup;
+				jMailAgent.currentMailbox.groupId=currentFlags;
+				jMailAgent.currentMailbox.status=0;
+				if(ContactManager.hiddenContacts.contains(jMailAgent.currentMailbox)) {
+					ContactManager.hiddenContacts.removeElement(jMailAgent.currentMailbox);
+					ContactManager.contacts.addElement(jMailAgent.currentMailbox);
 				}
 			} else if(currentAction==1) {
-				MainView.currentContact.dispose();
-				ContactList.contacts.removeElement(MainView.currentContact);
-				ContactList.ignored.removeElement(MainView.currentContact);
+				jMailAgent.currentMailbox.deleteStoredMessages();
+				ContactManager.contacts.removeElement(jMailAgent.currentMailbox);
+				ContactManager.hiddenContacts.removeElement(jMailAgent.currentMailbox);
 			} else if(currentAction==4) {
-				MainView.currentContact.flags+=4;
+				jMailAgent.currentMailbox.status+=4;
 			} else if(currentAction==8) {
-				MainView.currentContact.flags+=8;
+				jMailAgent.currentMailbox.status+=8;
 			} else if(currentAction==16) {
-				MainView.currentContact.flags+=16;
-				ContactList.contacts.removeElement(MainView.currentContact);
-				ContactList.ignored.addElement(MainView.currentContact);
+				jMailAgent.currentMailbox.status+=16;
+				ContactManager.contacts.removeElement(jMailAgent.currentMailbox);
+				ContactManager.hiddenContacts.addElement(jMailAgent.currentMailbox);
 			}
 			// bit 2 marks a group operation
 			if((currentAction&2)!=0) {
 				currentAction-=2;
 				if(currentAction==0) {
-					MainView.currentGroup.name=currentContact;
+					jMailAgent.currentGroup.name=currentContact;
 				} else if(currentAction==1) {
-					ContactList.groups.removeElement(MainView.currentGroup);
+					ContactManager.groups.removeElement(jMailAgent.currentGroup);
 				}
 			}
-			if(MainView.pendingView!=0)	MainView.showView(MainView.pendingView);
-			else MainView.showContactList(false);
+			if(jMailAgent.listMode!=0)	jMailAgent.showLists(jMailAgent.listMode);
+			else jMailAgent.showContactList(false);
 		}
 	}
 }

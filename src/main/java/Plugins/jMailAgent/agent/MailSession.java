@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import midlettocoreletlib.midlet.MIDlet;
 
-import Plugins.jMailAgent.util.settings.Settings;
+import Plugins.jMailAgent.config.Settings;
 
 public class MailSession implements ProtocolConstants {
     public static final int STATE_IDLE = 0;
@@ -75,7 +75,7 @@ public class MailSession implements ProtocolConstants {
         if(state == STATE_AUTH) {
             switch(p.type) {
                 case 4098: {
-                    i = Stats.readIntLE(p.data, 0) * 1000;
+                    i = Stats.readIntLE(p.payload, 0) * 1000;
                     JAgent.getTimer().schedule(new DelayedAction(1), i, i);
                     LockScreen.setProgress(30);
                     
@@ -84,21 +84,21 @@ public class MailSession implements ProtocolConstants {
                     
                     String app = "jMailAgent " + ((MIDlet)JAgent.instance).getAppProperty("MIDlet-Version");
                     
-                    p2.data = new byte[4 + Reporter.agentAddress.length() + 4 + Reporter.emptyText.length() + 4 + 4 + app.length()];
+                    p2.payload = new byte[4 + jMailAgent.agentTitle.length() + 4 + jMailAgent.emptyText.length() + 4 + 4 + app.length()];
                     i = 0;
                     
-                    Stats.writeString(p2.data, i, Reporter.agentAddress);
-                    i += 4 + Reporter.agentAddress.length();
-                    Stats.writeString(p2.data, i, Reporter.emptyText);
-                    i += 4 + Reporter.emptyText.length();
+                    Stats.writeString(p2.payload, i, jMailAgent.agentTitle);
+                    i += 4 + jMailAgent.agentTitle.length();
+                    Stats.writeString(p2.payload, i, jMailAgent.emptyText);
+                    i += 4 + jMailAgent.emptyText.length();
                     
                     if(statusFlag == 3) {
-                        Stats.writeIntLE(p2.data, i, -2147483647);
+                        Stats.writeIntLE(p2.payload, i, -2147483647);
                     } else {
-                        Stats.writeIntLE(p2.data, i, statusFlag);
+                        Stats.writeIntLE(p2.payload, i, statusFlag);
                     }
                     i += 4;
-                    Stats.writeString(p2.data, i, app);
+                    Stats.writeString(p2.payload, i, app);
                     
                     connection.send(p2);
                     break;
@@ -108,7 +108,7 @@ public class MailSession implements ProtocolConstants {
                     LockScreen.setProgress(100);
                     state = STATE_ONLINE;
                     
-                    Reporter.reset();
+                    jMailAgent.showMainMenu();
                     break;
                 }
                 
@@ -123,33 +123,33 @@ public class MailSession implements ProtocolConstants {
         if(state == STATE_ONLINE) {
             int length;
             int p1 = 0;
-            byte[] d = p.data;
+            byte[] d = p.payload;
             
             switch(p.type) {
                 case 4105: {
-                    MailSender.handleIncoming(p.data);
+                    MailSender.handleIncoming(p.payload);
                     break;
                 }
                 
                 case 4111: {
-                    int id = Stats.readIntLE(p.data, 0);
-                    int length1 = Stats.readIntLE(p.data, 4);
-                    String s = Stats.readString(p.data, 8, length1);
+                    int id = Stats.readIntLE(p.payload, 0);
+                    int length1 = Stats.readIntLE(p.payload, 4);
+                    String s = Stats.readString(p.payload, 8, length1);
                     
                     ContactManager.setContactState(s, id);
                     break;
                 }
                 
                 case 4114: {
-                    int res = Stats.readIntLE(p.data, 0);
-                    MailSender.updateStatus(p.id, res);
+                    int res = Stats.readIntLE(p.payload, 0);
+                    MailSender.updateStatus(p.sequence, res);
                     break;
                 }
                 
                 case 4115: {
                     disconnect();
-                    Reporter.reset();
-                    Reporter.showAlert("Предупреждение", "Вы отключены т.к. Агент запущен дважды");
+                    jMailAgent.showMainMenu();
+                    jMailAgent.showAlert("Предупреждение", "Вы отключены т.к. Агент запущен дважды");
                     break;
                 }
                 
@@ -180,84 +180,84 @@ public class MailSession implements ProtocolConstants {
                 }
                 
                 case 4122: {
-                    int status = Stats.readIntLE(p.data, 0);
+                    int status = Stats.readIntLE(p.payload, 0);
                     int detail = -1;
                     if(status == 0) {
-                        detail = Stats.readIntLE(p.data, 4);
+                        detail = Stats.readIntLE(p.payload, 4);
                     }
                     MailSender.handleServerResult(status, detail);
                     break;
                 }
                 
                 case 4124: {
-                    MailSender.handleContactResult(Stats.readIntLE(p.data, 0));
+                    MailSender.handleContactResult(Stats.readIntLE(p.payload, 0));
                     break;
                 }
                 
                 case 4125: {
-                    MailSender.parseData(p.data);
+                    MailSender.handleEmailMessage(p.payload);
                     break;
                 }
                 
                 case 4129: {
-                    i = Stats.readIntLE(p.data, 0);
-                    Mailbox c = ContactManager.findContact(Stats.readString(p.data, 4, i));
+                    i = Stats.readIntLE(p.payload, 0);
+                    Mailbox c = ContactManager.findContact(Stats.readString(p.payload, 4, i));
                     if(c != null) {
                         c.flags &= ~ 1;
-                        c.mode = 0;
-                        if(JAgent.display.getCurrent() == Reporter.contactListScreen) {
-                            Reporter.refresh(true);
+                        c.groupId = 0;
+                        if(JAgent.display.getCurrent() == jMailAgent.contactListScreen) {
+                            jMailAgent.showContactList(true);
                         }
                     }
                     break;
                 }
                 
                 case 4136: {
-                    ResponseHandler.handle(p.data);
+                    TextHandler.handle(p.payload);
                     break;
                 }
                 
                 case 4147: {
-                    properties.put("MESSAGES.UNREAD", Integer.toString(Stats.readIntLE(p.data, 0)));
-                    if(JAgent.display.getCurrent() == Reporter.contactListScreen) {
-                        Reporter.refresh(true);
+                    properties.put("MESSAGES.UNREAD", Integer.toString(Stats.readIntLE(p.payload, 0)));
+                    if(JAgent.display.getCurrent() == jMailAgent.contactListScreen) {
+                        jMailAgent.showContactList(true);
                         break;
                     }
-                    NotificationSender.send(0);
+                    NotificationSender.notifyUser(0);
                     break;
                 }
                 
                 case 4151: {
-                    ContactManager.loadData(p.data);
+                    ContactManager.loadData(p.payload);
                     break;
                 }
                 
                 case 4160: {
-                    int text = Stats.readIntLE(p.data, 0);
+                    int text = Stats.readIntLE(p.payload, 0);
                     MailSender.reportSmsStatus(text);
                     break;
                 }
                 
                 case 4168: {
-                    int unread = Stats.readIntLE(p.data, 0);
+                    int unread = Stats.readIntLE(p.payload, 0);
                     properties.put("MESSAGES.UNREAD", Integer.toString(unread));
                     
-                    int length1 = Stats.readIntLE(p.data, 4);
-                    String email = Stats.readString(p.data, 8, length1);
+                    int length1 = Stats.readIntLE(p.payload, 4);
+                    String email = Stats.readString(p.payload, 8, length1);
                     int offset = 8 + length1;
-                    int length2 = Stats.readIntLE(p.data, offset);
+                    int length2 = Stats.readIntLE(p.payload, offset);
                     offset += 4;
                     String text = new String();
                     if(length2 > 0) {
-                        text = Stats.readString(p.data, offset, length2);
+                        text = Stats.readString(p.payload, offset, length2);
                     }
                     pendingMessages.addElement(email + "|" + text);
                     
-                    if(JAgent.display.getCurrent() == Reporter.contactListScreen) {
-                        Reporter.refresh(true);
+                    if(JAgent.display.getCurrent() == jMailAgent.contactListScreen) {
+                        jMailAgent.showContactList(true);
                         break;
                     }
-                    NotificationSender.send(0);
+                    NotificationSender.notifyUser(0);
                     break;
                 }
                 

@@ -2,15 +2,15 @@ package Plugins.jMailAgent.agent;
 
 import java.util.Vector;
 
-import Plugins.jMailAgent.core.settings.Settings;
-import Plugins.jMailAgent.core.storage.RecordStorage;
+import Plugins.jMailAgent.config.Settings;
+import Plugins.jMailAgent.forms.RecordStorage;
 
 public class Mailbox
 {
   public static int historyLimit = 0;
   int accountNumber;
   int status;
-  int mode = 0;
+  int groupId = 0;
   String address = new String();
   String name;
   int flags = 0;
@@ -37,7 +37,7 @@ public class Mailbox
     accountNumber = Integer.parseInt(text.substring(b, e++));
     b = e;
     e = text.indexOf('|', e);
-    mode = Integer.parseInt(text.substring(b, e++));
+    groupId = Integer.parseInt(text.substring(b, e++));
     b = e;
     e = text.indexOf('|', e);
     server = text.substring(b, e++);
@@ -53,7 +53,7 @@ public class Mailbox
     if (mailSender.status == 63)
     {
       flags |= 0x1000000;
-      byte[] body = Decoder.decode(mailSender.text);
+      byte[] body = Codec.decode(mailSender.text);
       int numLines = Stats.readIntLE(body, 0);
       int subjSize = Stats.readIntLE(body, 4);
       int pos = 8;
@@ -85,26 +85,26 @@ public class Mailbox
           LockScreen.onTick();
         }
       }
-      if ((JAgent.display.getCurrent() == Reporter.actionMenu) && (Reporter.selectedContact == this))
+      if ((JAgent.display.getCurrent() == jMailAgent.messagesScreen) && (jMailAgent.currentMailbox == this))
       {
-        Reporter.showActionMenu(true);
+        jMailAgent.showMessages(true);
       }
       else
       {
         hasNewMessages = true;
-        if (JAgent.display.getCurrent() == Reporter.contactListScreen) {
-          Reporter.refreshContactList(true);
+        if (JAgent.display.getCurrent() == jMailAgent.contactListScreen) {
+          jMailAgent.showContactList(true);
         }
       }
     }
     catch (Exception e) {
-      Reporter.reportError();
+      jMailAgent.showMainMenu();
     }
   }
   
   public String serialize()
   {
-    return new StringBuffer(name).append('|').append(address).append('|').append(accountNumber).append('|').append(mode).append('|').append(server).append('|').append(status).append('|').append(flags).toString();
+    return new StringBuffer(name).append('|').append(address).append('|').append(accountNumber).append('|').append(groupId).append('|').append(server).append('|').append(status).append('|').append(flags).toString();
   }
   
   public void saveMessages()
@@ -124,7 +124,7 @@ public class Mailbox
       
       items[(destIdx++)] = new StringBuffer().append(message.hasServerId ? "1" : "0").append("|").append(message.time).append("|").append(message.text).toString();
     }
-    new RecordStorage(new StringBuffer().append(String.valueOf(Reporter.spareCounter)).append(accountNumber).toString()).saveLines(items);
+    new RecordStorage(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(accountNumber).toString()).saveLines(items);
     items = null;
   }
   
@@ -133,7 +133,7 @@ public class Mailbox
     messages.removeAllElements();
     try
     {
-      String[] storedMessages = new RecordStorage(new StringBuffer().append(String.valueOf(Reporter.spareCounter)).append(accountNumber).toString()).loadLines();
+      String[] storedMessages = new RecordStorage(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(accountNumber).toString()).loadLines();
       
       if ((storedMessages == null) || (storedMessages.length == 0)) { return;
       }
@@ -167,7 +167,7 @@ public class Mailbox
   public void deleteStoredMessages()
   {
     messages.removeAllElements();
-    try { RecordStorage.deleteStore(new StringBuffer().append(String.valueOf(Reporter.spareCounter)).append(accountNumber).toString());
+    try { RecordStorage.deleteStore(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(accountNumber).toString());
     } catch (Exception e) {}
   }
 }

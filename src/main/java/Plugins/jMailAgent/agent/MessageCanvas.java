@@ -12,8 +12,8 @@ import midlettocoreletlib.lcdui.Command;
 import midlettocoreletlib.lcdui.CommandListener;
 import midlettocoreletlib.lcdui.Displayable;
 
-import Plugins.jMailAgent.util.settings.Settings;
-import Plugins.jMailAgent.util.storage.RecordStorage;
+import Plugins.jMailAgent.config.Settings;
+import Plugins.jMailAgent.forms.RecordStorage;
 
 public class MessageCanvas extends Canvas implements Runnable {
     public static final int SIDE_PADDING = 4;
@@ -423,32 +423,32 @@ public class MessageCanvas extends Canvas implements Runnable {
                 if(Settings.getBoolean(39, false)) {
                     JAgent.lightControl.toggle();
                 } else {
-                    Reporter.showScreen(0);
+                    jMailAgent.handleKeyAction(0);
                 }
                 return;
                 
             case 35: // '#'
-                Reporter.showScreen(2);
+                jMailAgent.handleKeyAction(2);
                 return;
                 
             case 48: // '0'
-                Reporter.showScreen(1);
+                jMailAgent.handleKeyAction(1);
                 return;
                 
             case 49: // '1'
-                Reporter.showScreen(3);
+                jMailAgent.handleKeyAction(3);
                 return;
                 
             case 51: // '3'
-                Reporter.showScreen(4);
+                jMailAgent.handleKeyAction(4);
                 return;
                 
             case 55: // '7'
-                Reporter.showScreen(5);
+                jMailAgent.handleKeyAction(5);
                 return;
                 
             case 57: // '9'
-                Reporter.showScreen(6);
+                jMailAgent.handleKeyAction(6);
                 return;
         }
         requestFullRepaint();

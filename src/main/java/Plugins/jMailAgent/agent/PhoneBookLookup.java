@@ -83,9 +83,9 @@ public class PhoneBookLookup implements CommandListener
       String number = numbers[listScreen.getSelectedId()];
       int pos = 0;
       if (number.charAt(pos) == '+') pos++;
-      ((TextField)Reporter.formScreen.get(0)).setString(number.substring(pos));
+      ((TextField)jMailAgent.smsForm.get(0)).setString(number.substring(pos));
     }
-    JAgent.display.setCurrent(Reporter.formScreen);
+    JAgent.display.setCurrent(jMailAgent.smsForm);
     
     listScreen = null;
   }

@@ -12,7 +12,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
-import Plugins.jMailAgent.core.settings.Settings;
+import Plugins.jMailAgent.config.Settings;
 
 public class SocketClient implements Runnable
 {
@@ -170,7 +170,7 @@ public class SocketClient implements Runnable
           throw new AgentException(124, 1);
         Packet packet = new Packet();
         packet.sequence = Stats.readIntLE(headBuffer, 8);
-        packet.code = Stats.readIntLE(headBuffer, 12);
+        packet.type = Stats.readIntLE(headBuffer, 12);
         byteCount = Stats.readIntLE(headBuffer, 16);
         if (byteCount < 0)
           throw new AgentException(124, 0);

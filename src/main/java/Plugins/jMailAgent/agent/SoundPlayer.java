@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-import Plugins.jMailAgent.core.config.Settings;
+import Plugins.jMailAgent.config.Settings;
 
 public class SoundPlayer implements PlayerListener{
 
@@ -27,7 +27,7 @@ public class SoundPlayer implements PlayerListener{
 			    return null;
 		    if (!JAgent.soundReady)
 			    return null;
-		    r = Manager.createPlayer(is,Notifier.soundContentType);
+		    r = Manager.createPlayer(is,NotificationSender.soundContentType);
 		    JAgent.soundReady = false;
 		    SoundPlayer soundplayer = new SoundPlayer();
 		    r.addPlayerListener(soundplayer);

@@ -137,17 +137,17 @@ public class Stats
     try
     {
       int pos = credString.indexOf('|');
-      Reporter.agentAddress = credString.substring(0, pos);
-      Reporter.emptyText = credString.substring(pos + 1);
-      Reporter.spareCounter = 0;
-      for (int i = 0; i < Reporter.agentAddress.length(); i++) {
-        Reporter.spareCounter += Reporter.agentAddress.charAt(i);
+      jMailAgent.agentTitle = credString.substring(0, pos);
+      jMailAgent.emptyText = credString.substring(pos + 1);
+      jMailAgent.storagePrefix = 0;
+      for (int i = 0; i < jMailAgent.agentTitle.length(); i++) {
+        jMailAgent.storagePrefix += jMailAgent.agentTitle.charAt(i);
       }
     }
     catch (Exception e) {
-      Reporter.agentAddress = "Агент@mail.ru";
-      Reporter.emptyText = new String();
-      Reporter.spareCounter = 0;
+      jMailAgent.agentTitle = "Агент@mail.ru";
+      jMailAgent.emptyText = new String();
+      jMailAgent.storagePrefix = 0;
     }
   }
 }

@@ -2,7 +2,7 @@ package Plugins.jMailAgent.agent;
 
 import java.util.Hashtable;
 
-import Plugins.jMailAgent.core.base.RecordStorage;
+import Plugins.jMailAgent.forms.RecordStorage;
 
 public class TrafficStats {
   public static int sessionIn = 0 ; // session inbound bytes
@@ -16,11 +16,11 @@ public class TrafficStats {
   public static String startDate ;
 
   public static void load() {
-	  Hashtable data = (new RecordStorage("Traffic")).readTable();
-	  totalIn = Integer.parseInt(Util.lookup(data, "ti", "0"));
-	  totalOut = Integer.parseInt(Util.lookup(data, "to", "0"));
+	  Hashtable data = (new RecordStorage("Traffic")).loadMap();
+	  totalIn = Integer.parseInt(Stats.getStringOrDefault(data, "ti", "0"));
+	  totalOut = Integer.parseInt(Stats.getStringOrDefault(data, "to", "0"));
 	  // With no stored start date, the current moment becomes the start date.
-	  startDate = Util.lookup(data, "sd", Util.currentDate() + " " + Util.currentTime());
+	  startDate = Stats.getStringOrDefault(data, "sd", Stats.formatDate() + " " + Stats.formatTime());
 	  data = null;
 	  data = null;
   }
@@ -31,7 +31,7 @@ public class TrafficStats {
 	  data.put("ti", Integer.toString(totalIn));
 	  data.put("to", Integer.toString(totalOut));
 	  data.put("sd", startDate);
-	  store.writeTable(data);
+	  store.saveMap(data);
 	  store = null;
 	  data = null;
 

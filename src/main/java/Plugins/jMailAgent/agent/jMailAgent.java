@@ -17,8 +17,8 @@ import midlettocoreletlib.lcdui.Gauge;
 import midlettocoreletlib.lcdui.TextBox;
 import midlettocoreletlib.lcdui.TextField;
 import midlettocoreletlib.midlet.MIDlet;
-import Plugins.jMailAgent.util.config.Settings;
-import Plugins.jMailAgent.util.forms.InputForm;
+import Plugins.jMailAgent.config.Settings;
+import Plugins.jMailAgent.forms.InputForm;
 
 /**
  * Every screen is a static field and commandAction tells them apart by identity, so any instance
@@ -47,6 +47,8 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	static int pendingIndex = 0;
 	static String agentTitle = "Агент@mail.ru";
 	static String emptyText = new String();
+	// record-store prefix of the account, computed by Stats.loadCredentials
+	static int storagePrefix = 0;
 	static int editMode = 0;
 	static String clipboard = null;
 	static int unreadTotal = 0;
@@ -306,7 +308,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				// 0, 5 alerts twice.
 				if (newUnreadTotal != 0) {
 					if (newUnreadTotal != unreadTotal) {
-						NotificationSender.playAlert(0);
+						NotificationSender.notifyUser(0);
 					}
 				}
 				unreadTotal = newUnreadTotal;
@@ -398,7 +400,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	 * Rebuilt on each call, with the backlight set to full.
 	 */
 	public static synchronized void showMails() {
-		JAgent.lightControl.setBrightness(255);
+		JAgent.lightControl.setLevel(255);
 		mailsScreen = new MessageCanvas("Письма", false);
 		mailsScreen.setCommandListener(new jMailAgent());
 		mailsScreen.addCommand(backCommand);
@@ -424,7 +426,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	 * ContactManager.contacts, which commandAction resolves when an entry is deleted.
 	 */
 	public static void showLists(int mode) {
-		JAgent.lightControl.setBrightness(255);
+		JAgent.lightControl.setLevel(255);
 		listMode = mode;
 		listsScreen = new MessageCanvas("Списки", false);
 		switch (mode) {
@@ -493,7 +495,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	
 	// show detailed info for contact - reply, remove, etc.
 	public static synchronized void showContactMenu() {
-		JAgent.lightControl.setBrightness(255);
+		JAgent.lightControl.setLevel(255);
 		if (contactMenuScreen == null) {
 			contactMenuScreen = new MessageCanvas(currentMailbox.name, false);
 			if (currentMailbox.groupId != 103) {
@@ -539,7 +541,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	}
 	
 	public static void showGroupMenu() {
-		JAgent.lightControl.setBrightness(255);
+		JAgent.lightControl.setLevel(255);
 		groupMenuScreen = new MessageCanvas("Группа: " + currentGroup.name, false);
 		groupMenuScreen.setCommandListener(new jMailAgent());
 		groupMenuScreen.addCommand(backCommand);
@@ -765,7 +767,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			// список контактов
 		} else if (s == contactListScreen) {			
 			if (c.getCommandType() == Command.BACK){
-				JAgent.lightControl.setBrightness(255);
+				JAgent.lightControl.setLevel(255);
 				showMainMenu();
 				// Dropping the list makes the next showContactList rebuild it with fresh commands.
 				contactListScreen = null;
@@ -773,7 +775,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			if (c == selectCommand) {
 
 				if (contactListScreen.getSelectedId() >= 0) {
-					JAgent.lightControl.setBrightness(255);
+					JAgent.lightControl.setLevel(255);
 					currentMailbox = ContactManager.contactAt(contactListScreen.getSelectedId());
 					if (currentMailbox == null) {
 						return;
@@ -800,7 +802,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				}
 			} else
 			if (c == smsCommand) {
-				JAgent.lightControl.setBrightness(255);
+				JAgent.lightControl.setLevel(255);
 				showSmsForm(false);
 			} else
 			if (c == mailsCommand) {
@@ -811,7 +813,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				showContactMenu();
 			} else
 			if (c == groupCommand) {
-				currentGroup = ContactManager.findGroupById(-contactListScreen.getSelectedId() - 1);
+				currentGroup = ContactManager.groupAt(-contactListScreen.getSelectedId() - 1);
 				// Only groups whose index is below 20 open the group menu.
 				if (currentGroup.index < 20) {
 					showGroupMenu();
@@ -831,7 +833,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				
 			switch (settingsScreen.getSelectedId()) {
 			case 0:
-				AccountSettings.show();
+				AccountsEditor.show();
 				break;
 			case 1:
 				showConnectionForm();
@@ -880,7 +882,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					Settings.putBoolean(32, flags[1]);
 					Settings.putBoolean(37, flags[2]);
 					// Applied at once so canvases use the new row height without a restart.
-					MessageCanvas.iconRowHeight = Settings.getBoolean(37, true);
+					MessageCanvas.LIMIT_ITEM_HEIGHT = Settings.getBoolean(37, true);
 					((ChoiceGroup)settingsForm.get(1)).getSelectedFlags(flags);
 					Settings.putBoolean(33, flags[0]);
 					Settings.putBoolean(34, flags[1]);
@@ -890,16 +892,16 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					((ChoiceGroup)settingsForm.get(4)).getSelectedFlags(flags);
 					Settings.putBoolean(39, flags[0]);
 					// Seconds become milliseconds: the default 5 gives 5000.
-					LightControl.lightTimeout = Settings.getInt(38, 5) * 1000;
+					LightControl.timeoutMs = Settings.getInt(38, 5) * 1000;
 					((ChoiceGroup)settingsForm.get(5)).getSelectedFlags(flags);
 					// The small font is loaded or released only when the flag actually changes.
 					// Releasing it drops the reference and runs gc.
 					if (Settings.getBoolean(40, false) != flags[0]) {
 						Settings.putBoolean(40, flags[0]);
 						if (flags[0]) {
-							JAgent.loadSmallFont();
+							JAgent.loadFont();
 						} else {
-							JAgent.smallFont = null;
+							JAgent.font = null;
 							Runtime.getRuntime().gc();
 						}
 					}
@@ -920,7 +922,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					Settings.putString(58, ((TextField)settingsForm.get(6)).getString());
 					break;
 				}
-				Settings.save();
+				Settings.saveSettings();
 			}
 			settingsForm = null;
 			showSettings();
@@ -947,7 +949,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				
 			// авторизация
 			case 2:
-				MailSender.authorize();
+				MailSender.clearFlags();
 				break;
 			case 3:
 				MailSender.sendMessage(
@@ -1066,7 +1068,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 
 			} else
 			if (c == phoneBookCommand) {
-				AccountsEditor.show();
+				PhoneBookLookup.show();
 			}
 
 			// меню чата
@@ -1079,7 +1081,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				return;
 			}
 			
-			JAgent.lightControl.setBrightness(255);
+			JAgent.lightControl.setLevel(255);
 
 			if (c == replyCommand) {
 				showTextBox(null);
@@ -1115,7 +1117,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				// Selecting the current status sends nothing. After a selection the status screen
 				// stays shown.
 				if (newStatus != MailSession.statusFlag) {
-					MailSender.setStatus(newStatus);
+					MailSender.sendStatus(newStatus);
 				}
 			} else
 				showMainMenu();
@@ -1144,7 +1146,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				new InputForm(4, JAgent.display, new ContactManager(), "Переименовать группу", currentGroup.name, 2, true);
 				break;
 			case 3:
-				InputForm.show(4, JAgent.display, new ContactManager(), "Удалить группу", "Вы действительно хотите удалить группу: " + currentGroup.name, 2);
+				InputForm.show(5, JAgent.display, new ContactManager(), "Удалить группу", "Вы действительно хотите удалить группу: " + currentGroup.name, 2);
 				break;
 			}
 			}
@@ -1229,7 +1231,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		// Stays until dismissed.
 		alert.setTimeout(Alert.FOREVER);
 		JAgent.display.setCurrent(alert, d);
-		JAgent.lightControl.setBrightness(255);
+		JAgent.lightControl.setLevel(255);
 	}
 	
 	// загрузить иконки статусов и меню
@@ -1535,10 +1537,10 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		"Только этого",
 		"Всех кроме этого",
 		"Всех" };
-	private static EmotionsList emotionsScreen = null;
+	private static MessageCanvas emotionsScreen = null;
 	
 	private static void showEmotions() {
-		emotionsScreen = new EmotionsList("Эмоции");
+		emotionsScreen = new MessageCanvas("Эмоции", false);
 		emotionsScreen.setCommandListener(new jMailAgent());
 		emotionsScreen.addCommand(backCommand);
 		emotionsScreen.setLeftCommand(selectCommand);

@@ -1,6 +1,6 @@
 package Plugins.jMailAgent.config;
 
-import Plugins.jMailAgent.lib.forms.RecordStorage;
+import Plugins.jMailAgent.forms.RecordStorage;
 
 import java.util.Hashtable;
 

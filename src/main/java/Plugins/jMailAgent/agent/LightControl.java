@@ -1,0 +1,52 @@
+package Plugins.jMailAgent.agent;
+
+import midlettocoreletlib.midlet.MIDlet;
+
+// The backlight, through the MIDP 2 Display.flashBacklight.
+public class LightControl
+{
+  public static final int PLATFORM_MIDP2 = 7;
+  // how long a key keeps the light on (setting 38)
+  public static int timeoutMs = 5000;
+  private int level = 0;
+  private DelayedAction pendingOff = null;
+  
+  public static LightControl create(MIDlet midlet)
+  {
+    return new LightControl();
+  }
+  
+  public int getState()
+  {
+    return level;
+  }
+  
+  public int getPlatform()
+  {
+    return PLATFORM_MIDP2;
+  }
+  
+  public void setLevel(int n)
+  {
+    level = n;
+    JAgent.display.flashBacklight(n > 0 ? Integer.MAX_VALUE : 0);
+  }
+  
+  public void turnOn()
+  {
+    turnOnFor(timeoutMs);
+  }
+  
+  public synchronized void turnOnFor(int ms)
+  {
+    setLevel(255);
+    if (pendingOff != null) pendingOff.cancel();
+    pendingOff = new DelayedAction(4);
+    JAgent.getTimer().schedule(pendingOff, ms);
+  }
+  
+  public void toggle()
+  {
+    setLevel(level > 0 ? 0 : 255);
+  }
+}

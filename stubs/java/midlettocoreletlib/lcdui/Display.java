@@ -1,0 +1,47 @@
+// Stand-in for midlettocoreletlib's Display: wraps MicroEmulator's javax.microedition Display.
+package midlettocoreletlib.lcdui;
+
+public class Display
+{
+	private final javax.microedition.lcdui.Display display;
+
+	private Display(javax.microedition.lcdui.Display display)
+	{
+		this.display = display;
+	}
+
+	public static Display getDisplay(javax.microedition.midlet.MIDlet m)
+	{
+		return new Display(javax.microedition.lcdui.Display.getDisplay(m));
+	}
+
+	public Displayable getCurrent()
+	{
+		return (Displayable) display.getCurrent();
+	}
+
+	public void setCurrent(Displayable d)
+	{
+		display.setCurrent((javax.microedition.lcdui.Displayable) d);
+	}
+
+	public void setCurrent(Alert alert, Displayable next)
+	{
+		display.setCurrent(alert, (javax.microedition.lcdui.Displayable) next);
+	}
+
+	public void callSerially(Runnable r)
+	{
+		display.callSerially(r);
+	}
+
+	public boolean vibrate(int duration)
+	{
+		return display.vibrate(duration);
+	}
+
+	public boolean flashBacklight(int duration)
+	{
+		return display.flashBacklight(duration);
+	}
+}
