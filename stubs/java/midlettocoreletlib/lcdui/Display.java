@@ -25,9 +25,19 @@ public class Display
 		display.setCurrent((javax.microedition.lcdui.Displayable) d);
 	}
 
-	public void setCurrent(Alert alert, Displayable next)
+	/**
+	 * MicroEmulator sets other screens through its event queue but an alert at once; the alert goes
+	 * through the queue too, so that a screen set just before it does not cover it.
+	 */
+	public void setCurrent(final Alert alert, final Displayable next)
 	{
-		display.setCurrent(alert, (javax.microedition.lcdui.Displayable) next);
+		display.callSerially(new Runnable()
+		{
+			public void run()
+			{
+				display.setCurrent(alert, (javax.microedition.lcdui.Displayable) next);
+			}
+		});
 	}
 
 	public void callSerially(Runnable r)

@@ -1,0 +1,161 @@
+package Plugins.jMailAgent.agent;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.*;
+import java.net.Socket;
+import java.util.concurrent.*;
+
+import imserver.ImServer;
+import midlettocoreletlib.lcdui.Command;
+import org.junit.After;
+import org.junit.BeforeClass;
+import Plugins.jMailAgent.config.Settings;
+
+/** Starts the server stand-in and JAgent in MicroEmulator with no screen, once per test class. */
+public abstract class AgentHarness
+{
+	static ImServer server;
+	static int port;
+
+	@After
+	public void logout()
+	{
+		MailSession.disconnect();
+	}
+
+	@BeforeClass
+	public static void startAll() throws Exception
+	{
+		server = new ImServer("stubs/accounts.txt");
+		port = server.start(0);
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
+				"--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "Plugins.jMailAgent.agent.JAgent" });
+		waitFor("main menu", () -> jMailAgent.mainScreen != null && JAgent.display.getCurrent() == jMailAgent.mainScreen);
+		Settings.putString(22, "127.0.0.1");
+		Settings.putString(21, Integer.toString(port));
+	}
+
+	interface Condition { boolean holds() throws Exception; }
+
+	static void waitFor(String what, Condition c) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			try { if (c.holds()) return; } catch (RuntimeException e) { }
+			Thread.sleep(100);
+		}
+		assertTrue("timed out waiting for " + what + ", showing " + current(), c.holds());
+	}
+
+	static Object current()
+	{
+		return JAgent.display.getCurrent();
+	}
+
+	/** Moves to the item with this id and presses FIRE, as the user does. */
+	static void choose(MessageCanvas canvas, int id)
+	{
+		for (int i = 0; i < canvas.items.size(); i++)
+			if (((MessageItem) canvas.items.elementAt(i)).id == id)
+			{
+				canvas.select(i);
+				canvas.commandListener.commandAction(canvas.leftCommand, canvas);
+				return;
+			}
+		throw new AssertionError("no item " + id);
+	}
+
+	static void press(MessageCanvas canvas, Command c)
+	{
+		canvas.commandListener.commandAction(c, canvas);
+	}
+
+	static boolean hasItem(MessageCanvas canvas, String text)
+	{
+		for (int i = 0; i < canvas.items.size(); i++)
+			if (((MessageItem) canvas.items.elementAt(i)).parts.contains(text))
+				return true;
+		return false;
+	}
+
+	/** "Подключиться" in the offline main menu with this account stored. */
+	static void login(String user, String password) throws Exception
+	{
+		Stats.loadCredentials(user + "|" + password);
+		jMailAgent.showMainMenu();
+		choose(jMailAgent.mainScreen, 4);
+		waitFor("contact list", () -> MailSession.isOnline() && current() == jMailAgent.contactListScreen);
+	}
+
+	/** A second user, talking to the server stand-in through the same protocol. */
+	static class Peer
+	{
+		final Socket socket;
+		final DataInputStream in;
+		final OutputStream out;
+		final BlockingQueue<int[]> types = new LinkedBlockingQueue<int[]>();
+		final BlockingQueue<byte[]> payloads = new LinkedBlockingQueue<byte[]>();
+		int sequence = 1;
+
+		Peer(String login, String password, int status) throws Exception
+		{
+			Socket b = new Socket("127.0.0.1", port);
+			String address = new BufferedReader(new InputStreamReader(b.getInputStream())).readLine();
+			b.close();
+			int colon = address.indexOf(':');
+			socket = new Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+			in = new DataInputStream(socket.getInputStream());
+			out = socket.getOutputStream();
+			Thread t = new Thread(() -> {
+				try
+				{
+					byte[] head = new byte[44];
+					while (true)
+					{
+						in.readFully(head);
+						byte[] p = new byte[Stats.readIntLE(head, 16)];
+						in.readFully(p);
+						payloads.put(p);
+						types.put(new int[] { Stats.readIntLE(head, 12) });
+					}
+				}
+				catch (Exception e) { }
+			});
+			t.setDaemon(true);
+			t.start();
+			send(0x1001, new byte[0]);
+			send(0x1038, lps(login), lps(password), le(status), lps("test"));
+			expect(0x1004);
+		}
+
+		void send(int type, byte[]... parts) throws IOException
+		{
+			Packet p = new Packet(type);
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			for (byte[] part : parts) b.write(part);
+			p.payload = b.toByteArray();
+			p.sequence = sequence++;
+			out.write(p.toBytes());
+			out.flush();
+		}
+
+		/** Waits for a packet of this type, passing over others; returns its payload. */
+		byte[] expect(int type) throws Exception
+		{
+			while (true)
+			{
+				int[] t = types.poll(10, TimeUnit.SECONDS);
+				assertTrue("no packet 0x" + Integer.toHexString(type), t != null);
+				byte[] p = payloads.take();
+				if (t[0] == type) return p;
+			}
+		}
+
+		void close() throws IOException { socket.close(); }
+
+		static byte[] le(int v) { byte[] b = new byte[4]; Stats.writeIntLE(b, 0, v); return b; }
+
+		static byte[] lps(String s) { byte[] b = new byte[4 + s.length()]; Stats.writeString(b, 0, s); return b; }
+	}
+}

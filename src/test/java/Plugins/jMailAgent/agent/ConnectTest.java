@@ -1,0 +1,98 @@
+package Plugins.jMailAgent.agent;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import midlettocoreletlib.lcdui.Alert;
+import Plugins.jMailAgent.config.Settings;
+import Plugins.jMailAgent.forms.RecordStorage;
+
+public class ConnectTest extends AgentHarness
+{
+	@Test
+	public void connectShowsGroupedContactList() throws Exception
+	{
+		login("alice@mail.ru", "alice1");
+		MessageCanvas list = jMailAgent.contactListScreen;
+		assertTrue(hasItem(list, "Друзья(0/1)"));
+		assertTrue(hasItem(list, "Боб"));
+		assertTrue(hasItem(list, "Телефонные(1)"));
+		assertFalse(hasItem(list, "Жду авторизации(0)"));
+		assertEquals("Боб", ContactManager.findContact("bob@mail.ru").name);
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		Stats.loadCredentials("alice@mail.ru|wrong");
+		jMailAgent.showMainMenu();
+		choose(jMailAgent.mainScreen, 4);
+		waitFor("refusal alert", () -> current() instanceof Alert);
+		assertFalse(MailSession.isOnline());
+		assertTrue(hasItem(jMailAgent.mainScreen, "Подключиться"));
+	}
+
+	@Test
+	public void listOptionsAndCollapse() throws Exception
+	{
+		login("alice@mail.ru", "alice1");
+		Settings.putBoolean(36, true);
+		jMailAgent.showContactList(false);
+		assertFalse(hasItem(jMailAgent.contactListScreen, "Работа(0/0)"));
+		Settings.putBoolean(36, false);
+		// hot key action 5 hides the offline contacts
+		MessageCanvas.KEY_CODES[3] = 5;
+		jMailAgent.handleKeyAction(3);
+		assertFalse(hasItem(jMailAgent.contactListScreen, "Боб"));
+		jMailAgent.handleKeyAction(3);
+		assertTrue(hasItem(jMailAgent.contactListScreen, "Боб"));
+		// selecting a group row collapses it
+		choose(jMailAgent.contactListScreen, -1);
+		assertFalse(hasItem(jMailAgent.contactListScreen, "Боб"));
+		choose(jMailAgent.contactListScreen, -1);
+		assertTrue(hasItem(jMailAgent.contactListScreen, "Боб"));
+		Settings.putBoolean(33, false);
+		jMailAgent.showContactList(false);
+		assertFalse(hasItem(jMailAgent.contactListScreen, "Друзья(0/1)"));
+		assertTrue(hasItem(jMailAgent.contactListScreen, "Боб"));
+		Settings.putBoolean(33, true);
+	}
+
+	@Test
+	public void presenceAndStatusReachTheOtherUser() throws Exception
+	{
+		Peer bob = new Peer("bob@mail.ru", "bob1", 1);
+		login("alice@mail.ru", "alice1");
+		Mailbox b = ContactManager.findContact("bob@mail.ru");
+		assertEquals(1, b.unreadCount);
+		assertEquals(1, Stats.readIntLE(bob.expect(0x100F), 0));
+		choose(jMailAgent.mainScreen, 2);
+		choose(jMailAgent.statusScreen, 3);
+		assertEquals("invisible shows as offline", 0, Stats.readIntLE(bob.expect(0x100F), 0));
+		choose(jMailAgent.statusScreen, 2);
+		assertEquals(2, Stats.readIntLE(bob.expect(0x100F), 0));
+		bob.close();
+		waitFor("bob offline", () -> b.unreadCount == 0);
+	}
+
+	@Test
+	public void secondLoginElsewhereDisconnects() throws Exception
+	{
+		login("alice@mail.ru", "alice1");
+		Peer other = new Peer("alice@mail.ru", "alice1", 1);
+		waitFor("dual log-in alert", () -> !MailSession.isOnline() && current() instanceof Alert);
+		other.close();
+	}
+
+	@Test
+	public void disconnectSavesTraffic() throws Exception
+	{
+		login("alice@mail.ru", "alice1");
+		jMailAgent.showMainMenu();
+		choose(jMailAgent.mainScreen, 1);
+		assertFalse(MailSession.isOnline());
+		assertTrue(hasItem(jMailAgent.mainScreen, "Подключиться"));
+		assertEquals(Integer.toString(TrafficStats.totalOut), new RecordStorage("Traffic").loadMap().get("to"));
+	}
+}
