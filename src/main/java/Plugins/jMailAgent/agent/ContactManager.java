@@ -449,15 +449,16 @@ public class ContactManager implements CommandListener, ResultListener {
 			}
 			store.saveLines(s);
 			store = new RecordStorage("" + jMailAgent.storagePrefix + "L");
-			s = new String[contacts.size()];
+			Vector kept = new Vector();
 			for (int i = 0; i < contacts.size(); i++) {
 				Mailbox c = contactAt(i);
-				// Temporary contacts leave null entries in the array at their positions rather
-				// than shrinking it.
+				// Temporary contacts are not saved.
 				if (c.groupId < ContactManager.GROUP_TEMP) {
-					s[i] = c.serialize();
+					kept.addElement(c.serialize());
 				}
 			}
+			s = new String[kept.size()];
+			kept.copyInto(s);
 			store.saveLines(s);
 		}
 		catch (Exception x) {

@@ -71,6 +71,18 @@ public abstract class AgentHarness
 		canvas.commandListener.commandAction(c, canvas);
 	}
 
+	/** A command on a screen that jMailAgent listens to (forms, text boxes). */
+	static void act(Command c, Object screen)
+	{
+		new jMailAgent().commandAction(c, (midlettocoreletlib.lcdui.Displayable) screen);
+	}
+
+	/** The contact list row of this contact. */
+	static int row(String email)
+	{
+		return ContactManager.contacts.indexOf(ContactManager.findContact(email));
+	}
+
 	static boolean hasItem(MessageCanvas canvas, String text)
 	{
 		for (int i = 0; i < canvas.items.size(); i++)
