@@ -287,6 +287,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			// currentMailbox again from the selected id.
 			currentMailbox = null;
 			currentGroup = null;
+			contactMenuScreen = null;
 			
 			// поток принятых писем
 			if (MailSession.pendingMessages.size() > 0) {

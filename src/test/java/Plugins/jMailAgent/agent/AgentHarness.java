@@ -9,31 +9,38 @@ import java.util.concurrent.*;
 import imserver.ImServer;
 import midlettocoreletlib.lcdui.Command;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import Plugins.jMailAgent.config.Settings;
 
-/** Starts the server stand-in and JAgent in MicroEmulator with no screen, once per test class. */
+/** Starts JAgent in MicroEmulator with no screen once per test class, and the server stand-in for each test. */
 public abstract class AgentHarness
 {
 	static ImServer server;
 	static int port;
 
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new ImServer("stubs/accounts.txt");
+		port = server.start(0);
+		Settings.putString(22, "127.0.0.1");
+		Settings.putString(21, Integer.toString(port));
+	}
+
 	@After
-	public void logout()
+	public void stopServer() throws Exception
 	{
 		MailSession.disconnect();
+		server.stop();
 	}
 
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		server = new ImServer("stubs/accounts.txt");
-		port = server.start(0);
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
 				"--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "Plugins.jMailAgent.agent.JAgent" });
 		waitFor("main menu", () -> jMailAgent.mainScreen != null && JAgent.display.getCurrent() == jMailAgent.mainScreen);
-		Settings.putString(22, "127.0.0.1");
-		Settings.putString(21, Integer.toString(port));
 	}
 
 	interface Condition { boolean holds() throws Exception; }
@@ -54,13 +61,20 @@ public abstract class AgentHarness
 	}
 
 	/** Moves to the item with this id and presses FIRE, as the user does. */
-	static void choose(MessageCanvas canvas, int id)
+	static void choose(MessageCanvas canvas, int id) throws Exception
+	{
+		waitFor("screen " + canvas, () -> current() == canvas);
+		selectId(canvas, id);
+		canvas.commandListener.commandAction(canvas.leftCommand, canvas);
+	}
+
+	/** Moves the selection to the item with this id. */
+	static void selectId(MessageCanvas canvas, int id)
 	{
 		for (int i = 0; i < canvas.items.size(); i++)
 			if (((MessageItem) canvas.items.elementAt(i)).id == id)
 			{
 				canvas.select(i);
-				canvas.commandListener.commandAction(canvas.leftCommand, canvas);
 				return;
 			}
 		throw new AssertionError("no item " + id);
@@ -75,6 +89,18 @@ public abstract class AgentHarness
 	static void act(Command c, Object screen)
 	{
 		new jMailAgent().commandAction(c, (midlettocoreletlib.lcdui.Displayable) screen);
+	}
+
+	/** Fills the shown input form's field (where it has one) and presses its OK. */
+	static void confirm(String text) throws Exception
+	{
+		waitFor("input form", () -> current() instanceof Plugins.jMailAgent.forms.InputForm);
+		Plugins.jMailAgent.forms.InputForm form = (Plugins.jMailAgent.forms.InputForm) current();
+		if (text != null)
+			((midlettocoreletlib.lcdui.TextField) form.get(0)).setString(text);
+		java.lang.reflect.Field ok = form.getClass().getDeclaredField("okCommand");
+		ok.setAccessible(true);
+		form.commandAction((Command) ok.get(form), form);
 	}
 
 	/** The contact list row of this contact. */

@@ -67,9 +67,11 @@ public class ConnectTest extends AgentHarness
 		Mailbox b = ContactManager.findContact("bob@mail.ru");
 		assertEquals(1, b.unreadCount);
 		assertEquals(1, Stats.readIntLE(bob.expect(0x100F), 0));
+		press(jMailAgent.contactListScreen, jMailAgent.menuCommand);
 		choose(jMailAgent.mainScreen, 2);
 		choose(jMailAgent.statusScreen, 3);
 		assertEquals("invisible shows as offline", 0, Stats.readIntLE(bob.expect(0x100F), 0));
+		choose(jMailAgent.mainScreen, 2);
 		choose(jMailAgent.statusScreen, 2);
 		assertEquals(2, Stats.readIntLE(bob.expect(0x100F), 0));
 		bob.close();
