@@ -51,6 +51,8 @@ public class ImServer
 	}
 
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	/** The SMS answered as sent, "number text" each. */
+	public final List<String> smsSent = Collections.synchronizedList(new ArrayList<String>());
 	private ServerSocket balancer, server;
 	private int nextMessageId = 1;
 	private long nextOfflineId = 1;
@@ -283,7 +285,7 @@ public class ImServer
 			else if (type == 0x1039)
 			{
 				d.readInt();
-				System.out.println("SMS to " + d.readString() + ": " + d.readString());
+				smsSent.add(d.readString() + " " + d.readString());
 				send(0x1040, sequence, new Out().putInt(1));
 			}
 		}
@@ -494,7 +496,7 @@ public class ImServer
 	}
 
 	/** A console line "mail <login> <from> <subject>" delivers new mail; "read <login>" reads it. */
-	synchronized void console(String line)
+	public synchronized void console(String line)
 	{
 		String[] f = line.trim().split(" ", 4);
 		Account a = f.length > 1 ? accounts.get(f[1]) : null;

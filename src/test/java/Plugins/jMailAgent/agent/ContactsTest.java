@@ -119,10 +119,10 @@ public class ContactsTest extends AgentHarness
 		openContactMenu("bob@mail.ru");
 		choose(jMailAgent.contactMenuScreen, 12);
 		waitFor("ignored", () -> ContactManager.hiddenContacts.contains(b));
-		openContactMenu("+79160001122");
+		openContactMenu("79160001122");
 		choose(jMailAgent.contactMenuScreen, 8);
 		confirm(null);
-		waitFor("deleted", () -> ContactManager.findContact("+79160001122") == null);
+		waitFor("deleted", () -> ContactManager.findContact("79160001122") == null);
 		bob.close();
 	}
 
