@@ -9,6 +9,8 @@ public class LightControl
   // how long a key keeps the light on (setting 38)
   public static int timeoutMs = 5000;
   private int level = 0;
+  // set by '*' (setting 39): the light stays on until '*' again
+  private boolean manual = false;
   private DelayedAction pendingOff = null;
   
   public static LightControl create(MIDlet midlet)
@@ -39,14 +41,17 @@ public class LightControl
   
   public synchronized void turnOnFor(int ms)
   {
+    if (manual && level > 0) return;
     setLevel(255);
     if (pendingOff != null) pendingOff.cancel();
     pendingOff = new DelayedAction(4);
     JAgent.getTimer().schedule(pendingOff, ms);
   }
   
-  public void toggle()
+  public synchronized void toggle()
   {
-    setLevel(level > 0 ? 0 : 255);
+    manual = !manual;
+    if (pendingOff != null) pendingOff.cancel();
+    setLevel(manual ? 255 : 0);
   }
 }

@@ -68,6 +68,13 @@ public abstract class AgentHarness
 		canvas.commandListener.commandAction(canvas.leftCommand, canvas);
 	}
 
+	/** Waits for a list screen with this title and returns it. */
+	static MessageCanvas titled(String title) throws Exception
+	{
+		waitFor(title, () -> current() instanceof MessageCanvas && ((MessageCanvas) current()).header.parts.contains(title));
+		return (MessageCanvas) current();
+	}
+
 	/** Moves the selection to the item with this id. */
 	static void selectId(MessageCanvas canvas, int id)
 	{
