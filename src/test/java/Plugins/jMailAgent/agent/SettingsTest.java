@@ -48,18 +48,24 @@ public class SettingsTest extends AgentHarness
 		assertEquals(2, stored.length);
 	}
 
+	static Form shownForm() throws Exception
+	{
+		waitFor("settings form", () -> jMailAgent.settingsForm != null && current() == jMailAgent.settingsForm);
+		return jMailAgent.settingsForm;
+	}
+
 	@Test
 	public void settingsFormsAreSavedAndInForce() throws Exception
 	{
 		jMailAgent.showSettings();
 		choose(jMailAgent.settingsScreen, 1);
-		Form connection = jMailAgent.settingsForm;
+		Form connection = shownForm();
 		assertEquals("127.0.0.1", ((TextField) connection.get(2)).getString());
 		((TextField) connection.get(1)).setString(Integer.toString(port));
 		act(jMailAgent.saveCommand, connection);
 		assertEquals(Integer.toString(port), new RecordStorage("Config").loadMap().get("21"));
 		choose(jMailAgent.settingsScreen, 2);
-		Form ui = jMailAgent.settingsForm;
+		Form ui = shownForm();
 		((ChoiceGroup) ui.get(5)).setSelectedIndex(0, true);
 		((ChoiceGroup) ui.get(5)).setSelectedIndex(1, true);
 		((TextField) ui.get(3)).setString("7");
@@ -68,14 +74,14 @@ public class SettingsTest extends AgentHarness
 		assertNotNull("smiles loaded", MessageCanvas.SMILE_IMAGES);
 		assertEquals(7000, LightControl.timeoutMs);
 		choose(jMailAgent.settingsScreen, 4);
-		((ChoiceGroup) jMailAgent.settingsForm.get(0)).setSelectedIndex(2, true);
+		((ChoiceGroup) shownForm().get(0)).setSelectedIndex(2, true);
 		act(jMailAgent.saveCommand, jMailAgent.settingsForm);
 		assertEquals(2, Settings.getInt(51, 0));
 		choose(jMailAgent.settingsScreen, 4);
-		assertEquals(2, ((ChoiceGroup) jMailAgent.settingsForm.get(0)).getSelectedIndex());
+		assertEquals(2, ((ChoiceGroup) shownForm().get(0)).getSelectedIndex());
 		act(jMailAgent.backCommand, jMailAgent.settingsForm);
 		choose(jMailAgent.settingsScreen, 5);
-		assertEquals("Стоимость", jMailAgent.settingsForm.getTitle());
+		assertEquals("Стоимость", shownForm().getTitle());
 		act(jMailAgent.backCommand, jMailAgent.settingsForm);
 		waitFor("settings", () -> current() == jMailAgent.settingsScreen);
 	}
