@@ -49,7 +49,7 @@ public class DelayedAction extends TimerTask
       }
       break;
     case 4: 
-      JAgent.lightControl.setLevel(0);
+      JAgent.lightControl.setBrightness(0);
     }
   }
 }

@@ -28,7 +28,7 @@ public class LightControl
     return PLATFORM_MIDP2;
   }
   
-  public void setLevel(int n)
+  public void setBrightness(int n)
   {
     level = n;
     JAgent.display.flashBacklight(n > 0 ? Integer.MAX_VALUE : 0);
@@ -42,7 +42,7 @@ public class LightControl
   public synchronized void turnOnFor(int ms)
   {
     if (manual && level > 0) return;
-    setLevel(255);
+    setBrightness(255);
     if (pendingOff != null) pendingOff.cancel();
     pendingOff = new DelayedAction(4);
     JAgent.getTimer().schedule(pendingOff, ms);
@@ -52,6 +52,6 @@ public class LightControl
   {
     manual = !manual;
     if (pendingOff != null) pendingOff.cancel();
-    setLevel(manual ? 255 : 0);
+    setBrightness(manual ? 255 : 0);
   }
 }

@@ -148,7 +148,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         setProgress(0);
         LockScreen.messageCount = 0;
         LockScreen.locked = true;
-        JAgent.lightControl.setLevel(0);
+        JAgent.lightControl.setBrightness(0);
         JAgent.display.setCurrent(LockScreen.instance);
         // The periodic action is scheduled only when setting 31 is on; unlock cancels it under the
         // same condition, so that setting must not change while locked.
@@ -161,7 +161,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         LockScreen.locked = false;
         LockScreen.messageCount = 0;
         if (Settings.getBoolean(39, false)) {
-            JAgent.lightControl.setLevel(255);
+            JAgent.lightControl.setBrightness(255);
         }
         if (Settings.getBoolean(31, false)) {
             LockScreen.lockTimer.cancel();
@@ -209,7 +209,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         setMessage("Выполнение запроса");
         setProgress(0);
         LockScreen.messageCount = 0;
-        JAgent.lightControl.setLevel(0);
+        JAgent.lightControl.setBrightness(0);
         JAgent.display.setCurrent(LockScreen.instance);
     }
 }

@@ -33,9 +33,9 @@ public class MailSender {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
 		packet.type=0x1008;
-		packet.payload=new byte[4+4+users.address.length()+4+text.length()+4+1];
-		Stats.writeIntLE(packet.payload,0,flags);
-		Stats.writeString(packet.payload,4,users.address);
+		packet.data=new byte[4+4+users.address.length()+4+text.length()+4+1];
+		Stats.writeIntLE(packet.data,0,flags);
+		Stats.writeString(packet.data,4,users.address);
 		int pos=8+users.address.length();
 		StringBuffer win1251Message=new StringBuffer();
 		for(int i=0;i<text.length();i++) {
@@ -46,9 +46,9 @@ public class MailSender {
 				win1251Message.append(c);
 			}
 		}
-		Stats.writeString(packet.payload,pos,win1251Message.toString());
+		Stats.writeString(packet.data,pos,win1251Message.toString());
 		pos+=4+text.length();
-		Stats.writeString(packet.payload,pos," ");
+		Stats.writeString(packet.data,pos," ");
 		MailSession.connection.send(packet);
 		MailSender msg=new MailSender(text,packet.sequence);
 		msg.contact=users;
@@ -94,11 +94,11 @@ public class MailSender {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
 		packet.type=ProtocolConstants.CMD_NOTIFY;
-		packet.payload=new byte[3*4+1+number.length()+text.length()];
-		Stats.writeIntLE(packet.payload,0,0);
-		Stats.writeString(packet.payload,4,"+"+number);
+		packet.data=new byte[3*4+1+number.length()+text.length()];
+		Stats.writeIntLE(packet.data,0,0);
+		Stats.writeString(packet.data,4,"+"+number);
 		int pos=4+4+1+number.length();
-		Stats.writeString(packet.payload,pos,text.toString());
+		Stats.writeString(packet.data,pos,text.toString());
 		MailSession.connection.send(packet);
 		pendingSms=new MailSender(text,packet.sequence);
 	}
@@ -120,9 +120,9 @@ public class MailSender {
 		if((flags&4)==0) {
 			Packet packet=new Packet();
 			packet.type=ProtocolConstants.CMD_SMS;
-			packet.payload=new byte[4+4+name.length()];
-			Stats.writeString(packet.payload,0,name);
-			Stats.writeIntLE(packet.payload,4+name.length(),msgId);
+			packet.data=new byte[4+4+name.length()];
+			Stats.writeString(packet.data,0,name);
+			Stats.writeIntLE(packet.data,4+name.length(),msgId);
 			MailSession.connection.send(packet);
 		}
 		if((flags&0x400)==0) {
@@ -225,28 +225,28 @@ public class MailSender {
 		users.addMessage(msg,true);
 		Packet packet=new Packet();
 		packet.type=ProtocolConstants.CMD_MAIL_BODY;
-		packet.payload=new byte[4+4];
-		for(int i=0;i<8;i++) packet.payload[i]=data[i];
+		packet.data=new byte[4+4];
+		for(int i=0;i<8;i++) packet.data[i]=data[i];
 		MailSession.connection.send(packet);
 	}
 	
 	public static void clearFlags() {
 		Packet packet=new Packet(ProtocolConstants.CMD_USER_INFO);
-		packet.payload=new byte[4+jMailAgent.currentMailbox.address.length()];
-		Stats.writeString(packet.payload,0,jMailAgent.currentMailbox.address);
+		packet.data=new byte[4+jMailAgent.currentMailbox.address.length()];
+		Stats.writeString(packet.data,0,jMailAgent.currentMailbox.address);
 		MailSession.connection.send(packet);
 		jMailAgent.currentMailbox.flags&=0xffffff;
 	}
 	
 	public static void sendStatus(int p) {
 		Packet packet=new Packet(ProtocolConstants.CMD_PING);
-		packet.payload=new byte[4];
+		packet.data=new byte[4];
 		MailSession.statusFlag=p;
 		if(MailSession.isOnline()) {
 			if(p==3) {
 				p=ProtocolConstants.FLAG_MINUS_2147483648|1;
 			}
-			Stats.writeIntLE(packet.payload,0,p);
+			Stats.writeIntLE(packet.data,0,p);
 			MailSession.connection.send(packet);
 			jMailAgent.showMainMenu();
 		} else MailSession.connect();
@@ -275,14 +275,14 @@ public class MailSender {
 		LockScreen.showRequestBusy();
 		Packet packet=new Packet(ProtocolConstants.CMD_CONTACT_ADD);
 		String invite=buildInviteMessage();
-		packet.payload=new byte[24+email.length()+nickname.length()+invite.length()];
-		Stats.writeIntLE(packet.payload,0,flags);
-		Stats.writeIntLE(packet.payload,4,groupId);
+		packet.data=new byte[24+email.length()+nickname.length()+invite.length()];
+		Stats.writeIntLE(packet.data,0,flags);
+		Stats.writeIntLE(packet.data,4,groupId);
 		int pos=8;
-		pos+=4+Stats.writeString(packet.payload,pos,email);
-		pos+=4+Stats.writeString(packet.payload,pos,nickname);
-		pos+=4+Stats.writeString(packet.payload,pos,new String());
-		pos+=4+Stats.writeString(packet.payload,pos,invite);
+		pos+=4+Stats.writeString(packet.data,pos,email);
+		pos+=4+Stats.writeString(packet.data,pos,nickname);
+		pos+=4+Stats.writeString(packet.data,pos,new String());
+		pos+=4+Stats.writeString(packet.data,pos,invite);
 		MailSession.connection.send(packet);
 		currentContact=email;
 		currentGroup=nickname;
@@ -350,14 +350,14 @@ public class MailSender {
 	static public void modifyContact(int mrid,int action,int flags,String email,String nickname) {
 		LockScreen.showRequestBusy();
 		Packet packet=new Packet(ProtocolConstants.CMD_CONTACT_MODIFY);
-		packet.payload=new byte[24+email.length()+nickname.length()];
-		Stats.writeIntLE(packet.payload,0,mrid);
-		Stats.writeIntLE(packet.payload,4,action);
-		Stats.writeIntLE(packet.payload,8,flags);
+		packet.data=new byte[24+email.length()+nickname.length()];
+		Stats.writeIntLE(packet.data,0,mrid);
+		Stats.writeIntLE(packet.data,4,action);
+		Stats.writeIntLE(packet.data,8,flags);
 		int pos=12;
-		pos+=4+Stats.writeString(packet.payload,pos,email);
-		pos+=4+Stats.writeString(packet.payload,pos,nickname);
-		pos+=4+Stats.writeString(packet.payload,pos,new String());
+		pos+=4+Stats.writeString(packet.data,pos,email);
+		pos+=4+Stats.writeString(packet.data,pos,nickname);
+		pos+=4+Stats.writeString(packet.data,pos,new String());
 		MailSession.connection.send(packet);
 		currentContact=email;
 		currentGroup=nickname;

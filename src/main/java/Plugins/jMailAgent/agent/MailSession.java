@@ -75,7 +75,7 @@ public class MailSession implements ProtocolConstants {
         if(state == STATE_AUTH) {
             switch(p.type) {
                 case 4098: {
-                    i = Stats.readIntLE(p.payload, 0) * 1000;
+                    i = Stats.readIntLE(p.data, 0) * 1000;
                     JAgent.getTimer().schedule(new DelayedAction(1), i, i);
                     LockScreen.setProgress(30);
                     
@@ -84,21 +84,21 @@ public class MailSession implements ProtocolConstants {
                     
                     String app = "jMailAgent " + ((MIDlet)JAgent.instance).getAppProperty("MIDlet-Version");
                     
-                    p2.payload = new byte[4 + jMailAgent.agentTitle.length() + 4 + jMailAgent.emptyText.length() + 4 + 4 + app.length()];
+                    p2.data = new byte[4 + jMailAgent.agentTitle.length() + 4 + jMailAgent.emptyText.length() + 4 + 4 + app.length()];
                     i = 0;
                     
-                    Stats.writeString(p2.payload, i, jMailAgent.agentTitle);
+                    Stats.writeString(p2.data, i, jMailAgent.agentTitle);
                     i += 4 + jMailAgent.agentTitle.length();
-                    Stats.writeString(p2.payload, i, jMailAgent.emptyText);
+                    Stats.writeString(p2.data, i, jMailAgent.emptyText);
                     i += 4 + jMailAgent.emptyText.length();
                     
                     if(statusFlag == 3) {
-                        Stats.writeIntLE(p2.payload, i, -2147483647);
+                        Stats.writeIntLE(p2.data, i, -2147483647);
                     } else {
-                        Stats.writeIntLE(p2.payload, i, statusFlag);
+                        Stats.writeIntLE(p2.data, i, statusFlag);
                     }
                     i += 4;
-                    Stats.writeString(p2.payload, i, app);
+                    Stats.writeString(p2.data, i, app);
                     
                     connection.send(p2);
                     break;
@@ -123,25 +123,25 @@ public class MailSession implements ProtocolConstants {
         if(state == STATE_ONLINE) {
             int length;
             int p1 = 0;
-            byte[] d = p.payload;
+            byte[] d = p.data;
             
             switch(p.type) {
                 case 4105: {
-                    MailSender.handleIncoming(p.payload);
+                    MailSender.handleIncoming(p.data);
                     break;
                 }
                 
                 case 4111: {
-                    int id = Stats.readIntLE(p.payload, 0);
-                    int length1 = Stats.readIntLE(p.payload, 4);
-                    String s = Stats.readString(p.payload, 8, length1);
+                    int id = Stats.readIntLE(p.data, 0);
+                    int length1 = Stats.readIntLE(p.data, 4);
+                    String s = Stats.readString(p.data, 8, length1);
                     
                     ContactManager.setContactState(s, id);
                     break;
                 }
                 
                 case 4114: {
-                    int res = Stats.readIntLE(p.payload, 0);
+                    int res = Stats.readIntLE(p.data, 0);
                     MailSender.updateStatus(p.sequence, res);
                     break;
                 }
@@ -180,28 +180,28 @@ public class MailSession implements ProtocolConstants {
                 }
                 
                 case 4122: {
-                    int status = Stats.readIntLE(p.payload, 0);
+                    int status = Stats.readIntLE(p.data, 0);
                     int detail = -1;
                     if(status == 0) {
-                        detail = Stats.readIntLE(p.payload, 4);
+                        detail = Stats.readIntLE(p.data, 4);
                     }
                     MailSender.handleServerResult(status, detail);
                     break;
                 }
                 
                 case 4124: {
-                    MailSender.handleContactResult(Stats.readIntLE(p.payload, 0));
+                    MailSender.handleContactResult(Stats.readIntLE(p.data, 0));
                     break;
                 }
                 
                 case 4125: {
-                    MailSender.handleEmailMessage(p.payload);
+                    MailSender.handleEmailMessage(p.data);
                     break;
                 }
                 
                 case 4129: {
-                    i = Stats.readIntLE(p.payload, 0);
-                    Mailbox c = ContactManager.findContact(Stats.readString(p.payload, 4, i));
+                    i = Stats.readIntLE(p.data, 0);
+                    Mailbox c = ContactManager.findContact(Stats.readString(p.data, 4, i));
                     if(c != null) {
                         c.flags &= ~ 1;
                         c.groupId = 0;
@@ -213,12 +213,12 @@ public class MailSession implements ProtocolConstants {
                 }
                 
                 case 4136: {
-                    TextHandler.handle(p.payload);
+                    TextHandler.handle(p.data);
                     break;
                 }
                 
                 case 4147: {
-                    properties.put("MESSAGES.UNREAD", Integer.toString(Stats.readIntLE(p.payload, 0)));
+                    properties.put("MESSAGES.UNREAD", Integer.toString(Stats.readIntLE(p.data, 0)));
                     if(JAgent.display.getCurrent() == jMailAgent.contactListScreen) {
                         jMailAgent.showContactList(true);
                         break;
@@ -228,28 +228,28 @@ public class MailSession implements ProtocolConstants {
                 }
                 
                 case 4151: {
-                    ContactManager.loadData(p.payload);
+                    ContactManager.loadData(p.data);
                     break;
                 }
                 
                 case 4160: {
-                    int text = Stats.readIntLE(p.payload, 0);
+                    int text = Stats.readIntLE(p.data, 0);
                     MailSender.reportSmsStatus(text);
                     break;
                 }
                 
                 case 4168: {
-                    int unread = Stats.readIntLE(p.payload, 0);
+                    int unread = Stats.readIntLE(p.data, 0);
                     properties.put("MESSAGES.UNREAD", Integer.toString(unread));
                     
-                    int length1 = Stats.readIntLE(p.payload, 4);
-                    String email = Stats.readString(p.payload, 8, length1);
+                    int length1 = Stats.readIntLE(p.data, 4);
+                    String email = Stats.readString(p.data, 8, length1);
                     int offset = 8 + length1;
-                    int length2 = Stats.readIntLE(p.payload, offset);
+                    int length2 = Stats.readIntLE(p.data, offset);
                     offset += 4;
                     String text = new String();
                     if(length2 > 0) {
-                        text = Stats.readString(p.payload, offset, length2);
+                        text = Stats.readString(p.data, offset, length2);
                     }
                     pendingMessages.addElement(email + "|" + text);
                     

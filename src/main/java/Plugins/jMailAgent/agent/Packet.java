@@ -5,7 +5,7 @@ public class Packet implements ProtocolConstants
 {
   int type;
   int sequence;
-  byte[] payload = new byte[0];
+  byte[] data = new byte[0];
   
   public Packet()
   {
@@ -18,13 +18,13 @@ public class Packet implements ProtocolConstants
   
   public byte[] toBytes()
   {
-    byte[] buf = new byte[HEADER_SIZE + payload.length];
+    byte[] buf = new byte[HEADER_SIZE + data.length];
     Stats.writeIntLE(buf, 0, MAGIC_MARKER);
     Stats.writeIntLE(buf, 4, PROTO_VERSION);
     Stats.writeIntLE(buf, 8, sequence);
     Stats.writeIntLE(buf, 12, type);
-    Stats.writeIntLE(buf, 16, payload.length);
-    System.arraycopy(payload, 0, buf, HEADER_SIZE, payload.length);
+    Stats.writeIntLE(buf, 16, data.length);
+    System.arraycopy(data, 0, buf, HEADER_SIZE, data.length);
     return buf;
   }
 }

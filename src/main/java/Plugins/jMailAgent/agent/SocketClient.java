@@ -70,7 +70,7 @@ public class SocketClient implements Runnable
         AgentException.report(new AgentException(120, 1));
       }
     }
-    TrafficStats.addOutbound(44 + packet.payload.length);
+    TrafficStats.addOutbound(44 + packet.data.length);
   }
   
   public int getLocalPort()
@@ -126,7 +126,7 @@ public class SocketClient implements Runnable
     if (MailSession.state == 2)
     {
       Packet packet = new Packet(4097);
-      packet.payload = new byte[0];
+      packet.data = new byte[0];
       send(packet);
       LockScreen.setProgress(20);
     }
@@ -174,15 +174,15 @@ public class SocketClient implements Runnable
         byteCount = Stats.readIntLE(headBuffer, 16);
         if (byteCount < 0)
           throw new AgentException(124, 0);
-        packet.payload = new byte[byteCount];
+        packet.data = new byte[byteCount];
         length = 0;
         do {
-          ch = input.read(packet.payload, length, byteCount - length);
+          ch = input.read(packet.data, length, byteCount - length);
           if (ch == -1) break;
           length += ch;
         } while (length < byteCount);
         if (ch == -1) return;
-        TrafficStats.addInbound(44 + packet.payload.length);
+        TrafficStats.addInbound(44 + packet.data.length);
         MailSession.handlePacket(packet);
       }
     } catch (NullPointerException e) {

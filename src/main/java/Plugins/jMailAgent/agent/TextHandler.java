@@ -35,11 +35,11 @@ public class TextHandler implements ResultListener, CommandListener
 		String user = email.substring(0, at);
 		String domain = email.substring(at + 1);
 		Packet packet = new Packet(ProtocolConstants.CMD_CONFIG);
-		packet.payload = new byte[4 + 4 + user.length() + 4 + 4 + domain.length()];
-		Stats.writeIntLE(packet.payload, 0, 0);
-		int pos = 8 + Stats.writeString(packet.payload, 4, user);
-		Stats.writeIntLE(packet.payload, pos, 1);
-		Stats.writeString(packet.payload, pos + 4, domain);
+		packet.data = new byte[4 + 4 + user.length() + 4 + 4 + domain.length()];
+		Stats.writeIntLE(packet.data, 0, 0);
+		int pos = 8 + Stats.writeString(packet.data, 4, user);
+		Stats.writeIntLE(packet.data, pos, 1);
+		Stats.writeString(packet.data, pos + 4, domain);
 		LockScreen.showRequestBusy();
 		MailSession.connection.send(packet);
 	}

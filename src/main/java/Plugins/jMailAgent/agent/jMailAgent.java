@@ -401,7 +401,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	 * Rebuilt on each call, with the backlight set to full.
 	 */
 	public static synchronized void showMails() {
-		JAgent.lightControl.setLevel(255);
+		JAgent.lightControl.setBrightness(255);
 		mailsScreen = new MessageCanvas("Письма", false);
 		mailsScreen.setCommandListener(new jMailAgent());
 		mailsScreen.addCommand(backCommand);
@@ -427,7 +427,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	 * ContactManager.contacts, which commandAction resolves when an entry is deleted.
 	 */
 	public static void showLists(int mode) {
-		JAgent.lightControl.setLevel(255);
+		JAgent.lightControl.setBrightness(255);
 		listMode = mode;
 		listsScreen = new MessageCanvas("Списки", false);
 		switch (mode) {
@@ -496,7 +496,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	
 	// show detailed info for contact - reply, remove, etc.
 	public static synchronized void showContactMenu() {
-		JAgent.lightControl.setLevel(255);
+		JAgent.lightControl.setBrightness(255);
 		if (contactMenuScreen == null) {
 			contactMenuScreen = new MessageCanvas(currentMailbox.name, false);
 			if (currentMailbox.groupId != 103) {
@@ -542,7 +542,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	}
 	
 	public static void showGroupMenu() {
-		JAgent.lightControl.setLevel(255);
+		JAgent.lightControl.setBrightness(255);
 		groupMenuScreen = new MessageCanvas("Группа: " + currentGroup.name, false);
 		groupMenuScreen.setCommandListener(new jMailAgent());
 		groupMenuScreen.addCommand(backCommand);
@@ -768,7 +768,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			// список контактов
 		} else if (s == contactListScreen) {			
 			if (c.getCommandType() == Command.BACK){
-				JAgent.lightControl.setLevel(255);
+				JAgent.lightControl.setBrightness(255);
 				showMainMenu();
 				// Dropping the list makes the next showContactList rebuild it with fresh commands.
 				contactListScreen = null;
@@ -776,7 +776,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			if (c == selectCommand) {
 
 				if (contactListScreen.getSelectedId() >= 0) {
-					JAgent.lightControl.setLevel(255);
+					JAgent.lightControl.setBrightness(255);
 					currentMailbox = ContactManager.contactAt(contactListScreen.getSelectedId());
 					if (currentMailbox == null) {
 						return;
@@ -803,7 +803,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				}
 			} else
 			if (c == smsCommand) {
-				JAgent.lightControl.setLevel(255);
+				JAgent.lightControl.setBrightness(255);
 				showSmsForm(false);
 			} else
 			if (c == mailsCommand) {
@@ -1082,7 +1082,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				return;
 			}
 			
-			JAgent.lightControl.setLevel(255);
+			JAgent.lightControl.setBrightness(255);
 
 			if (c == replyCommand) {
 				showTextBox(null);
@@ -1232,7 +1232,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		// Stays until dismissed.
 		alert.setTimeout(Alert.FOREVER);
 		JAgent.display.setCurrent(alert, d);
-		JAgent.lightControl.setLevel(255);
+		JAgent.lightControl.setBrightness(255);
 	}
 	
 	// загрузить иконки статусов и меню

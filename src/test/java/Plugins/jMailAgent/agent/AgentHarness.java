@@ -179,7 +179,7 @@ public abstract class AgentHarness
 			Packet p = new Packet(type);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			for (byte[] part : parts) b.write(part);
-			p.payload = b.toByteArray();
+			p.data = b.toByteArray();
 			p.sequence = sequence++;
 			out.write(p.toBytes());
 			out.flush();
