@@ -110,6 +110,15 @@ public abstract class AgentHarness
 		form.commandAction((Command) ok.get(form), form);
 	}
 
+	/** "Контакт..." on this contact's row of the list. */
+	static void openContactMenu(String email) throws Exception
+	{
+		jMailAgent.showContactList(false);
+		selectId(jMailAgent.contactListScreen, row(email));
+		press(jMailAgent.contactListScreen, jMailAgent.contactCommand);
+		waitFor("contact menu", () -> current() == jMailAgent.contactMenuScreen);
+	}
+
 	/** The contact list row of this contact. */
 	static int row(String email)
 	{

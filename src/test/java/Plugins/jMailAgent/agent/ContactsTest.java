@@ -17,14 +17,6 @@ public class ContactsTest extends AgentHarness
 		press(jMailAgent.contactListScreen, jMailAgent.groupCommand);
 	}
 
-	static void openContactMenu(String email) throws Exception
-	{
-		jMailAgent.showContactList(false);
-		selectId(jMailAgent.contactListScreen, row(email));
-		press(jMailAgent.contactListScreen, jMailAgent.contactCommand);
-		waitFor("contact menu", () -> current() == jMailAgent.contactMenuScreen);
-	}
-
 	static void addFromForm(String email, String nick) throws Exception
 	{
 		waitFor("add form", () -> current() instanceof Form && ((Form) current()).getTitle().equals("Добавить контакт"));

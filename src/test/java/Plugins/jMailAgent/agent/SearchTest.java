@@ -35,8 +35,7 @@ public class SearchTest extends AgentHarness
 	public void profileFromContactMenuAndHotKey() throws Exception
 	{
 		login("alice@mail.ru", "alice1");
-		selectId(jMailAgent.contactListScreen, row("bob@mail.ru"));
-		press(jMailAgent.contactListScreen, jMailAgent.contactCommand);
+		openContactMenu("bob@mail.ru");
 		choose(jMailAgent.contactMenuScreen, 4);
 		waitFor("profile", () -> current() == TextHandler.instance);
 		assertTrue(hasItem(TextHandler.instance, "Username: bob"));

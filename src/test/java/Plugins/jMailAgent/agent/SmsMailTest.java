@@ -39,8 +39,7 @@ public class SmsMailTest extends AgentHarness
 	public void contactSmsOffersItsNumbersAndEmptyTextSendsNothing() throws Exception
 	{
 		login("alice@mail.ru", "alice1");
-		selectId(jMailAgent.contactListScreen, row("bob@mail.ru"));
-		press(jMailAgent.contactListScreen, jMailAgent.contactCommand);
+		openContactMenu("bob@mail.ru");
 		choose(jMailAgent.contactMenuScreen, 1);
 		waitFor("sms form", () -> current() == jMailAgent.smsForm);
 		ChoiceGroup numbers = (ChoiceGroup) jMailAgent.smsForm.get(0);
