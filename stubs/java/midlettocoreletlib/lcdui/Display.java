@@ -5,6 +5,14 @@ public class Display
 {
 	private final javax.microedition.lcdui.Display display;
 
+	/**
+	 * The agent screen last set, answered until the host has applied it (MicroEmulator applies a
+	 * change later, through its event queue), and the agent screen under the host's own screens
+	 * (its command menu).
+	 */
+	private static Displayable waiting, under;
+	private static int sets;
+
 	private Display(javax.microedition.lcdui.Display display)
 	{
 		this.display = display;
@@ -17,12 +25,37 @@ public class Display
 
 	public Displayable getCurrent()
 	{
-		return (Displayable) display.getCurrent();
+		javax.microedition.lcdui.Displayable d = display.getCurrent();
+		synchronized (Display.class)
+		{
+			return waiting != null ? waiting : d instanceof Displayable ? (Displayable) d : under;
+		}
+	}
+
+	/** Notes d as waiting and next as the agent's screen; the runnable ends the wait, once applied. */
+	private static synchronized Runnable waitFor(Displayable d, Displayable next)
+	{
+		waiting = d;
+		under = next;
+		final int n = ++sets;
+		return new Runnable()
+		{
+			public void run()
+			{
+				synchronized (Display.class)
+				{
+					if (sets == n)
+						waiting = null;
+				}
+			}
+		};
 	}
 
 	public void setCurrent(Displayable d)
 	{
+		Runnable applied = waitFor(d, d);
 		display.setCurrent((javax.microedition.lcdui.Displayable) d);
+		display.callSerially(applied);
 	}
 
 	/**
@@ -31,11 +64,13 @@ public class Display
 	 */
 	public void setCurrent(final Alert alert, final Displayable next)
 	{
+		final Runnable applied = waitFor(alert, next);
 		display.callSerially(new Runnable()
 		{
 			public void run()
 			{
 				display.setCurrent(alert, (javax.microedition.lcdui.Displayable) next);
+				applied.run();
 			}
 		});
 	}

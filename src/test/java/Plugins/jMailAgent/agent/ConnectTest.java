@@ -2,7 +2,12 @@ package Plugins.jMailAgent.agent;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.List;
+
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ui.CommandManager;
 
 import midlettocoreletlib.lcdui.Alert;
 import Plugins.jMailAgent.config.Settings;
@@ -84,7 +89,34 @@ public class ConnectTest extends AgentHarness
 		login("alice@mail.ru", "alice1");
 		Peer other = new Peer("alice@mail.ru", "alice1", 1);
 		waitFor("dual log-in alert", () -> !MailSession.isOnline() && current() instanceof Alert);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, (Alert) current());
+		waitFor("offline main menu", () -> current() == jMailAgent.mainScreen);
 		other.close();
+	}
+
+	/** The host's own command menu: a message comes while it shows, then "Меню" is chosen in it. */
+	@Test
+	public void commandChosenInTheHostsMenu() throws Exception
+	{
+		Peer bob = new Peer("bob@mail.ru", "bob1", 1);
+		login("alice@mail.ru", "alice1");
+		Mailbox b = ContactManager.findContact("bob@mail.ru");
+		int count = b.messages.size();
+		DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		waitFor("list shown", () -> host.getCurrent() == jMailAgent.contactListScreen);
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		waitFor("host menu", () -> host.getCurrent() instanceof List);
+		List menu = (List) host.getCurrent();
+		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("Ты тут?"), Peer.lps(" "));
+		waitFor("message", () -> b.messages.size() == count + 1);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getString(i).equals("Меню"))
+				menu.setSelectedIndex(i, true);
+		host.commandAction(List.SELECT_COMMAND, menu);
+		waitFor("main menu", () -> host.getCurrent() == jMailAgent.mainScreen);
+		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("Ответь"), Peer.lps(" "));
+		waitFor("next message", () -> b.messages.size() == count + 2);
+		bob.close();
 	}
 
 	@Test

@@ -11,24 +11,32 @@ import midlettocoreletlib.lcdui.TextField;
 public class SearchTest extends AgentHarness
 {
 	@Test
-	public void findContactShowsProfileAndAddsIt() throws Exception
+	public void findContactShowsProfileAndAddsItToTheFirstGroup() throws Exception
 	{
-		login("alice@mail.ru", "alice1");
+		Peer alice = new Peer("alice@mail.ru", "alice1", 1);
+		login("carol@mail.ru", "carol1");
 		press(jMailAgent.contactListScreen, jMailAgent.menuCommand);
 		choose(jMailAgent.mainScreen, 3);
-		confirm("carol@mail.ru");
+		confirm("alice@mail.ru");
 		waitFor("results", () -> TextHandler.instance != null && current() == TextHandler.instance);
-		assertTrue(hasItem(TextHandler.instance, "Nickname: Кэрол"));
-		assertTrue(hasItem(TextHandler.instance, "LastName: Орлова"));
+		assertTrue(hasItem(TextHandler.instance, "Nickname: Алиса"));
+		assertTrue(hasItem(TextHandler.instance, "LastName: Петрова"));
 		MessageCanvas results = TextHandler.instance;
 		press(results, jMailAgent.addCommand);
 		waitFor("add form", () -> current() instanceof Form);
 		Form form = (Form) current();
-		assertEquals("carol@mail.ru", ((TextField) form.get(0)).getString());
-		assertEquals("Кэрол", ((TextField) form.get(1)).getString());
+		assertEquals("alice@mail.ru", ((TextField) form.get(0)).getString());
+		assertEquals("Алиса", ((TextField) form.get(1)).getString());
 		new ContactManager().commandAction(jMailAgent.okCommand, form);
 		waitFor("results again", () -> current() == results);
-		assertNotNull(ContactManager.findContact("carol@mail.ru"));
+		Mailbox a = ContactManager.findContact("alice@mail.ru");
+		alice.expect(0x1009);
+		alice.send(0x1020, Peer.lps("carol@mail.ru"));
+		waitFor("authorised", () -> a.groupId == 0);
+		jMailAgent.showContactList(false);
+		assertTrue(hasItem(jMailAgent.contactListScreen, "Общие(1/1)"));
+		assertTrue(hasItem(jMailAgent.contactListScreen, "Алиса"));
+		alice.close();
 	}
 
 	@Test
