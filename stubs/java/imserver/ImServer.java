@@ -309,6 +309,15 @@ public class ImServer
 			account = a;
 			this.status = status;
 			a.session = this;
+			// groups deleted in the last session go now; the later ones and their contacts move up
+			for (int i = a.groups.size() - 1; i >= 0; i--)
+				if (a.groups.get(i) == null)
+				{
+					a.groups.remove(i);
+					for (Entry e : a.contacts)
+						if (e.group > i)
+							e.group--;
+				}
 			send(0x1004, sequence, null);
 			send(0x1015, 0, new Out().putString("MRIM.NICKNAME").putString(a.nick)
 					.putString("MESSAGES.UNREAD").putString(Integer.toString(a.unreadMail)));
@@ -326,9 +335,9 @@ public class ImServer
 
 		void sendOffline(Offline m)
 		{
-			String boundary = "B" + m.id;
+			String boundary = "=_Part" + m.id;
 			String text = "From: " + m.from + "\nX-MRIM-Flags: " + Integer.toHexString(m.flags) + "\nBoundary: " + boundary
-					+ "\n\n" + m.text + "\n--" + boundary + "--";
+					+ "\n\n" + m.text + "--" + boundary + "--";
 			send(0x101D, 0, new Out().putInt((int) m.id).putInt((int) (m.id >> 32)).putString(text));
 		}
 
@@ -343,6 +352,9 @@ public class ImServer
 			Account target = accounts.get(to);
 			if (target == null)
 				return 0x8004;
+			Entry sender = target.find(account.login);
+			if (sender != null && (sender.flags & 0x10) != 0)
+				return 0; // ignored: dropped
 			if (target.session != null)
 			{
 				target.session.send(0x1009, 0, new Out().putInt(nextMessageId++).putInt(flags).putString(account.login).putString(text));
@@ -394,17 +406,11 @@ public class ImServer
 			int result = 0;
 			if (flags == 2 || flags == 3)
 			{
-				if (id < 0 || id >= account.groups.size())
+				// a deleted group keeps its number, as the agent does, until the next log-in
+				if (id < 0 || id >= account.groups.size() || account.groups.get(id) == null)
 					result = 1;
-				else if (flags == 2)
-					account.groups.set(id, name);
 				else
-				{
-					account.groups.remove(id);
-					for (Entry e : account.contacts)
-						if (e.group > id)
-							e.group--;
-				}
+					account.groups.set(id, flags == 2 ? name : null);
 			}
 			else
 			{

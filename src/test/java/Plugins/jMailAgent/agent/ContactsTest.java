@@ -111,6 +111,18 @@ public class ContactsTest extends AgentHarness
 		openContactMenu("bob@mail.ru");
 		choose(jMailAgent.contactMenuScreen, 12);
 		waitFor("ignored", () -> ContactManager.hiddenContacts.contains(b));
+		// an ignored contact's message is dropped by the server; off the list, his messages come again
+		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("Не дойдёт"), Peer.lps(" "));
+		bob.expect(0x1012);
+		jMailAgent.showLists(0);
+		choose(jMailAgent.listsScreen, 1);
+		choose(jMailAgent.listsScreen, 0);
+		waitFor("off the ignore list", () -> !ContactManager.hiddenContacts.contains(b));
+		for (int i = 0; i < ContactManager.contactCount(); i++)
+			assertFalse("no stranger box", ContactManager.contactAt(i) != b && ContactManager.contactAt(i).address.equals("bob@mail.ru"));
+		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("Снова пишу"), Peer.lps(" "));
+		waitFor("message again", () -> ((MailSender) b.messages.lastElement()).text.equals("Снова пишу"));
+		jMailAgent.listMode = 0;
 		openContactMenu("79160001122");
 		choose(jMailAgent.contactMenuScreen, 8);
 		confirm(null);
@@ -128,15 +140,29 @@ public class ContactsTest extends AgentHarness
 		choose(jMailAgent.groupMenuScreen, 1);
 		confirm("Семья");
 		waitFor("group added", () -> hasItem(jMailAgent.contactListScreen, "Семья(0/0)"));
-		int added = -(ContactManager.groups.size());
+		openGroupMenu(-1);
+		choose(jMailAgent.groupMenuScreen, 1);
+		confirm("Дача");
+		waitFor("second group added", () -> hasItem(jMailAgent.contactListScreen, "Дача(0/0)"));
+		int added = -(ContactManager.groups.size()) + 1;
+		openGroupMenu(added);
+		choose(jMailAgent.groupMenuScreen, 3);
+		confirm(null);
+		waitFor("group deleted", () -> current() == jMailAgent.contactListScreen && !hasItem(jMailAgent.contactListScreen, "Семья(0/0)"));
+		// the later group keeps its number until the next log-in
 		openGroupMenu(added);
 		choose(jMailAgent.groupMenuScreen, 2);
 		confirm("Родные");
 		waitFor("group renamed", () -> hasItem(jMailAgent.contactListScreen, "Родные(0/0)"));
-		openGroupMenu(added);
-		choose(jMailAgent.groupMenuScreen, 3);
-		confirm(null);
-		waitFor("group deleted", () -> current() == jMailAgent.contactListScreen && !hasItem(jMailAgent.contactListScreen, "Родные(0/0)"));
+		openContactMenu("bob@mail.ru");
+		choose(jMailAgent.contactMenuScreen, 6);
+		waitFor("move form", () -> current() instanceof MessageCanvas && current() != jMailAgent.contactMenuScreen);
+		choose((MessageCanvas) current(), 3);
+		waitFor("moved", () -> ContactManager.findContact("bob@mail.ru").groupId == 3);
+		MailSession.disconnect();
+		login("alice@mail.ru", "alice1");
+		waitFor("groups numbered anew", () -> hasItem(jMailAgent.contactListScreen, "Родные(0/1)"));
+		assertEquals(2, ContactManager.findContact("bob@mail.ru").groupId);
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class MessagesTest extends AgentHarness
 		bob.expect(0x1012);
 		bob.close();
 		login("alice@mail.ru", "alice1");
-		waitFor("offline message", () -> bobBox().messages.size() > 0 && last(bobBox()).text.startsWith("Пока тебя не было"));
+		waitFor("offline message", () -> bobBox().messages.size() > 0 && last(bobBox()).text.equals("Пока тебя не было"));
 		int count = bobBox().messages.size();
 		MailSession.disconnect();
 		login("alice@mail.ru", "alice1");
