@@ -26,6 +26,16 @@ public class ContactsTest extends AgentHarness
 		new ContactManager().commandAction(jMailAgent.okCommand, form);
 	}
 
+	/** "Переместить" in the contact menu, into the group with this number. */
+	static void moveTo(String email, int group) throws Exception
+	{
+		openContactMenu(email);
+		choose(jMailAgent.contactMenuScreen, 6);
+		waitFor("move form", () -> current() instanceof MessageCanvas && current() != jMailAgent.contactMenuScreen);
+		choose((MessageCanvas) current(), group);
+		waitFor("moved", () -> ContactManager.findContact(email).groupId == group);
+	}
+
 	static byte[] invite(String nick, String text)
 	{
 		byte[] b = new byte[12 + nick.length() + text.length()];
@@ -88,11 +98,7 @@ public class ContactsTest extends AgentHarness
 		choose(jMailAgent.contactMenuScreen, 7);
 		confirm("Бобби");
 		waitFor("renamed", () -> b.name.equals("Бобби") && current() == jMailAgent.contactListScreen);
-		openContactMenu("bob@mail.ru");
-		choose(jMailAgent.contactMenuScreen, 6);
-		waitFor("move form", () -> current() instanceof MessageCanvas && current() != jMailAgent.contactMenuScreen);
-		choose((MessageCanvas) current(), 1);
-		waitFor("moved", () -> b.groupId == 1);
+		moveTo("bob@mail.ru", 1);
 		// always visible for bob: bob sees alice's invisible status
 		openContactMenu("bob@mail.ru");
 		choose(jMailAgent.contactMenuScreen, 10);
@@ -154,11 +160,7 @@ public class ContactsTest extends AgentHarness
 		choose(jMailAgent.groupMenuScreen, 2);
 		confirm("Родные");
 		waitFor("group renamed", () -> hasItem(jMailAgent.contactListScreen, "Родные(0/0)"));
-		openContactMenu("bob@mail.ru");
-		choose(jMailAgent.contactMenuScreen, 6);
-		waitFor("move form", () -> current() instanceof MessageCanvas && current() != jMailAgent.contactMenuScreen);
-		choose((MessageCanvas) current(), 3);
-		waitFor("moved", () -> ContactManager.findContact("bob@mail.ru").groupId == 3);
+		moveTo("bob@mail.ru", 3);
 		MailSession.disconnect();
 		login("alice@mail.ru", "alice1");
 		waitFor("groups numbered anew", () -> hasItem(jMailAgent.contactListScreen, "Родные(0/1)"));
