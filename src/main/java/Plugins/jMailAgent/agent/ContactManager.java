@@ -128,9 +128,9 @@ public class ContactManager implements CommandListener, ResultListener {
 		}
 	}
 
-	private static Vector toVector(Mailbox[] a) {
-		Vector v = new Vector(a.length) ;
-		for (int i = 0; i < a.length; i++) {
+	private static Vector toVector(Mailbox[] a, int length) {
+		Vector v = new Vector(length) ;
+		for (int i = 0; i < length; i++) {
 			v.addElement(a[i]) ;
 		}
 		return v ;
@@ -179,7 +179,7 @@ public class ContactManager implements CommandListener, ResultListener {
 			}
 			// The contacts field is replaced with a new Vector, so code that locked or cached the
 			// old one no longer sees the same object.
-			contacts = toVector(r);
+			contacts = toVector(r, rIndex);
 			// When grouping is on, a second pass regroups the sorted list by group order and
 			// refreshes each group's counters. Contacts whose group id is not in groups are
 			// dropped.
@@ -201,7 +201,7 @@ public class ContactManager implements CommandListener, ResultListener {
 					g.pendingCount = length2;
 					g.sentCount = onlineLength;
 				}
-				contacts = toVector(r);
+				contacts = toVector(r, rIndex);
 			}
 			catch (Exception x) {
 				System.out.println("Sorting error: " + x.getMessage());

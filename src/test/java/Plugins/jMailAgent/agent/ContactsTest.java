@@ -165,6 +165,12 @@ public class ContactsTest extends AgentHarness
 		login("alice@mail.ru", "alice1");
 		waitFor("groups numbered anew", () -> hasItem(jMailAgent.contactListScreen, "Родные(0/1)"));
 		assertEquals(2, ContactManager.findContact("bob@mail.ru").groupId);
+		// deleting a group that holds a contact leaves each of the others listed once
+		openGroupMenu(-3);
+		choose(jMailAgent.groupMenuScreen, 3);
+		confirm(null);
+		waitFor("group with Боб deleted", () -> !hasItem(jMailAgent.contactListScreen, "Родные(0/1)"));
+		assertEquals(1, ContactManager.contacts.size());
 	}
 
 	@Test
