@@ -93,10 +93,14 @@ public class ImServer
 		return balancer.getLocalPort();
 	}
 
-	public void stop() throws IOException
+	/** Closes the ports and every open session, as a server going down does. */
+	public synchronized void stop() throws IOException
 	{
 		balancer.close();
 		server.close();
+		for (Account a : accounts.values())
+			if (a.session != null)
+				a.session.close();
 	}
 
 	static void thread(Runnable r)

@@ -16,8 +16,9 @@ public class BitmapFont
   {
     glyphs = new Image[3][224]; charWidth = 0; lineHeight = 0;
     
+    InputStream data = null;
     try {
-      InputStream data = getClass().getResourceAsStream(fileName);
+      data = getClass().getResourceAsStream(fileName);
       
       charWidth = data.read();
       lineHeight = data.read();
@@ -48,6 +49,8 @@ public class BitmapFont
       }
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      try { data.close(); } catch (Exception e) {}
     }
   }
   
@@ -69,7 +72,7 @@ public class BitmapFont
         if (c == 1025) { c = 168;
         }
         else if (c == 1105) { c = 184;
-        } else {
+        } else if (c >= 1040) {
           c -= 848;
         }
       int X = x + tabStep * charWidth;

@@ -129,7 +129,8 @@ public class ContactManager implements CommandListener, ResultListener {
 	}
 
 	private static Vector toVector(Mailbox[] a, int length) {
-		Vector v = new Vector(length) ;
+		Vector v = contacts ;
+		v.removeAllElements() ;
 		for (int i = 0; i < length; i++) {
 			v.addElement(a[i]) ;
 		}
@@ -177,8 +178,7 @@ public class ContactManager implements CommandListener, ResultListener {
 					rIndex++;
 				}
 			}
-			// The contacts field is replaced with a new Vector, so code that locked or cached the
-			// old one no longer sees the same object.
+			// The contacts Vector is refilled in place, so it stays the object that others lock.
 			contacts = toVector(r, rIndex);
 			// When grouping is on, a second pass regroups the sorted list by group order and
 			// refreshes each group's counters. Contacts whose group id is not in groups are
@@ -353,7 +353,7 @@ public class ContactManager implements CommandListener, ResultListener {
 				String email = ( (TextField) editForm.get(0)).getString();
 				String nick = ( (TextField) editForm.get(1)).getString();
 				// If the subscribe box is unchecked, do not require auth
-				MailSender.addContact(0, group, email, nick, cs[0]);
+				MailSender.addContact(flags, group, email, nick, cs[0]);
 				// On OK the form is not closed here; the screen stays until something else
 				// replaces it.
 				editForm = null;

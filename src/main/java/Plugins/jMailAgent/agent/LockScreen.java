@@ -188,6 +188,9 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
             // press cancels it.
             if (keyCode == 35) {
                 LockScreen.hashKeyHeld = true;
+                if (LockScreen.hashTimer != null) {
+                    LockScreen.hashTimer.cancel();
+                }
                 (LockScreen.hashTimer = new Timer()).schedule(new DelayedAction(3), 1000L);
             }
             else {

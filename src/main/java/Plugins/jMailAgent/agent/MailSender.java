@@ -3,6 +3,7 @@ package Plugins.jMailAgent.agent;
 import java.util.Calendar;
 import java.util.Vector;
 
+// Senders keep what they sent under the class lock, so a quick answer waits until it is kept.
 public class MailSender {
 	static Vector messageQueue=new Vector();
 	static MailSender pendingSms=null;
@@ -29,7 +30,7 @@ public class MailSender {
 		this.status=incoming?'?':' ';
 	}
 	
-	public static void sendMessage(Mailbox users,String text,int flags) {
+	public synchronized static void sendMessage(Mailbox users,String text,int flags) {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
 		packet.type=0x1008;
@@ -90,7 +91,7 @@ public class MailSender {
 		return result.toString();
 	}
 	
-	public static void sendSms(Mailbox user,String number,String text) {
+	public synchronized static void sendSms(Mailbox user,String number,String text) {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
 		packet.type=ProtocolConstants.CMD_NOTIFY;
@@ -181,7 +182,7 @@ public class MailSender {
 	}
 	
 	public static void reportSmsStatus(int result) {
-		synchronized(pendingSms) {
+		synchronized(MailSender.class) {
 			if(pendingSms!=null) {
 				jMailAgent.showAlert("Статус отправки СМС",pendingSms.text+"\n\nСтатус: "+result);
 				pendingSms=null;
@@ -218,6 +219,8 @@ public class MailSender {
 			} while(str.length()!=0);
 			str=body.substring(pos,body.indexOf(boundary,pos)-2);
 		} catch(Exception ex) {
+			// not in the expected form: neither kept nor acknowledged
+			return;
 		}
 		MailSender msg=new MailSender(str,(flags&8)!=0);
 		Mailbox users=ContactManager.findContact(sender);
@@ -271,7 +274,7 @@ public class MailSender {
 	private static int currentFlags=0;
 	private static int currentAction=0;
 	
-	public static void addContact(int flags,int groupId,String email,String nickname,boolean link) {
+	public synchronized static void addContact(int flags,int groupId,String email,String nickname,boolean link) {
 		LockScreen.showRequestBusy();
 		Packet packet=new Packet(ProtocolConstants.CMD_CONTACT_ADD);
 		String invite=buildInviteMessage();
@@ -320,13 +323,13 @@ public class MailSender {
         return errorMessage;
 	}
 	
-	public static void handleServerResult(int result,int mrid) {
+	public synchronized static void handleServerResult(int result,int mrid) {
 		String errorMessage=errorText(result);
 		if(result!=ProtocolConstants.RESULT_OK) {
 			jMailAgent.showAlert("Ошибка запроса",currentContact+": "+errorMessage);
 		} else {
 			try {
-				if(currentAction==0) {
+				if((currentAction&2)==0) {
 					Mailbox newContact=null;
 					if((newContact=ContactManager.findContact(currentContact))==null) {
 						newContact=new Mailbox(mrid);
@@ -336,6 +339,7 @@ public class MailSender {
 					newContact.name=currentGroup;
 					newContact.unreadCount=0;
 					newContact.flags=1;
+					newContact.status=currentAction;
 					newContact.groupId=101;
 				} else if(currentAction==2) {
 					ContactManager.groups.addElement(new Contact(mrid,0,currentContact));
@@ -347,7 +351,7 @@ public class MailSender {
 		}
 	}
 	
-	static public void modifyContact(int mrid,int action,int flags,String email,String nickname) {
+	synchronized static public void modifyContact(int mrid,int action,int flags,String email,String nickname) {
 		LockScreen.showRequestBusy();
 		Packet packet=new Packet(ProtocolConstants.CMD_CONTACT_MODIFY);
 		packet.data=new byte[24+email.length()+nickname.length()];
@@ -372,7 +376,7 @@ public class MailSender {
 		modifyContact(jMailAgent.currentMailbox.accountNumber,cflags,jMailAgent.currentMailbox.groupId,jMailAgent.currentMailbox.address,jMailAgent.currentMailbox.name);
 	}
 	
-	public static void handleContactResult(int result) {
+	public synchronized static void handleContactResult(int result) {
 		String errorMessage=errorText(result);
 		if(result!=ProtocolConstants.RESULT_OK) {
 			jMailAgent.showAlert("Ошибка запроса",currentContact+": "+errorMessage);

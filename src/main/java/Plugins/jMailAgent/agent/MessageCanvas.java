@@ -190,7 +190,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                     } else {
                         item.addImage(SMILE_IMAGES[r[1]]);
                         i += SMILE_CODES[r[1]].length();
-                        x += SMILE_SIZE + 2;
+                        y += SMILE_SIZE + 2;
                         smileMatches.removeElement(r);
                     }
                 } else {
@@ -315,7 +315,7 @@ public class MessageCanvas extends Canvas implements Runnable {
             int y = 0;
             int i = selected;
             visibleCount = 0;
-            int height = getHeight() - header.getHeight2();
+            int height = getHeight() - (header == null ? 0 : header.getHeight2());
             
             if(goingUp) {
                 while(i >= 0) {
@@ -455,6 +455,7 @@ public class MessageCanvas extends Canvas implements Runnable {
     }
     
     protected void keyRepeated(int keyCode) {
+        previousSelected = selected;
         handleAction(getGameAction(keyCode));
         requestFullRepaint();
     }

@@ -35,6 +35,7 @@ public class PhoneBookLookup implements CommandListener
         }
         catch (Exception e) {
           System.out.println(e.getMessage());
+          continue;
         }
         int iconType = record.type;
         if (iconType <= 6)
@@ -82,7 +83,7 @@ public class PhoneBookLookup implements CommandListener
       System.out.println(numbers[listScreen.getSelectedId()]);
       String number = numbers[listScreen.getSelectedId()];
       int pos = 0;
-      if (number.charAt(pos) == '+') pos++;
+      if (number.startsWith("+")) pos++;
       ((TextField)jMailAgent.smsForm.get(0)).setString(number.substring(pos));
     }
     JAgent.display.setCurrent(jMailAgent.smsForm);

@@ -77,7 +77,7 @@ public class SocketClient implements Runnable
   {
     try
     {
-      return socket.getLocalPort();
+      if (socket != null) return socket.getLocalPort();
     } catch (IOException e) {}
     return 0;
   }
@@ -87,7 +87,7 @@ public class SocketClient implements Runnable
   {
     try
     {
-      return Stats.parseIpAddress(socket.getLocalAddress());
+      if (socket != null) return Stats.parseIpAddress(socket.getLocalAddress());
     } catch (IOException e) {}
     return new byte[4];
   }
@@ -138,7 +138,6 @@ public class SocketClient implements Runnable
         int length = 0;
         int ch = 0;
         int byteCount = 0;
-        while (input.available() == 0) Thread.sleep(250L);
         if (input == null) return;
         if (MailSession.state == 1)
         {
@@ -162,7 +161,8 @@ public class SocketClient implements Runnable
           if (ch == -1) break;
           length += ch;
         } while (length < headBuffer.length);
-        if (ch == -1) return;
+        // end of stream: the server has closed the connection
+        if (ch == -1) throw new IOException();
         // Header: magic 0xDEADBEEF, protocol version, sequence, command, payload length.
         if (Stats.readIntLE(headBuffer, 0) != -559038737)
           throw new AgentException(124, 0);
@@ -181,7 +181,7 @@ public class SocketClient implements Runnable
           if (ch == -1) break;
           length += ch;
         } while (length < byteCount);
-        if (ch == -1) return;
+        if (ch == -1) throw new IOException();
         TrafficStats.addInbound(44 + packet.data.length);
         MailSession.handlePacket(packet);
       }
@@ -190,7 +190,6 @@ public class SocketClient implements Runnable
         AgentException.report(new AgentException(120, 3));
       closed = false;
     }
-    catch (InterruptedException e) {}
     catch (AgentException e)
     {
       AgentException.report(e);

@@ -14,7 +14,7 @@ public class SoundPlayer implements PlayerListener{
 
     /**
      * Looks in the jar root first, then the plugin resource folder. Returns null while another
-     * sound is playing, since soundReady stays false until that player reaches end of media.
+     * sound is playing, since soundReady stays false until that player's playback ends.
      */
     public static Player createPlayer(String soundFile) {
 
@@ -59,8 +59,9 @@ public static void setVolume(Player player, int i) {
 
 	public void playerUpdate(Player player, String event, Object eventData) {
 		try {
-			// Compared by reference, as the constant string itself is passed as the event.
-			if (event == PlayerListener.END_OF_MEDIA) {
+			// Compared by reference, as the constant string itself is passed as the event. Any end
+			// of playback frees the player for the next sound.
+			if (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.ERROR || event == PlayerListener.STOPPED || event == PlayerListener.CLOSED) {
 				player.close();
 				JAgent.soundReady = true;
 			}
@@ -75,7 +76,13 @@ public static void setVolume(Player player, int i) {
 	  if (player == null)
 		  return;
 	  setVolume(player, Settings.getInt(55, 50));
-	  player.start();
+	  try {
+		  player.start();
+	  } catch (MediaException e) {
+		  player.close();
+		  JAgent.soundReady = true;
+		  throw e;
+	  }
   }
   
 }

@@ -85,7 +85,8 @@ public class Stats
       case 184: 
         str.append('ё'); break;
       default: 
-        if ((ch >= 128) & (ch <= 255)) {
+        // 192..255 are А..я; the other bytes stay as they are, as writeString writes them
+        if ((ch >= 192) & (ch <= 255)) {
           str.append((char)(ch + 848));
         } else {
           str.append((char)ch);

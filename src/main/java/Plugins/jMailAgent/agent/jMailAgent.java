@@ -889,7 +889,10 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					Settings.putBoolean(34, flags[1]);
 					Settings.putBoolean(36, flags[2]);
 					Settings.putInt(35, ((ChoiceGroup)settingsForm.get(2)).getSelectedIndex());
-					Settings.putInt(38, Integer.parseInt(((TextField)settingsForm.get(3)).getString()));
+					// an empty or bad field keeps the stored time
+					try {
+						Settings.putInt(38, Integer.parseInt(((TextField)settingsForm.get(3)).getString()));
+					} catch (NumberFormatException e) {}
 					((ChoiceGroup)settingsForm.get(4)).getSelectedFlags(flags);
 					Settings.putBoolean(39, flags[0]);
 					// Seconds become milliseconds: the default 5 gives 5000.
@@ -1039,27 +1042,28 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				if(currentMailbox != null) {
 					ChoiceGroup list = (ChoiceGroup)smsForm.get(0);
 					String buf = list.getString(list.getSelectedIndex());
+					// the next screen first, so that the status alert comes over it
+					showMessages(true);
 					MailSender.sendSms(
 							currentMailbox,
 							buf,
 							((TextField)smsForm.get(1)).getString()
 						);
-					showMessages(true);
 				} else {
 					String buf = ((TextField)smsForm.get(0)).getString();
 					// A leading '+' is dropped and a leading 8 becomes 7, so "+79001234567" and
 					// "89001234567" both become "79001234567".
-					if (buf.charAt(0) == '+') {
+					if (buf.startsWith("+")) {
 						buf = buf.substring(1);
-					} else if (buf.charAt(0) == '8') {
+					} else if (buf.startsWith("8")) {
 						buf = "7" + buf.substring(1);
 					}
+					showContactList(false);
 					MailSender.sendSms(
 							null,
 							buf,
 							((TextField)smsForm.get(1)).getString()
 						);
-					showContactList(false);
 				}
 				smsForm = null;
 			} else

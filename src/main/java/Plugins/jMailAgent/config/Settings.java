@@ -22,12 +22,12 @@ public class Settings
 		RecordStorage storage = new RecordStorage("Config");
 		settings = storage.loadMap();
 		
-		// With verbose false, nothing is probed and the value stays -1.
-		fileSystemType = -1;
+		fileSystemType = FS_NONE;
 		
 		if (verbose)
-		{
 			System.out.print("FileSystem: ");
+		// The file APIs are probed either way; verbose only prints what is found.
+		{
 			
 			try
 			{
@@ -36,7 +36,7 @@ public class Settings
 				if ( Class.forName("javax.microedition.io.file.FileConnection") != null)
 				{
 					fileSystemType = FS_JSR75;
-					System.out.println("JSR75");
+					if (verbose) System.out.println("JSR75");
 					return;
 				}
 			}
@@ -51,7 +51,7 @@ public class Settings
 				{
 					// Value 2 has no named constant and is shared by both vendor file APIs.
 					fileSystemType = 2;
-					System.out.println("JSR75(Siemens)");
+					if (verbose) System.out.println("JSR75(Siemens)");
 					return;
 				}
 			}
@@ -65,7 +65,7 @@ public class Settings
 				if ( Class.forName("com.motorola.io.FileConnection") != null)
 				{
 					fileSystemType = 2;
-					System.out.println("MotoFS");
+					if (verbose) System.out.println("MotoFS");
 				}
 			}
 			catch (ClassNotFoundException cnfe)

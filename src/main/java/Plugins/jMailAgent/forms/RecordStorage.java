@@ -74,15 +74,14 @@ public class RecordStorage
 	
 	/**
 	 * All lines go into one record: an int count, then each line as modified UTF-8. Each line is
-	 * limited to 65535 encoded bytes. Any failure after clearRecords leaves the store empty.
+	 * limited to 65535 encoded bytes. The old records are cleared only once every line is
+	 * written, so lines that cannot be written leave the store as it was.
 	 */
 	public void saveLines(final String [] lines)
 	{
+		RecordStore store = null;
 		try
 		{
-			clearRecords();
-			
-			RecordStore store = RecordStore.openRecordStore(this.storeName, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			
@@ -92,6 +91,9 @@ public class RecordStorage
 				out.writeUTF(lines[i]);
 			}
 			
+			clearRecords();
+			
+			store = RecordStore.openRecordStore(this.storeName, true);
 			byte [] data = buffer.toByteArray();
 			store.addRecord(data, 0, data.length);
 			data = null;
@@ -105,15 +107,17 @@ public class RecordStorage
 		}
 		catch (Exception e)
 		{
+			try { store.closeRecordStore(); } catch (Exception x) {}
 		}
 	}
 
 
 	public String [] loadLines()
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(this.storeName, false);
+			store = RecordStore.openRecordStore(this.storeName, false);
 			// Only the first record is read, matching the single record saveLines writes. A
 			// missing or empty store throws, which yields null.
 			ByteArrayInputStream buffer = new ByteArrayInputStream( store.enumerateRecords(null, null, false).nextRecord());
@@ -138,6 +142,7 @@ public class RecordStorage
 		}
 		catch (Exception e)
 		{
+			try { store.closeRecordStore(); } catch (Exception x) {}
 			return null;
 		}
 	}

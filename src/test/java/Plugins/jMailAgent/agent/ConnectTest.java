@@ -120,6 +120,17 @@ public class ConnectTest extends AgentHarness
 	}
 
 	@Test
+	public void serverGoingDownIsReportedAtOnce() throws Exception
+	{
+		login("alice@mail.ru", "alice1");
+		server.stop();
+		waitFor("error alert", () -> current() instanceof Alert && ((Alert) current()).getString().endsWith("(120/2)"));
+		assertFalse(MailSession.isOnline());
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, (Alert) current());
+		waitFor("offline main menu", () -> current() == jMailAgent.mainScreen);
+	}
+
+	@Test
 	public void disconnectSavesTraffic() throws Exception
 	{
 		login("alice@mail.ru", "alice1");

@@ -130,6 +130,7 @@ public class ContactsTest extends AgentHarness
 		waitFor("message again", () -> ((MailSender) b.messages.lastElement()).text.equals("Снова пишу"));
 		jMailAgent.listMode = 0;
 		openContactMenu("79160001122");
+		assertFalse("the phone contact's own menu", hasItem(jMailAgent.contactMenuScreen, "Анкета"));
 		choose(jMailAgent.contactMenuScreen, 8);
 		confirm(null);
 		waitFor("deleted", () -> ContactManager.findContact("79160001122") == null);

@@ -74,8 +74,8 @@ public class MessagesTest extends AgentHarness
 		login("alice@mail.ru", "alice1");
 		jMailAgent.currentMailbox = bobBox();
 		jMailAgent.showMessages(true);
-		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("Как дела?"), Peer.lps(" "));
-		waitFor("open chat updated", () -> hasItem(jMailAgent.messagesScreen, "Как дела?"));
+		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("«Как дела?»"), Peer.lps(" "));
+		waitFor("open chat updated", () -> hasItem(jMailAgent.messagesScreen, "«Как дела?»"));
 		assertFalse(last(bobBox()).hasServerId);
 		bob.send(0x1008, Peer.le(0x400), Peer.lps("alice@mail.ru"), Peer.lps(""), Peer.lps(" "));
 		waitFor("typing", () -> System.currentTimeMillis() - bobBox().lastUpdate < 11000);
@@ -124,6 +124,18 @@ public class MessagesTest extends AgentHarness
 		assertEquals(MessageCanvas.SMILE_CODES.length, smiles.items.size());
 		choose(smiles, 1);
 		assertEquals("скопируй меня;)", jMailAgent.inputBox.getString());
+		// a smiley and the text after it share a line that fits the screen
+		Settings.putBoolean(41, true);
+		b.messages.addElement(new MailSender(":)и длинный текст за смайликом", false));
+		jMailAgent.showMessages(true);
+		for (int i = 0; i < jMailAgent.messagesScreen.items.size(); i++)
+		{
+			int width = 0;
+			for (Object part : ((MessageItem) jMailAgent.messagesScreen.items.elementAt(i)).parts)
+				width += part instanceof String ? javax.microedition.lcdui.Font.getDefaultFont().stringWidth((String) part) : MessageCanvas.SMILE_SIZE + 2;
+			assertTrue("line " + i + " fits", width <= jMailAgent.messagesScreen.getWidth() - MessageCanvas.SIDE_PADDING);
+		}
+		Settings.putBoolean(41, false);
 	}
 
 	@Test

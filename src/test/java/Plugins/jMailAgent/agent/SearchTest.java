@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import midlettocoreletlib.lcdui.Alert;
+import midlettocoreletlib.lcdui.ChoiceGroup;
 import midlettocoreletlib.lcdui.Form;
 import midlettocoreletlib.lcdui.TextField;
 
@@ -27,9 +28,11 @@ public class SearchTest extends AgentHarness
 		Form form = (Form) current();
 		assertEquals("alice@mail.ru", ((TextField) form.get(0)).getString());
 		assertEquals("Алиса", ((TextField) form.get(1)).getString());
+		((ChoiceGroup) form.get(2)).setSelectedIndex(2, true);
 		new ContactManager().commandAction(jMailAgent.okCommand, form);
 		waitFor("results again", () -> current() == results);
 		Mailbox a = ContactManager.findContact("alice@mail.ru");
+		assertEquals("always invisible, as checked", 4, a.status);
 		alice.expect(0x1009);
 		alice.send(0x1020, Peer.lps("carol@mail.ru"));
 		waitFor("authorised", () -> a.groupId == 0);

@@ -33,6 +33,21 @@ public class SmsMailTest extends AgentHarness
 		act(jMailAgent.replyCommand, jMailAgent.smsForm);
 		waitFor("status alert", () -> current() instanceof Alert && ((Alert) current()).getTitle().equals("Статус отправки СМС"));
 		assertEquals("+74951112233 Privet", server.smsSent.get(0));
+		// a report with no SMS pending changes nothing
+		Packet report = new Packet(0x1040);
+		report.data = Peer.le(1);
+		MailSession.handlePacket(report);
+		assertTrue(MailSession.isOnline());
+		// an entry with no number, then sending with the number left empty
+		press(jMailAgent.contactListScreen, jMailAgent.smsCommand);
+		waitFor("sms form", () -> current() == jMailAgent.smsForm);
+		act(jMailAgent.phoneBookCommand, jMailAgent.smsForm);
+		waitFor("phone book", () -> current() instanceof MessageCanvas && current() != jMailAgent.contactListScreen);
+		choose((MessageCanvas) current(), 3);
+		assertEquals("", field(0).getString());
+		field(1).setString("Ok");
+		act(jMailAgent.replyCommand, jMailAgent.smsForm);
+		waitFor("sent", () -> server.smsSent.size() == 2);
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import Plugins.jMailAgent.config.Settings;
+
 public class StartTest extends AgentHarness
 {
 	@Test
@@ -13,5 +15,6 @@ public class StartTest extends AgentHarness
 		assertTrue(hasItem(jMailAgent.mainScreen, "Контакт-лист"));
 		assertTrue(hasItem(jMailAgent.mainScreen, "Выход"));
 		assertEquals(7, jMailAgent.mainScreen.items.size());
+		assertEquals("this host has no file API", Settings.FS_NONE, Settings.fileSystemType);
 	}
 }
