@@ -35,7 +35,7 @@ public class SearchTest extends AgentHarness
 		assertEquals("always invisible, as checked", 4, a.status);
 		alice.expect(0x1009);
 		alice.send(0x1020, Peer.lps("carol@mail.ru"));
-		waitFor("authorised", () -> a.groupId == 0);
+		waitFor("authorised, and seen online", () -> a.groupId == 0 && a.unreadCount == 1);
 		jMailAgent.showContactList(false);
 		assertTrue(hasItem(jMailAgent.contactListScreen, "Общие(1/1)"));
 		assertTrue(hasItem(jMailAgent.contactListScreen, "Алиса"));
