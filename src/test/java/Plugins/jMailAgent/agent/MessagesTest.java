@@ -74,8 +74,8 @@ public class MessagesTest extends AgentHarness
 		login("alice@mail.ru", "alice1");
 		jMailAgent.currentMailbox = bobBox();
 		jMailAgent.showMessages(true);
-		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("«Как дела?»"), Peer.lps(" "));
-		waitFor("open chat updated", () -> hasItem(jMailAgent.messagesScreen, "«Как дела?»"));
+		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("Как дела?"), Peer.lps(" "));
+		waitFor("open chat updated", () -> hasItem(jMailAgent.messagesScreen, "Как дела?"));
 		assertFalse(last(bobBox()).hasServerId);
 		bob.send(0x1008, Peer.le(0x400), Peer.lps("alice@mail.ru"), Peer.lps(""), Peer.lps(" "));
 		waitFor("typing", () -> System.currentTimeMillis() - bobBox().lastUpdate < 11000);

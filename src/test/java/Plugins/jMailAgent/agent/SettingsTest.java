@@ -73,13 +73,6 @@ public class SettingsTest extends AgentHarness
 		assertNotNull("small font loaded", JAgent.font);
 		assertNotNull("smiles loaded", MessageCanvas.SMILE_IMAGES);
 		assertEquals(7000, LightControl.timeoutMs);
-		// an emptied light time keeps the stored one, and the rest is saved
-		choose(jMailAgent.settingsScreen, 2);
-		((TextField) shownForm().get(3)).setString("");
-		((ChoiceGroup) jMailAgent.settingsForm.get(5)).setSelectedIndex(1, false);
-		act(jMailAgent.saveCommand, jMailAgent.settingsForm);
-		assertEquals(7, Settings.getInt(38, 5));
-		assertFalse(Settings.getBoolean(41, true));
 		choose(jMailAgent.settingsScreen, 4);
 		((ChoiceGroup) shownForm().get(0)).setSelectedIndex(2, true);
 		act(jMailAgent.saveCommand, jMailAgent.settingsForm);

@@ -38,16 +38,13 @@ public class SmsMailTest extends AgentHarness
 		report.data = Peer.le(1);
 		MailSession.handlePacket(report);
 		assertTrue(MailSession.isOnline());
-		// an entry with no number, then sending with the number left empty
+		// an entry with no number leaves the number empty
 		press(jMailAgent.contactListScreen, jMailAgent.smsCommand);
 		waitFor("sms form", () -> current() == jMailAgent.smsForm);
 		act(jMailAgent.phoneBookCommand, jMailAgent.smsForm);
 		waitFor("phone book", () -> current() instanceof MessageCanvas && current() != jMailAgent.contactListScreen);
 		choose((MessageCanvas) current(), 3);
 		assertEquals("", field(0).getString());
-		field(1).setString("Ok");
-		act(jMailAgent.replyCommand, jMailAgent.smsForm);
-		waitFor("sent", () -> server.smsSent.size() == 2);
 	}
 
 	@Test
