@@ -110,6 +110,15 @@ public abstract class AgentHarness
 		form.commandAction((Command) ok.get(form), form);
 	}
 
+	/** Presses OK on the shown alert, once the host shows it, as the user does. */
+	static void dismissAlert() throws Exception
+	{
+		org.microemu.DisplayAccess host = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		Object alert = current();
+		waitFor("host shows the alert", () -> host.getCurrent() == alert);
+		host.commandAction(midlettocoreletlib.lcdui.Alert.DISMISS_COMMAND, (midlettocoreletlib.lcdui.Alert) alert);
+	}
+
 	/** "Контакт..." on this contact's row of the list. */
 	static void openContactMenu(String email) throws Exception
 	{

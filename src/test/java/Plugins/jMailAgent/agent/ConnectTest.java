@@ -89,7 +89,7 @@ public class ConnectTest extends AgentHarness
 		login("alice@mail.ru", "alice1");
 		Peer other = new Peer("alice@mail.ru", "alice1", 1);
 		waitFor("dual log-in alert", () -> !MailSession.isOnline() && current() instanceof Alert);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, (Alert) current());
+		dismissAlert();
 		waitFor("offline main menu", () -> current() == jMailAgent.mainScreen);
 		other.close();
 	}
@@ -126,7 +126,7 @@ public class ConnectTest extends AgentHarness
 		server.stop();
 		waitFor("error alert", () -> current() instanceof Alert && ((Alert) current()).getString().endsWith("(120/2)"));
 		assertFalse(MailSession.isOnline());
-		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, (Alert) current());
+		dismissAlert();
 		waitFor("offline main menu", () -> current() == jMailAgent.mainScreen);
 	}
 
