@@ -2,15 +2,13 @@ package Plugins.jMailAgent.agent;
 
 import java.util.TimerTask;
 
-import midlettocoreletlib.lcdui.Canvas;
-
 public class DelayedAction extends TimerTask
   implements ProtocolConstants
 {
   public static final int ACTION_REFRESH = 1;
   public static final int ACTION_REPAINT = 2;
-  public static final int ACTION_NOTIFY = 3;
-  public static final int ACTION_VIBRATE = 4;
+  public static final int ACTION_UNLOCK = 3;
+  public static final int ACTION_LIGHT_OFF = 4;
   public static final int ACTION_ALERT = 5;
   private int action;
   
@@ -23,8 +21,8 @@ public class DelayedAction extends TimerTask
   {
     switch (action)
     {
-    case 1: 
-      Packet packet = new Packet(4102);
+    case ACTION_REFRESH: 
+      Packet packet = new Packet(CMD_PING);
       
       MailSession.connection.send(packet);
       if (JAgent.display.getCurrent() == jMailAgent.contactListScreen)
@@ -38,17 +36,17 @@ public class DelayedAction extends TimerTask
         jMailAgent.messagesScreen.requestHeaderRepaint();
       }
       break;
-    case 2: 
-      ((Canvas)LockScreen.getInstance()).repaint();
+    case ACTION_REPAINT: 
+      LockScreen.getInstance().repaint();
       break;
-    case 3: 
+    case ACTION_UNLOCK: 
       if (LockScreen.hashKeyHeld)
       {
         LockScreen.hashKeyHeld = false;
         LockScreen.unlock();
       }
       break;
-    case 4: 
+    case ACTION_LIGHT_OFF: 
       JAgent.lightControl.setBrightness(0);
     }
   }

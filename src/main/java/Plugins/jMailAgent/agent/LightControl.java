@@ -44,7 +44,7 @@ public class LightControl
     if (manual && level > 0) return;
     setBrightness(255);
     if (pendingOff != null) pendingOff.cancel();
-    pendingOff = new DelayedAction(4);
+    pendingOff = new DelayedAction(DelayedAction.ACTION_LIGHT_OFF);
     JAgent.getTimer().schedule(pendingOff, ms);
   }
   

@@ -153,7 +153,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         // The periodic action is scheduled only when setting 31 is on; unlock cancels it under the
         // same condition, so that setting must not change while locked.
         if (Settings.getBoolean(31, false)) {
-            (LockScreen.lockTimer = new Timer()).schedule(new DelayedAction(2), 20000L, 20000L);
+            (LockScreen.lockTimer = new Timer()).schedule(new DelayedAction(DelayedAction.ACTION_REPAINT), 20000L, 20000L);
         }
     }
     
@@ -191,7 +191,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
                 if (LockScreen.hashTimer != null) {
                     LockScreen.hashTimer.cancel();
                 }
-                (LockScreen.hashTimer = new Timer()).schedule(new DelayedAction(3), 1000L);
+                (LockScreen.hashTimer = new Timer()).schedule(new DelayedAction(DelayedAction.ACTION_UNLOCK), 1000L);
             }
             else {
                 if (LockScreen.hashTimer != null) {

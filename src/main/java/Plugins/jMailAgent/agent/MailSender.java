@@ -33,7 +33,7 @@ public class MailSender {
 	public synchronized static void sendMessage(Mailbox users,String text,int flags) {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
-		packet.type=0x1008;
+		packet.type=ProtocolConstants.CMD_MESSAGE;
 		packet.data=new byte[4+4+users.address.length()+4+text.length()+4+1];
 		Stats.writeIntLE(packet.data,0,flags);
 		Stats.writeString(packet.data,4,users.address);
@@ -94,7 +94,7 @@ public class MailSender {
 	public synchronized static void sendSms(Mailbox user,String number,String text) {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
-		packet.type=ProtocolConstants.CMD_NOTIFY;
+		packet.type=ProtocolConstants.CMD_SMS;
 		packet.data=new byte[3*4+1+number.length()+text.length()];
 		Stats.writeIntLE(packet.data,0,0);
 		Stats.writeString(packet.data,4,"+"+number);
@@ -120,7 +120,7 @@ public class MailSender {
 		String body=Stats.readString(data,pos,bodyLen);
 		if((flags&4)==0) {
 			Packet packet=new Packet();
-			packet.type=ProtocolConstants.CMD_SMS;
+			packet.type=ProtocolConstants.CMD_MESSAGE_RECEIPT;
 			packet.data=new byte[4+4+name.length()];
 			Stats.writeString(packet.data,0,name);
 			Stats.writeIntLE(packet.data,4+name.length(),msgId);
@@ -227,14 +227,14 @@ public class MailSender {
 		if(users==null) users=ContactManager.addContact(sender);
 		users.addMessage(msg,true);
 		Packet packet=new Packet();
-		packet.type=ProtocolConstants.CMD_MAIL_BODY;
+		packet.type=ProtocolConstants.CMD_DELETE_OFFLINE;
 		packet.data=new byte[4+4];
 		for(int i=0;i<8;i++) packet.data[i]=data[i];
 		MailSession.connection.send(packet);
 	}
 	
 	public static void clearFlags() {
-		Packet packet=new Packet(ProtocolConstants.CMD_USER_INFO);
+		Packet packet=new Packet(ProtocolConstants.CMD_AUTHORIZE);
 		packet.data=new byte[4+jMailAgent.currentMailbox.address.length()];
 		Stats.writeString(packet.data,0,jMailAgent.currentMailbox.address);
 		MailSession.connection.send(packet);
@@ -242,12 +242,12 @@ public class MailSender {
 	}
 	
 	public static void sendStatus(int p) {
-		Packet packet=new Packet(ProtocolConstants.CMD_PING);
+		Packet packet=new Packet(ProtocolConstants.CMD_CHANGE_STATUS);
 		packet.data=new byte[4];
 		MailSession.statusFlag=p;
 		if(MailSession.isOnline()) {
 			if(p==3) {
-				p=ProtocolConstants.FLAG_MINUS_2147483648|1;
+				p=ProtocolConstants.STATUS_FLAG_INVISIBLE|1;
 			}
 			Stats.writeIntLE(packet.data,0,p);
 			MailSession.connection.send(packet);

@@ -3,8 +3,6 @@ package Plugins.jMailAgent.agent;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import midlettocoreletlib.midlet.MIDlet;
-
 import Plugins.jMailAgent.config.Settings;
 
 public class MailSession implements ProtocolConstants {
@@ -74,15 +72,15 @@ public class MailSession implements ProtocolConstants {
         
         if(state == STATE_AUTH) {
             switch(p.type) {
-                case 4098: {
+                case CMD_HELLO_ACK: {
                     i = Stats.readIntLE(p.data, 0) * 1000;
-                    JAgent.getTimer().schedule(new DelayedAction(1), i, i);
+                    JAgent.getTimer().schedule(new DelayedAction(DelayedAction.ACTION_REFRESH), i, i);
                     LockScreen.setProgress(30);
                     
                     Packet p2 = new Packet();
-                    p2.type = 4152;
+                    p2.type = CMD_LOGIN;
                     
-                    String app = "jMailAgent " + ((MIDlet)JAgent.instance).getAppProperty("MIDlet-Version");
+                    String app = "jMailAgent " + JAgent.instance.getAppProperty("MIDlet-Version");
                     
                     p2.data = new byte[4 + jMailAgent.agentTitle.length() + 4 + jMailAgent.emptyText.length() + 4 + 4 + app.length()];
                     i = 0;
@@ -93,7 +91,7 @@ public class MailSession implements ProtocolConstants {
                     i += 4 + jMailAgent.emptyText.length();
                     
                     if(statusFlag == 3) {
-                        Stats.writeIntLE(p2.data, i, -2147483647);
+                        Stats.writeIntLE(p2.data, i, STATUS_FLAG_INVISIBLE | 1);
                     } else {
                         Stats.writeIntLE(p2.data, i, statusFlag);
                     }
@@ -104,7 +102,7 @@ public class MailSession implements ProtocolConstants {
                     break;
                 }
                 
-                case 4100: {
+                case CMD_LOGIN_ACK: {
                     LockScreen.setProgress(100);
                     state = STATE_ONLINE;
                     
@@ -112,7 +110,7 @@ public class MailSession implements ProtocolConstants {
                     break;
                 }
                 
-                case 4101: {
+                case CMD_LOGIN_REJECTED: {
                     statusFlag = 0;
                     AgentException.report(new AgentException(111, 0));
                     break;
@@ -126,34 +124,34 @@ public class MailSession implements ProtocolConstants {
             byte[] d = p.data;
             
             switch(p.type) {
-                case 4105: {
+                case CMD_MESSAGE_IN: {
                     MailSender.handleIncoming(p.data);
                     break;
                 }
                 
-                case 4111: {
-                    int id = Stats.readIntLE(p.data, 0);
+                case CMD_USER_STATUS: {
+                    int status = Stats.readIntLE(p.data, 0);
                     int length1 = Stats.readIntLE(p.data, 4);
                     String s = Stats.readString(p.data, 8, length1);
                     
-                    ContactManager.setContactState(s, id);
+                    ContactManager.setContactState(s, status);
                     break;
                 }
                 
-                case 4114: {
+                case CMD_MESSAGE_STATUS: {
                     int res = Stats.readIntLE(p.data, 0);
                     MailSender.updateStatus(p.sequence, res);
                     break;
                 }
                 
-                case 4115: {
+                case CMD_LOGOUT: {
                     disconnect();
                     jMailAgent.showMainMenu();
                     jMailAgent.showAlert("Предупреждение", "Вы отключены т.к. Агент запущен дважды");
                     break;
                 }
                 
-                case 4117: {
+                case CMD_USER_INFO: {
                     // sequence of length-prefixed key/value string pairs
                     length = d.length;
                     while(p1 + 4 <= length) {
@@ -179,7 +177,7 @@ public class MailSession implements ProtocolConstants {
                     break;
                 }
                 
-                case 4122: {
+                case CMD_CONTACT_ADD_ACK: {
                     int status = Stats.readIntLE(p.data, 0);
                     int detail = -1;
                     if(status == 0) {
@@ -189,17 +187,17 @@ public class MailSession implements ProtocolConstants {
                     break;
                 }
                 
-                case 4124: {
+                case CMD_CONTACT_MODIFY_ACK: {
                     MailSender.handleContactResult(Stats.readIntLE(p.data, 0));
                     break;
                 }
                 
-                case 4125: {
+                case CMD_OFFLINE_MESSAGE: {
                     MailSender.handleEmailMessage(p.data);
                     break;
                 }
                 
-                case 4129: {
+                case CMD_AUTHORIZE_ACK: {
                     i = Stats.readIntLE(p.data, 0);
                     Mailbox c = ContactManager.findContact(Stats.readString(p.data, 4, i));
                     if(c != null) {
@@ -212,12 +210,12 @@ public class MailSession implements ProtocolConstants {
                     break;
                 }
                 
-                case 4136: {
+                case CMD_SEARCH_RESULT: {
                     TextHandler.handle(p.data);
                     break;
                 }
                 
-                case 4147: {
+                case CMD_MAIL_COUNT: {
                     properties.put("MESSAGES.UNREAD", Integer.toString(Stats.readIntLE(p.data, 0)));
                     if(JAgent.display.getCurrent() == jMailAgent.contactListScreen) {
                         jMailAgent.showContactList(true);
@@ -227,18 +225,18 @@ public class MailSession implements ProtocolConstants {
                     break;
                 }
                 
-                case 4151: {
+                case CMD_CONTACT_LIST: {
                     ContactManager.loadData(p.data);
                     break;
                 }
                 
-                case 4160: {
-                    int text = Stats.readIntLE(p.data, 0);
-                    MailSender.reportSmsStatus(text);
+                case CMD_SMS_ACK: {
+                    int status = Stats.readIntLE(p.data, 0);
+                    MailSender.reportSmsStatus(status);
                     break;
                 }
                 
-                case 4168: {
+                case CMD_NEW_MAIL: {
                     int unread = Stats.readIntLE(p.data, 0);
                     properties.put("MESSAGES.UNREAD", Integer.toString(unread));
                     

@@ -70,7 +70,7 @@ public class SocketClient implements Runnable
         AgentException.report(new AgentException(120, 1));
       }
     }
-    TrafficStats.addOutbound(44 + packet.data.length);
+    TrafficStats.addOutbound(ProtocolConstants.HEADER_SIZE + packet.data.length);
   }
   
   public int getLocalPort()
@@ -99,14 +99,14 @@ public class SocketClient implements Runnable
     {
       if (Settings.getInt(24, 0) == 0)
       {
-        socket = ((SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).toString(), 3));
+        socket = ((SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).toString(), Connector.READ_WRITE));
         
         input = socket.openInputStream();
         output = socket.openOutputStream();
       }
       else
       {
-        streamConnection = ((StreamConnection)Connector.open(new StringBuffer().append("socket://").append(host).toString(), 3));
+        streamConnection = ((StreamConnection)Connector.open(new StringBuffer().append("socket://").append(host).toString(), Connector.READ_WRITE));
         
 
         input = streamConnection.openInputStream();
@@ -123,14 +123,14 @@ public class SocketClient implements Runnable
     catch (IOException e) {
       AgentException.report(new AgentException(120, 0));
     }
-    if (MailSession.state == 2)
+    if (MailSession.state == MailSession.STATE_AUTH)
     {
-      Packet packet = new Packet(4097);
+      Packet packet = new Packet(ProtocolConstants.CMD_HELLO);
       packet.data = new byte[0];
       send(packet);
       LockScreen.setProgress(20);
     }
-    byte[] headBuffer = new byte[44];
+    byte[] headBuffer = new byte[ProtocolConstants.HEADER_SIZE];
     try
     {
       while (!closed)
@@ -139,7 +139,7 @@ public class SocketClient implements Runnable
         int ch = 0;
         int byteCount = 0;
         if (input == null) return;
-        if (MailSession.state == 1)
+        if (MailSession.state == MailSession.STATE_CONNECTING)
         {
           // The balancer answers with a plain-text server address.
           length = 0;
@@ -150,10 +150,10 @@ public class SocketClient implements Runnable
             headBuffer[(length++)] = ((byte)(ch & 0xFF));
           } while (ch > 32);
           
-          String nick = new String(headBuffer, 0, length);
-          LockScreen.setMessage(nick);
+          String address = new String(headBuffer, 0, length);
+          LockScreen.setMessage(address);
           LockScreen.setProgress(10);
-          MailSession.connectTo(nick);
+          MailSession.connectTo(address);
           return;
         }
         do {
@@ -164,9 +164,9 @@ public class SocketClient implements Runnable
         // end of stream: the server has closed the connection
         if (ch == -1) throw new IOException();
         // Header: magic 0xDEADBEEF, protocol version, sequence, command, payload length.
-        if (Stats.readIntLE(headBuffer, 0) != -559038737)
+        if (Stats.readIntLE(headBuffer, 0) != ProtocolConstants.MAGIC_MARKER)
           throw new AgentException(124, 0);
-        if (Stats.readIntLE(headBuffer, 4) < 65545)
+        if (Stats.readIntLE(headBuffer, 4) < ProtocolConstants.PROTO_VERSION)
           throw new AgentException(124, 1);
         Packet packet = new Packet();
         packet.sequence = Stats.readIntLE(headBuffer, 8);
@@ -182,7 +182,7 @@ public class SocketClient implements Runnable
           length += ch;
         } while (length < byteCount);
         if (ch == -1) throw new IOException();
-        TrafficStats.addInbound(44 + packet.data.length);
+        TrafficStats.addInbound(ProtocolConstants.HEADER_SIZE + packet.data.length);
         MailSession.handlePacket(packet);
       }
     } catch (NullPointerException e) {

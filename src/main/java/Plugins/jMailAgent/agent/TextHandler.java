@@ -34,7 +34,7 @@ public class TextHandler implements ResultListener, CommandListener
 		int at = email.indexOf('@');
 		String user = email.substring(0, at);
 		String domain = email.substring(at + 1);
-		Packet packet = new Packet(ProtocolConstants.CMD_CONFIG);
+		Packet packet = new Packet(ProtocolConstants.CMD_SEARCH);
 		packet.data = new byte[4 + 4 + user.length() + 4 + 4 + domain.length()];
 		Stats.writeIntLE(packet.data, 0, 0);
 		int pos = 8 + Stats.writeString(packet.data, 4, user);
