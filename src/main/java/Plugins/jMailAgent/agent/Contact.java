@@ -2,28 +2,28 @@ package Plugins.jMailAgent.agent;
 
 public class Contact
 {
-  int index;
-  int level = 0;
+  int id;
+  int flags = 0;
   String name;
-  int pendingCount = 0;
-  int sentCount = 0;
-  boolean enabled = true;
+  int contactCount = 0;
+  int onlineCount = 0;
+  boolean expanded = true;
   
-  public Contact(int accountIndex, int type, String email) {
-    index = accountIndex;
-    level = type;
-    name = email;
+  public Contact(int id, int flags, String name) {
+    this.id = id;
+    this.flags = flags;
+    this.name = name;
   }
   
   public Contact(String text) {
     int b = 0;int e = 0;
     e = text.indexOf('|', b);
     name = text.substring(b, e++);
-    index = Integer.parseInt(text.substring(e));
+    id = Integer.parseInt(text.substring(e));
   }
   
   public String serialize()
   {
-    return new StringBuffer(name).append('|').append(index).toString();
+    return new StringBuffer(name).append('|').append(id).toString();
   }
 }

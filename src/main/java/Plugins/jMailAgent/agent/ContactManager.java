@@ -36,7 +36,7 @@ public class ContactManager implements CommandListener, ResultListener {
 				if (email.indexOf('@') < 0) { // search by phone
 					for (int i = 0; i < contacts.size(); i++) {
 						Mailbox c = (Mailbox)contacts.elementAt(i) ;
-						if (c.server.indexOf(email) >= 0) return c ;
+						if (c.phone.indexOf(email) >= 0) return c ;
 					}
 					return null ;
 				}
@@ -64,7 +64,7 @@ public class ContactManager implements CommandListener, ResultListener {
 		if (contacts.size() > 0) {
 			for (int i = 0; i < contacts.size(); i++) {
 				Mailbox c = (Mailbox)contacts.elementAt(i) ;
-				if (c.accountNumber == cid) return c ;
+				if (c.id == cid) return c ;
 			}
 		}
 		return null ;
@@ -74,16 +74,16 @@ public class ContactManager implements CommandListener, ResultListener {
 		Mailbox c = (Mailbox)contacts.elementAt(index) ;
 		// Contacts whose email is the literal "phone" are phone-only entries and are shown by
 		// their number.
-		if (c.address.compareTo("phone") == 0) return c.server ;
+		if (c.address.compareTo("phone") == 0) return c.phone ;
 		return c.address ;
 	}
 
 	/**
-	 * Despite the name this returns the contact's status, and throws if no contact matches.
+	 * Throws if no contact matches.
 	 */
-	public static int getContactId(String email) {
+	public static int getContactStatus(String email) {
 		Mailbox c = findContact(email) ;
-		return c.unreadCount ;
+		return c.status ;
 	}
 
 	public static int groupCount() {
@@ -97,7 +97,7 @@ public class ContactManager implements CommandListener, ResultListener {
 	public static Contact findGroupById(int id) {
 		for (int i = 0; i < groups.size(); i++) {
 			Contact g = groupAt(i) ;
-			if (g.index == id) return g ;
+			if (g.id == id) return g ;
 		}
 		return null ;
 	}
@@ -111,8 +111,8 @@ public class ContactManager implements CommandListener, ResultListener {
 		if (c != null) {
 			// Fires the notification only on a transition from offline (status zero or below) to
 			// online, not on changes between online states.
-			if (c.unreadCount <= 0 && state > 0) NotificationSender.notifyUser(1) ;
-			c.unreadCount = state ;
+			if (c.status <= 0 && state > 0) NotificationSender.notifyUser(1) ;
+			c.status = state ;
 			sortContacts() ;
 			if (JAgent.display.getCurrent() == jMailAgent.contactListScreen) jMailAgent.showContactList(true) ;
 		}
@@ -122,7 +122,7 @@ public class ContactManager implements CommandListener, ResultListener {
 		synchronized (contacts) {
 			if (contacts.size() > 0) {
 				for (int i = 0; i < contacts.size(); i++) {
-					( (Mailbox) contacts.elementAt(i)).unreadCount = state;
+					( (Mailbox) contacts.elementAt(i)).status = state;
 				}
 			}
 		}
@@ -153,7 +153,7 @@ public class ContactManager implements CommandListener, ResultListener {
 					 state++) {
 				for (int i = 0; i < contacts.size(); i++) {
 					Mailbox c = contactAt(i);
-					if (c.unreadCount == state) {
+					if (c.status == state) {
 						r[rIndex] = c;
 						rIndex++;
 					}
@@ -162,7 +162,7 @@ public class ContactManager implements CommandListener, ResultListener {
 			// Offline
 			for (int i = 0 ; i < contacts.size(); i++) {
 				Mailbox c = contactAt(i);
-				boolean offline = (c.unreadCount == 0);
+				boolean offline = (c.status == 0);
 				boolean offcontact = (c.groupId < ContactManager.GROUP_AUTH);
 				if (offcontact & offline) {
 					r[rIndex] = c;
@@ -171,7 +171,7 @@ public class ContactManager implements CommandListener, ResultListener {
 			}
 			for (int i = 0; i < contacts.size(); i++) {
 				Mailbox c = contactAt(i);
-				boolean offline = (c.unreadCount == 0);
+				boolean offline = (c.status == 0);
 				boolean offcontact = (c.groupId >= ContactManager.GROUP_AUTH);
 				if (offcontact & offline) {
 					r[rIndex] = c;
@@ -188,18 +188,18 @@ public class ContactManager implements CommandListener, ResultListener {
 				rIndex = 0;
 				for (int gi = 0; gi < groups.size(); gi++) {
 					Contact g = groupAt(gi);
-					int length2 = 0;
+					int groupLength = 0;
 					int onlineLength = 0;
 					for (int i = 0; i < contacts.size(); i++) {
 						Mailbox c = contactAt(i);
-						if (c.groupId != g.index) continue;
+						if (c.groupId != g.id) continue;
 						r[rIndex] = c;
 						rIndex++;
-						length2++;
-						if (c.unreadCount > 0) onlineLength++;
+						groupLength++;
+						if (c.status > 0) onlineLength++;
 					}
-					g.pendingCount = length2;
-					g.sentCount = onlineLength;
+					g.contactCount = groupLength;
+					g.onlineCount = onlineLength;
 				}
 				contacts = toVector(r, rIndex);
 			}
@@ -288,16 +288,16 @@ public class ContactManager implements CommandListener, ResultListener {
 					contacts.addElement(ptc);
 				}
 				id++;
-				ptc.status = flags;
+				ptc.flags = flags;
 				ptc.groupId = group;
 				ptc.address = email;
 				ptc.name = nick;
-				ptc.flags = serverFlags;
-				ptc.unreadCount = status;
-				ptc.server = phone;
+				ptc.serverFlags = serverFlags;
+				ptc.status = status;
+				ptc.phone = phone;
 				// Flag 0x10 marks an ignored contact; it stays in contacts and is also listed as
 				// hidden, keeping its group id unchanged.
-				if ( (ptc.status & 0x10) != 0) {
+				if ( (ptc.flags & 0x10) != 0) {
 					hiddenContacts.addElement(ptc);
 				}
 				else {
@@ -305,13 +305,13 @@ public class ContactManager implements CommandListener, ResultListener {
 					// requests are then placed in their service groups, auth taking priority.
 					if (ptc.groupId > 19) ptc.groupId = 0;
 					if (ptc.address.compareTo("phone") == 0) ptc.groupId = ContactManager.GROUP_PHONE;
-					if ( (ptc.flags & 1) != 0) { // Auth request
+					if ( (ptc.serverFlags & 1) != 0) { // Auth request
 						ptc.groupId = ContactManager.GROUP_AUTH;
 					}
 				}
 			}
 			for (int i = 0; i < contacts.size(); i++) {
-				if (contactAt(i).unreadCount == -2)
+				if (contactAt(i).status == -2)
 					contacts.removeElementAt(i--);
 			}
 		}
@@ -324,8 +324,8 @@ public class ContactManager implements CommandListener, ResultListener {
 		Mailbox ptc = new Mailbox(nextId++);
 		ptc.name = email;
 		ptc.address = email;
-		ptc.server = new String();
-		ptc.unreadCount = 0 ;
+		ptc.phone = new String();
+		ptc.status = 0 ;
 		ptc.groupId = GROUP_TEMP ;
 		synchronized (contacts) {
 			contacts.addElement(ptc);
@@ -349,7 +349,7 @@ public class ContactManager implements CommandListener, ResultListener {
 					flags |= 0x10;
 				int group = 0;
 				if (jMailAgent.currentGroup != null)
-					group = jMailAgent.currentGroup.index;
+					group = jMailAgent.currentGroup.id;
 				String email = ( (TextField) editForm.get(0)).getString();
 				String nick = ( (TextField) editForm.get(1)).getString();
 				// If the subscribe box is unchecked, do not require auth
@@ -367,7 +367,7 @@ public class ContactManager implements CommandListener, ResultListener {
 			if (c == jMailAgent.okCommand) {
 				// On OK moveForm is kept, so a further OK sends the move again for the same
 				// contact.
-				MailSender.modifyContact(jMailAgent.currentMailbox.accountNumber, 0, moveForm.getSelectedId(), jMailAgent.currentMailbox.address, jMailAgent.currentMailbox.name);
+				MailSender.modifyContact(jMailAgent.currentMailbox.id, 0, moveForm.getSelectedId(), jMailAgent.currentMailbox.address, jMailAgent.currentMailbox.name);
 			}
 			else {
 				jMailAgent.showContactMenu();
@@ -384,19 +384,19 @@ public class ContactManager implements CommandListener, ResultListener {
 		}
 		switch (id) {
 			case 1:
-				MailSender.modifyContact(jMailAgent.currentMailbox.accountNumber, 1, jMailAgent.currentMailbox.groupId, jMailAgent.currentMailbox.address, jMailAgent.currentMailbox.name);
+				MailSender.modifyContact(jMailAgent.currentMailbox.id, 1, jMailAgent.currentMailbox.groupId, jMailAgent.currentMailbox.address, jMailAgent.currentMailbox.name);
 				break;
 			case 2:
-				MailSender.modifyContact(jMailAgent.currentMailbox.accountNumber, 0, jMailAgent.currentMailbox.groupId, jMailAgent.currentMailbox.address, extra);
+				MailSender.modifyContact(jMailAgent.currentMailbox.id, 0, jMailAgent.currentMailbox.groupId, jMailAgent.currentMailbox.address, extra);
 				break;
 			case 3:
 				MailSender.addContact(2, 0, extra, new String(), false);
 				break;
 			case 4:
-				MailSender.modifyContact(jMailAgent.currentGroup.index, 2, 0, extra, new String());
+				MailSender.modifyContact(jMailAgent.currentGroup.id, 2, 0, extra, new String());
 				break;
 			case 5:
-				MailSender.modifyContact(jMailAgent.currentGroup.index, 3, 0, extra, new String());
+				MailSender.modifyContact(jMailAgent.currentGroup.id, 3, 0, extra, new String());
 				break;
 		}
 	}
@@ -426,11 +426,11 @@ public class ContactManager implements CommandListener, ResultListener {
 		moveForm = new MessageCanvas("Перемещение контакта", false) ;
 		for (int i = 0; i < groups.size(); i++) {
 			Contact g = groupAt(i) ;
-			if (g.index == jMailAgent.currentMailbox.groupId) continue ;
+			if (g.id == jMailAgent.currentMailbox.groupId) continue ;
 			// Service groups (ids 100 and above) are not offered as move targets, nor is the
 			// contact's current group.
-			if (g.index >= 100) continue ;
-			moveForm.addTextItem(g.name, g.index) ;
+			if (g.id >= 100) continue ;
+			moveForm.addTextItem(g.name, g.id) ;
 		}
 		moveForm.setCommandListener(new ContactManager()) ;
 		moveForm.addCommand(jMailAgent.backCommand) ;

@@ -30,14 +30,14 @@ public class MailSender {
 		this.status=incoming?'?':' ';
 	}
 	
-	public synchronized static void sendMessage(Mailbox users,String text,int flags) {
+	public synchronized static void sendMessage(Mailbox user,String text,int flags) {
 		if(text.length()==0) return;
 		Packet packet=new Packet();
 		packet.type=ProtocolConstants.CMD_MESSAGE;
-		packet.data=new byte[4+4+users.address.length()+4+text.length()+4+1];
+		packet.data=new byte[4+4+user.address.length()+4+text.length()+4+1];
 		Stats.writeIntLE(packet.data,0,flags);
-		Stats.writeString(packet.data,4,users.address);
-		int pos=8+users.address.length();
+		Stats.writeString(packet.data,4,user.address);
+		int pos=8+user.address.length();
 		StringBuffer win1251Message=new StringBuffer();
 		for(int i=0;i<text.length();i++) {
 			char c=text.charAt(i);
@@ -52,12 +52,12 @@ public class MailSender {
 		Stats.writeString(packet.data,pos," ");
 		MailSession.connection.send(packet);
 		MailSender msg=new MailSender(text,packet.sequence);
-		msg.contact=users;
+		msg.contact=user;
 		if((flags&8)==0) {
 			synchronized(messageQueue) {
 				messageQueue.addElement(msg);
 			}
-			users.addMessage(msg,false);
+			user.addMessage(msg,false);
 		}
 	}
 	
@@ -223,9 +223,9 @@ public class MailSender {
 			return;
 		}
 		MailSender msg=new MailSender(str,(flags&8)!=0);
-		Mailbox users=ContactManager.findContact(sender);
-		if(users==null) users=ContactManager.addContact(sender);
-		users.addMessage(msg,true);
+		Mailbox user=ContactManager.findContact(sender);
+		if(user==null) user=ContactManager.addContact(sender);
+		user.addMessage(msg,true);
 		Packet packet=new Packet();
 		packet.type=ProtocolConstants.CMD_DELETE_OFFLINE;
 		packet.data=new byte[4+4];
@@ -238,7 +238,7 @@ public class MailSender {
 		packet.data=new byte[4+jMailAgent.currentMailbox.address.length()];
 		Stats.writeString(packet.data,0,jMailAgent.currentMailbox.address);
 		MailSession.connection.send(packet);
-		jMailAgent.currentMailbox.flags&=0xffffff;
+		jMailAgent.currentMailbox.serverFlags&=0xffffff;
 	}
 	
 	public static void sendStatus(int p) {
@@ -270,8 +270,8 @@ public class MailSender {
 	}
 	
 	private static String currentContact=null;
-	private static String currentGroup=null;
-	private static int currentFlags=0;
+	private static String currentNick=null;
+	private static int currentGroupId=0;
 	private static int currentAction=0;
 	
 	public synchronized static void addContact(int flags,int groupId,String email,String nickname,boolean link) {
@@ -288,8 +288,8 @@ public class MailSender {
 		pos+=4+Stats.writeString(packet.data,pos,invite);
 		MailSession.connection.send(packet);
 		currentContact=email;
-		currentGroup=nickname;
-		currentFlags=groupId;
+		currentNick=nickname;
+		currentGroupId=groupId;
 		currentAction=flags;
 	}
 	
@@ -336,10 +336,10 @@ public class MailSender {
 						ContactManager.contacts.addElement(newContact);
 					}
 					newContact.address=currentContact;
-					newContact.name=currentGroup;
-					newContact.unreadCount=0;
-					newContact.flags=1;
-					newContact.status=currentAction;
+					newContact.name=currentNick;
+					newContact.status=0;
+					newContact.serverFlags=1;
+					newContact.flags=currentAction;
 					newContact.groupId=101;
 				} else if(currentAction==2) {
 					ContactManager.groups.addElement(new Contact(mrid,0,currentContact));
@@ -351,29 +351,29 @@ public class MailSender {
 		}
 	}
 	
-	synchronized static public void modifyContact(int mrid,int action,int flags,String email,String nickname) {
+	synchronized static public void modifyContact(int mrid,int action,int groupId,String email,String nickname) {
 		LockScreen.showRequestBusy();
 		Packet packet=new Packet(ProtocolConstants.CMD_CONTACT_MODIFY);
 		packet.data=new byte[24+email.length()+nickname.length()];
 		Stats.writeIntLE(packet.data,0,mrid);
 		Stats.writeIntLE(packet.data,4,action);
-		Stats.writeIntLE(packet.data,8,flags);
+		Stats.writeIntLE(packet.data,8,groupId);
 		int pos=12;
 		pos+=4+Stats.writeString(packet.data,pos,email);
 		pos+=4+Stats.writeString(packet.data,pos,nickname);
 		pos+=4+Stats.writeString(packet.data,pos,new String());
 		MailSession.connection.send(packet);
 		currentContact=email;
-		currentGroup=nickname;
-		currentFlags=flags;
+		currentNick=nickname;
+		currentGroupId=groupId;
 		currentAction=action;
 	}
 	
 	public static void resendStatus(int flags) {
 		int cflags=0;
-		if((jMailAgent.currentMailbox.status&8)==0)
+		if((jMailAgent.currentMailbox.flags&8)==0)
 			cflags=flags;
-		modifyContact(jMailAgent.currentMailbox.accountNumber,cflags,jMailAgent.currentMailbox.groupId,jMailAgent.currentMailbox.address,jMailAgent.currentMailbox.name);
+		modifyContact(jMailAgent.currentMailbox.id,cflags,jMailAgent.currentMailbox.groupId,jMailAgent.currentMailbox.address,jMailAgent.currentMailbox.name);
 	}
 	
 	public synchronized static void handleContactResult(int result) {
@@ -382,9 +382,9 @@ public class MailSender {
 			jMailAgent.showAlert("Ошибка запроса",currentContact+": "+errorMessage);
 		} else {
 			if(currentAction==0) {
-				jMailAgent.currentMailbox.name=currentGroup;
-				jMailAgent.currentMailbox.groupId=currentFlags;
-				jMailAgent.currentMailbox.status=0;
+				jMailAgent.currentMailbox.name=currentNick;
+				jMailAgent.currentMailbox.groupId=currentGroupId;
+				jMailAgent.currentMailbox.flags=0;
 				if(ContactManager.hiddenContacts.contains(jMailAgent.currentMailbox)) {
 					ContactManager.hiddenContacts.removeElement(jMailAgent.currentMailbox);
 					ContactManager.contacts.addElement(jMailAgent.currentMailbox);
@@ -394,11 +394,11 @@ public class MailSender {
 				ContactManager.contacts.removeElement(jMailAgent.currentMailbox);
 				ContactManager.hiddenContacts.removeElement(jMailAgent.currentMailbox);
 			} else if(currentAction==4) {
-				jMailAgent.currentMailbox.status+=4;
+				jMailAgent.currentMailbox.flags+=4;
 			} else if(currentAction==8) {
-				jMailAgent.currentMailbox.status+=8;
+				jMailAgent.currentMailbox.flags+=8;
 			} else if(currentAction==16) {
-				jMailAgent.currentMailbox.status+=16;
+				jMailAgent.currentMailbox.flags+=16;
 				ContactManager.contacts.removeElement(jMailAgent.currentMailbox);
 				ContactManager.hiddenContacts.addElement(jMailAgent.currentMailbox);
 			}

@@ -201,7 +201,7 @@ public class MailSession implements ProtocolConstants {
                     i = Stats.readIntLE(p.data, 0);
                     Mailbox c = ContactManager.findContact(Stats.readString(p.data, 4, i));
                     if(c != null) {
-                        c.flags &= ~ 1;
+                        c.serverFlags &= ~ 1;
                         c.groupId = 0;
                         if(JAgent.display.getCurrent() == jMailAgent.contactListScreen) {
                             jMailAgent.showContactList(true);

@@ -8,21 +8,21 @@ import Plugins.jMailAgent.forms.RecordStorage;
 public class Mailbox
 {
   public static int historyLimit = 0;
-  int accountNumber;
-  int status;
+  int id;
+  int flags;
   int groupId = 0;
   String address = new String();
   String name;
-  int flags = 0;
-  int unreadCount = 0;
-  String server = new String();
+  int serverFlags = 0;
+  int status = 0;
+  String phone = new String();
   long lastUpdate = 0L;
   boolean hasNewMessages = false;
   
   Vector messages = new Vector();
   
   public Mailbox(int id) {
-    accountNumber = id;
+    this.id = id;
   }
   
   public Mailbox(String text) {
@@ -34,17 +34,17 @@ public class Mailbox
     address = text.substring(b, e++);
     b = e;
     e = text.indexOf('|', e);
-    accountNumber = Integer.parseInt(text.substring(b, e++));
+    id = Integer.parseInt(text.substring(b, e++));
     b = e;
     e = text.indexOf('|', e);
     groupId = Integer.parseInt(text.substring(b, e++));
     b = e;
     e = text.indexOf('|', e);
-    server = text.substring(b, e++);
+    phone = text.substring(b, e++);
     b = e;
     e = text.indexOf('|', e);
-    status = Integer.parseInt(text.substring(b, e++));
-    flags = Integer.parseInt(text.substring(e));
+    flags = Integer.parseInt(text.substring(b, e++));
+    serverFlags = Integer.parseInt(text.substring(e));
   }
   
   public void addMessage(MailSender mailSender, boolean isNew)
@@ -52,7 +52,7 @@ public class Mailbox
     mailSender.time = Stats.formatTime();
     if (mailSender.status == 63)
     {
-      flags |= 0x1000000;
+      serverFlags |= 0x1000000;
       byte[] body = Codec.decode(mailSender.text);
       int numLines = Stats.readIntLE(body, 0);
       int subjSize = Stats.readIntLE(body, 4);
@@ -104,7 +104,7 @@ public class Mailbox
   
   public String serialize()
   {
-    return new StringBuffer(name).append('|').append(address).append('|').append(accountNumber).append('|').append(groupId).append('|').append(server).append('|').append(status).append('|').append(flags).toString();
+    return new StringBuffer(name).append('|').append(address).append('|').append(id).append('|').append(groupId).append('|').append(phone).append('|').append(flags).append('|').append(serverFlags).toString();
   }
   
   public void saveMessages()
@@ -124,7 +124,7 @@ public class Mailbox
       
       items[(destIdx++)] = new StringBuffer().append(message.hasServerId ? "1" : "0").append("|").append(message.time).append("|").append(message.text).toString();
     }
-    new RecordStorage(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(accountNumber).toString()).saveLines(items);
+    new RecordStorage(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(id).toString()).saveLines(items);
     items = null;
   }
   
@@ -133,7 +133,7 @@ public class Mailbox
     messages.removeAllElements();
     try
     {
-      String[] storedMessages = new RecordStorage(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(accountNumber).toString()).loadLines();
+      String[] storedMessages = new RecordStorage(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(id).toString()).loadLines();
       
       if ((storedMessages == null) || (storedMessages.length == 0)) { return;
       }
@@ -167,7 +167,7 @@ public class Mailbox
   public void deleteStoredMessages()
   {
     messages.removeAllElements();
-    try { RecordStorage.deleteStore(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(accountNumber).toString());
+    try { RecordStorage.deleteStore(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(id).toString());
     } catch (Exception e) {}
   }
 }

@@ -225,16 +225,16 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				if (contact.groupId == 103) {
 					result = statusIcons[4];
 				} else
-				if ((contact.flags & 1) != 0) {
+				if ((contact.serverFlags & 1) != 0) {
 					result = statusIcons[4];
 				} else {
-					if ((contact.unreadCount & 0x80000000) != 0) {
+					if ((contact.status & ProtocolConstants.STATUS_FLAG_INVISIBLE) != 0) {
 						// When the top bit is set it is cleared before indexing, so 0x80000003 -
-						// Integer.MIN_VALUE gives 3 and the flagged and plain counts pick the same
+						// Integer.MIN_VALUE gives 3 and the flagged and plain statuses pick the same
 						// icon.
-						result = statusIcons[contact.unreadCount - Integer.MIN_VALUE];
+						result = statusIcons[contact.status - Integer.MIN_VALUE];
 					} else {
-						result = statusIcons[contact.unreadCount];
+						result = statusIcons[contact.status];
 					}
 				}
 			}
@@ -249,17 +249,17 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		int prefix = 0;
 		// Bit 4 (listed as "always invisible" by showLists) takes precedence over bit 8 ("always
 		// visible") for the row prefix.
-		if ((mailbox.status & 4) != 0) {
+		if ((mailbox.flags & 4) != 0) {
 			prefix = MessageCanvas.CENTER_CODE;
 		} else
-		if ((mailbox.status & 8) != 0) {
+		if ((mailbox.flags & 8) != 0) {
 			prefix = MessageCanvas.COLOR_HIGHLIGHT;
 		}
 		
 		contactListScreen.addAlignedItem(prefix, getStatusImage(mailbox), mailbox.name, index);
 		
-		// Returns 1 for a mailbox with unread messages so the ungrouped list can count them.
-		if (mailbox.unreadCount > 0) {
+		// Returns 1 for a contact that is online so the ungrouped list can count them.
+		if (mailbox.status > 0) {
 			return 1;
 		}
 		return 0;
@@ -296,7 +296,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				contactListScreen.removeCommand(mailsCommand);
 			}
 			
-			int pendingContacts = 0;
+			int onlineContacts = 0;
 			
 			// число непрочитанных сообщений
 			String buf = (String)MailSession.properties.get("MESSAGES.UNREAD");
@@ -324,32 +324,32 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					// order as groupAt. The inner loop stops at the first mailbox of another
 					// group.
 					for (int index = 0, groupIndex = 0, mailboxCount = ContactManager.contactCount(); groupIndex < ContactManager.groupCount(); groupIndex++) {
-						Contact contact = ContactManager.groupAt(groupIndex);
-						if (contact.index < 101 || contact.pendingCount != 0) {
-							if (Settings.getBoolean(36, false) && contact.pendingCount == 0) {
+						Contact group = ContactManager.groupAt(groupIndex);
+						if (group.id < 101 || group.contactCount != 0) {
+							if (Settings.getBoolean(36, false) && group.contactCount == 0) {
 								continue;
 							}
-							// Groups with index below 101 show sent/pending, and others show
-							// pending only. With sentCount 3 and pendingCount 10 this gives
+							// Groups with id below 101 show online/contacts, and others show
+							// contacts only. With onlineCount 3 and contactCount 10 this gives
 							// "(3/10)" or "(10)".
-							String pendingInfo = "(" + (contact.index >= 101 ? "" : (contact.sentCount + "/"))+ contact.pendingCount + ")";
-							// In grouped mode the header count is the sum of group sentCount. The
-							// ungrouped branch instead counts mailboxes with unread messages from
-							// the return value of addMailboxItem.
-							pendingContacts += contact.sentCount;
+							String countInfo = "(" + (group.id >= 101 ? "" : (group.onlineCount + "/"))+ group.contactCount + ")";
+							// In grouped mode the header count is the sum of group onlineCount. The
+							// ungrouped branch instead counts online contacts from the return value
+							// of addMailboxItem.
+							onlineContacts += group.onlineCount;
 							// Group rows get negative ids: groupIndex 0 becomes -1 and 2 becomes
 							// -3. Handlers recover the index with -id - 1, and onItemAction uses
 							// the sign to choose between the group and contact commands.
-							contactListScreen.addAlignedItem(MessageCanvas.RIGHT_CODE, contact.enabled ? statusIcons[6] : statusIcons[7], contact.name + pendingInfo, -(groupIndex + 1));
+							contactListScreen.addAlignedItem(MessageCanvas.RIGHT_CODE, group.expanded ? statusIcons[6] : statusIcons[7], group.name + countInfo, -(groupIndex + 1));
 							for (; index < mailboxCount; index++) {
 								Mailbox mailbox = ContactManager.contactAt(index);
-								if (mailbox.groupId != contact.index) {
+								if (mailbox.groupId != group.id) {
 									break;
 								}
-								// Mailboxes with unread or new messages stay visible even when
+								// Mailboxes online or with new messages stay visible even when
 								// disconnected ones are hidden. A collapsed group keeps its header
 								// row but shows none of its mailboxes.
-								if ((!hideDisconnected || mailbox.unreadCount > 0 || mailbox.hasNewMessages) && contact.enabled) {
+								if ((!hideDisconnected || mailbox.status > 0 || mailbox.hasNewMessages) && group.expanded) {
 									addMailboxItem(mailbox, index);
 								}
 							}
@@ -358,16 +358,16 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				} else {
 					for (int index = 0; index < ContactManager.contactCount(); index++) {
 						Mailbox mailbox = ContactManager.contactAt(index);
-						if (!hideDisconnected || mailbox.unreadCount > 0 || mailbox.hasNewMessages) {
-							pendingContacts += addMailboxItem(mailbox, index);
+						if (!hideDisconnected || mailbox.status > 0 || mailbox.hasNewMessages) {
+							onlineContacts += addMailboxItem(mailbox, index);
 						}
 					}
 				}
 			}
 			
-			// The header reads count/total, then "-unread" only when it is nonzero, followed by
-			// session traffic and time. 3 pending of 20 contacts with 5 unread gives "3/20-5".
-			contactListScreen.setHeader(pendingContacts + "/" + ContactManager.contactCount() + (unreadTotal == 0 ? "" : ("-" + unreadTotal)) + " " + TrafficStats.getSessionKb() + "Кб " + Stats.formatTime(), statusIcons[MailSession.statusFlag]);
+			// The header reads online/total, then "-unread" only when it is nonzero, followed by
+			// session traffic and time. 3 online of 20 contacts with 5 unread gives "3/20-5".
+			contactListScreen.setHeader(onlineContacts + "/" + ContactManager.contactCount() + (unreadTotal == 0 ? "" : ("-" + unreadTotal)) + " " + TrafficStats.getSessionKb() + "Кб " + Stats.formatTime(), statusIcons[MailSession.statusFlag]);
 			contactListScreen.resumeInput();
 			contactListScreen.show(scrollToCurrent ? 2 : 1);
 		}catch(Exception e){
@@ -453,7 +453,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			try {
 				for (int index = 0; index < ContactManager.contacts.size(); index++) {
 					Mailbox mailbox = (Mailbox)ContactManager.contacts.elementAt(index);
-					if ((mailbox.status & 4) != 0) {
+					if ((mailbox.flags & 4) != 0) {
 						listsScreen.addTextItem(mailbox.name, index);
 					}
 				}
@@ -465,7 +465,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			try {
 				for (int index = 0; index < ContactManager.contacts.size(); index++) {
 					Mailbox mailbox = (Mailbox)ContactManager.contacts.elementAt(index);
-					if ((mailbox.status & 8) != 0) {
+					if ((mailbox.flags & 8) != 0) {
 						listsScreen.addTextItem(mailbox.name, index);
 					}
 				}
@@ -502,13 +502,13 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			if (currentMailbox.groupId != 103) {
 				contactMenuScreen.addIconItem(icons[29], "Сообщение", 0);
 			}
-			if (currentMailbox.server.length() != 0) {
+			if (currentMailbox.phone.length() != 0) {
 				contactMenuScreen.addIconItem(icons[33], "СМС", 1);
 			}
-			if ((currentMailbox.flags & 0x1000000) != 0) {
+			if ((currentMailbox.serverFlags & 0x1000000) != 0) {
 				contactMenuScreen.addIconItem(icons[31], "Авторизовать", 2);
 			}
-			if ((currentMailbox.flags & 1) != 0) {
+			if ((currentMailbox.serverFlags & 1) != 0) {
 				contactMenuScreen.addIconItem(icons[17], "Запрос авторизации", 3);
 			}
 			if (currentMailbox.groupId != 102) {
@@ -528,9 +528,9 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			if (currentMailbox.groupId <= 20) {
 				// Icon 9 versus 8 shows whether the status bit is already set. Ids 10, 11 and 12
 				// resend bits 8, 4 and 16 in commandAction.
-				contactMenuScreen.addIconItem(statusIcons[(currentMailbox.status & 8) != 0 ? 9 : 8], "Я всегда видим для...", 10);
-				contactMenuScreen.addIconItem(icons[(currentMailbox.status & 4) != 0 ? 9 : 8], "Я всегда невидим для...", 11);
-				if ((currentMailbox.status & 0x10) == 0) {
+				contactMenuScreen.addIconItem(statusIcons[(currentMailbox.flags & 8) != 0 ? 9 : 8], "Я всегда видим для...", 10);
+				contactMenuScreen.addIconItem(icons[(currentMailbox.flags & 4) != 0 ? 9 : 8], "Я всегда невидим для...", 11);
+				if ((currentMailbox.flags & 0x10) == 0) {
 					contactMenuScreen.addIconItem(icons[39], "Игнорировать", 12);
 				}
 			}
@@ -797,8 +797,8 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					}
 				} else {
 					// Group rows toggle collapse: id -1 is groupAt(0).
-					Contact contact = ContactManager.groupAt(-contactListScreen.getSelectedId() - 1);
-					contact.enabled = !contact.enabled;
+					Contact group = ContactManager.groupAt(-contactListScreen.getSelectedId() - 1);
+					group.expanded = !group.expanded;
 					showContactList(false);
 				}
 			} else
@@ -816,7 +816,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			if (c == groupCommand) {
 				currentGroup = ContactManager.groupAt(-contactListScreen.getSelectedId() - 1);
 				// Only groups whose index is below 20 open the group menu.
-				if (currentGroup.index < 20) {
+				if (currentGroup.id < 20) {
 					showGroupMenu();
 				}
 			} else
@@ -1299,9 +1299,9 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			smsForm.addCommand(phoneBookCommand);
 			JAgent.display.setCurrent(smsForm);
 		} else {
-			if (currentMailbox.address == "phone" || currentMailbox.server.length() > 0) {
+			if (currentMailbox.address == "phone" || currentMailbox.phone.length() > 0) {
 				// номера телефонов через запятую
-				String buffer = currentMailbox.server;
+				String buffer = currentMailbox.phone;
 				Vector list = new Vector();
 				int start = 0;
 				int pos = 0;

@@ -70,7 +70,7 @@ public class ConnectTest extends AgentHarness
 		Peer bob = new Peer("bob@mail.ru", "bob1", 1);
 		login("alice@mail.ru", "alice1");
 		Mailbox b = ContactManager.findContact("bob@mail.ru");
-		assertEquals(1, b.unreadCount);
+		assertEquals(1, b.status);
 		assertEquals(1, Stats.readIntLE(bob.expect(0x100F), 0));
 		press(jMailAgent.contactListScreen, jMailAgent.menuCommand);
 		choose(jMailAgent.mainScreen, 2);
@@ -80,7 +80,7 @@ public class ConnectTest extends AgentHarness
 		choose(jMailAgent.statusScreen, 2);
 		assertEquals(2, Stats.readIntLE(bob.expect(0x100F), 0));
 		bob.close();
-		waitFor("bob offline", () -> b.unreadCount == 0);
+		waitFor("bob offline", () -> b.status == 0);
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class ContactsTest extends AgentHarness
 		byte[] request = carol.expect(0x1009);
 		assertEquals(8, Stats.readIntLE(request, 4) & 8);
 		carol.send(0x1020, Peer.lps("alice@mail.ru"));
-		waitFor("authorised", () -> c.groupId == 0 && (c.flags & 1) == 0);
+		waitFor("authorised", () -> c.groupId == 0 && (c.serverFlags & 1) == 0);
 		// errors from the server show as alerts
 		openGroupMenu(-1);
 		choose(jMailAgent.groupMenuScreen, 0);
@@ -84,7 +84,7 @@ public class ContactsTest extends AgentHarness
 		choose(jMailAgent.contactMenuScreen, 2);
 		byte[] who = carol.expect(0x1021);
 		assertEquals("alice@mail.ru", Stats.readString(who, 4, Stats.readIntLE(who, 0)));
-		assertEquals(0, c.flags & 0x1000000);
+		assertEquals(0, c.serverFlags & 0x1000000);
 		carol.close();
 	}
 
@@ -102,7 +102,7 @@ public class ContactsTest extends AgentHarness
 		// always visible for bob: bob sees alice's invisible status
 		openContactMenu("bob@mail.ru");
 		choose(jMailAgent.contactMenuScreen, 10);
-		waitFor("always visible", () -> (b.status & 8) != 0);
+		waitFor("always visible", () -> (b.flags & 8) != 0);
 		jMailAgent.showStatusMenu();
 		choose(jMailAgent.statusScreen, 3);
 		int seen;
@@ -112,7 +112,7 @@ public class ContactsTest extends AgentHarness
 		choose(jMailAgent.listsScreen, 3);
 		assertTrue(hasItem(jMailAgent.listsScreen, "Бобби"));
 		choose(jMailAgent.listsScreen, ContactManager.contacts.indexOf(b));
-		waitFor("flag cleared", () -> b.status == 0);
+		waitFor("flag cleared", () -> b.flags == 0);
 		jMailAgent.listMode = 0;
 		openContactMenu("bob@mail.ru");
 		choose(jMailAgent.contactMenuScreen, 12);

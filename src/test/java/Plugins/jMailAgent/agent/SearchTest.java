@@ -32,10 +32,10 @@ public class SearchTest extends AgentHarness
 		new ContactManager().commandAction(jMailAgent.okCommand, form);
 		waitFor("results again", () -> current() == results);
 		Mailbox a = ContactManager.findContact("alice@mail.ru");
-		assertEquals("always invisible, as checked", 4, a.status);
+		assertEquals("always invisible, as checked", 4, a.flags);
 		alice.expect(0x1009);
 		alice.send(0x1020, Peer.lps("carol@mail.ru"));
-		waitFor("authorised, and seen online", () -> a.groupId == 0 && a.unreadCount == 1);
+		waitFor("authorised, and seen online", () -> a.groupId == 0 && a.status == 1);
 		jMailAgent.showContactList(false);
 		assertTrue(hasItem(jMailAgent.contactListScreen, "Общие(1/1)"));
 		assertTrue(hasItem(jMailAgent.contactListScreen, "Алиса"));
