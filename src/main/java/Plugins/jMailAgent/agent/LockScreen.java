@@ -56,9 +56,9 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         LockScreen.instance.refresh();
     }
     
-    public static void setProgress(final int dataSent) {
+    public static void setProgress(final int percent) {
         // a nonzero multiple of 100 shows as a full bar, anything else as its remainder
-        LockScreen.progress = ((dataSent % 100 != 0 | dataSent == 0) ? (dataSent % 100) : 100);
+        LockScreen.progress = ((percent % 100 != 0 | percent == 0) ? (percent % 100) : 100);
         LockScreen.instance.refresh();
     }
     

@@ -260,7 +260,7 @@ public class MailSender {
 	
 	public static String buildInviteMessage() {
 		String myNick=Stats.getStringOrDefault(MailSession.properties,"MRIM.NICKNAME","USER");
-		String invite=GREETING_PREFIX+myNick+" ["+jMailAgent.agentTitle+"]. "+INVITE_TEXT;
+		String invite=GREETING_PREFIX+myNick+" ["+jMailAgent.login+"]. "+INVITE_TEXT;
 		byte[] inviteData=new byte[12+invite.length()+myNick.length()];
 		Stats.writeIntLE(inviteData,0,2);
 		int pos=4;

@@ -82,13 +82,13 @@ public class MailSession implements ProtocolConstants {
                     
                     String app = "jMailAgent " + JAgent.instance.getAppProperty("MIDlet-Version");
                     
-                    p2.data = new byte[4 + jMailAgent.agentTitle.length() + 4 + jMailAgent.emptyText.length() + 4 + 4 + app.length()];
+                    p2.data = new byte[4 + jMailAgent.login.length() + 4 + jMailAgent.password.length() + 4 + 4 + app.length()];
                     i = 0;
                     
-                    Stats.writeString(p2.data, i, jMailAgent.agentTitle);
-                    i += 4 + jMailAgent.agentTitle.length();
-                    Stats.writeString(p2.data, i, jMailAgent.emptyText);
-                    i += 4 + jMailAgent.emptyText.length();
+                    Stats.writeString(p2.data, i, jMailAgent.login);
+                    i += 4 + jMailAgent.login.length();
+                    Stats.writeString(p2.data, i, jMailAgent.password);
+                    i += 4 + jMailAgent.password.length();
                     
                     if(statusFlag == 3) {
                         Stats.writeIntLE(p2.data, i, STATUS_FLAG_INVISIBLE | 1);

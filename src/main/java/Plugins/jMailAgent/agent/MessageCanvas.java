@@ -151,8 +151,8 @@ public class MessageCanvas extends Canvas implements Runnable {
     
     public void addWrappedText(int align, String text, int id, boolean forceCustom, boolean useSmiles) {
         int n = text.length();
-        int x = 0;
-        int y = SIDE_PADDING/2;
+        int textWidth = 0;
+        int lineWidth = SIDE_PADDING/2;
         int width = getWidth() - SIDE_PADDING;
         Font ourFont = Font.getDefaultFont();
         
@@ -177,32 +177,32 @@ public class MessageCanvas extends Canvas implements Runnable {
             } else {
                 int[] r = findSmileAt(i);
                 if(r != null) {
-                    if(x > 0) {
+                    if(textWidth > 0) {
                         item.addText(s.toString());
                         s.setLength(0);
-                        y += x;
-                        x = 0;
+                        lineWidth += textWidth;
+                        textWidth = 0;
                     }
                     
                     // a smiley that does not fit is retried on the next line
-                    if(y + x + SMILE_SIZE + 2 >= width) {
+                    if(lineWidth + textWidth + SMILE_SIZE + 2 >= width) {
                         wrap = true;
                     } else {
                         item.addImage(SMILE_IMAGES[r[1]]);
                         i += SMILE_CODES[r[1]].length();
-                        y += SMILE_SIZE + 2;
+                        lineWidth += SMILE_SIZE + 2;
                         smileMatches.removeElement(r);
                     }
                 } else {
                     s.append(ch);
                     
                     if(forceCustom) {
-                        x = JAgent.font.measureWidth(s.toString());
+                        textWidth = JAgent.font.measureWidth(s.toString());
                     } else {
-                        x = ourFont.stringWidth(s.toString());
+                        textWidth = ourFont.stringWidth(s.toString());
                     }
                     
-                    if(y + x + SIDE_PADDING >= width) {
+                    if(lineWidth + textWidth + SIDE_PADDING >= width) {
                         wrap = true;
                     }
                     i++;
@@ -213,13 +213,13 @@ public class MessageCanvas extends Canvas implements Runnable {
                 if(s.length() > 0) {
                     item.addText(s.toString());
                     s.setLength(0);
-                    x = 0;
+                    textWidth = 0;
                 }
                 if(item.parts.size() > 0) {
                     addItem(item);
                 }
                 
-                y = SIDE_PADDING/2;
+                lineWidth = SIDE_PADDING/2;
                 item = new MessageItem(id);
                 item.setAlign(align);
                 item.setCustomFont(forceCustom);
@@ -315,11 +315,11 @@ public class MessageCanvas extends Canvas implements Runnable {
             int y = 0;
             int i = selected;
             visibleCount = 0;
-            int height = getHeight() - (header == null ? 0 : header.getHeight2());
+            int height = getHeight() - (header == null ? 0 : header.getHeight());
             
             if(goingUp) {
                 while(i >= 0) {
-                    y += ((MessageItem)items.elementAt(i)).getHeight2();
+                    y += ((MessageItem)items.elementAt(i)).getHeight();
                     if(y > height) {
                         topIndex = i + 1;
                         return;
@@ -330,7 +330,7 @@ public class MessageCanvas extends Canvas implements Runnable {
             } else {
                 i = topIndex;
                 while(i < items.size()) {
-                    y += ((MessageItem)items.elementAt(i)).getHeight2();
+                    y += ((MessageItem)items.elementAt(i)).getHeight();
                     if(y > height) {
                         return;
                     }
@@ -343,7 +343,7 @@ public class MessageCanvas extends Canvas implements Runnable {
     }
     
     public void requestHeaderRepaint() {
-        repaintRegion = new int[] { 0, 0, width, header.getHeight2() };
+        repaintRegion = new int[] { 0, 0, width, header.getHeight() };
         JAgent.display.callSerially(this);
     }
     
@@ -374,7 +374,7 @@ public class MessageCanvas extends Canvas implements Runnable {
             int usableHeight = height;
             if(header != null) {
                 y = header.paint(g, 0, width, false, x);
-                usableHeight -= header.getHeight2();
+                usableHeight -= header.getHeight();
             }
             
             int usableWidth = width;
@@ -615,9 +615,9 @@ public class MessageCanvas extends Canvas implements Runnable {
     }
     
     public static void loadKeys() {
-        RecordStorage scr = new RecordStorage("keys");
-        String[] s = scr.loadLines();
-        scr = null;
+        RecordStorage store = new RecordStorage("keys");
+        String[] s = store.loadLines();
+        store = null;
         if(s == null) {
             s = DEFAULT_KEYS;
         }
@@ -630,15 +630,15 @@ public class MessageCanvas extends Canvas implements Runnable {
     }
     
     public static void saveKeys() {
-        RecordStorage scr = new RecordStorage("keys");
+        RecordStorage store = new RecordStorage("keys");
         
-        String[] stuff = new String[KEY_CODES.length];
-        for(int i = 0; i < stuff.length; i++) {
-            stuff[i] = String.valueOf(KEY_CODES[i]);
+        String[] lines = new String[KEY_CODES.length];
+        for(int i = 0; i < lines.length; i++) {
+            lines[i] = String.valueOf(KEY_CODES[i]);
         }
         
-        scr.saveLines(stuff);
-        scr = null;
-        stuff = null;
+        store.saveLines(lines);
+        store = null;
+        lines = null;
     }
 }

@@ -52,7 +52,7 @@ public class MessageItem {
         cachedHeight = 0;
     }
     
-    public int getHeight2() {
+    public int getHeight() {
         if(cachedHeight == 0) {
             computeHeight();
         }
@@ -83,7 +83,7 @@ public class MessageItem {
     }
     
     public int paint(Graphics g, int y, int width, boolean highlight, int x) {
-        int applicableHeight = getHeight2();
+        int applicableHeight = getHeight();
         Font f = Font.getDefaultFont();
         int baseline = 0;
         

@@ -138,16 +138,16 @@ public class Stats
     try
     {
       int pos = credString.indexOf('|');
-      jMailAgent.agentTitle = credString.substring(0, pos);
-      jMailAgent.emptyText = credString.substring(pos + 1);
+      jMailAgent.login = credString.substring(0, pos);
+      jMailAgent.password = credString.substring(pos + 1);
       jMailAgent.storagePrefix = 0;
-      for (int i = 0; i < jMailAgent.agentTitle.length(); i++) {
-        jMailAgent.storagePrefix += jMailAgent.agentTitle.charAt(i);
+      for (int i = 0; i < jMailAgent.login.length(); i++) {
+        jMailAgent.storagePrefix += jMailAgent.login.charAt(i);
       }
     }
     catch (Exception e) {
-      jMailAgent.agentTitle = "Агент@mail.ru";
-      jMailAgent.emptyText = new String();
+      jMailAgent.login = "Агент@mail.ru";
+      jMailAgent.password = new String();
       jMailAgent.storagePrefix = 0;
     }
   }

@@ -17,7 +17,7 @@ public class TextHandler implements ResultListener, CommandListener
 	private static Vector foundEmails = new Vector();
 	private static Vector foundNicks = new Vector();
 	
-	public static void openPhoneBook()
+	public static void showSearchForm()
 	{
 		new InputForm(0, JAgent.display, new TextHandler(), "Найти контакт", "@mail.ru", InputForm.TYPE_OK_CANCEL, true);
 	}
@@ -25,11 +25,11 @@ public class TextHandler implements ResultListener, CommandListener
 	public void onResult(int type, int result, String message)
 	{
 		if (result == InputForm.RESULT_OK)
-			openHistory(message);
+			search(message);
 	}
 	
 	// Search request: pairs of int field and string value, 0 the name before '@', 1 the domain.
-	public static void openHistory(String email)
+	public static void search(String email)
 	{
 		int at = email.indexOf('@');
 		String user = email.substring(0, at);

@@ -44,9 +44,9 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	
 	static Mailbox currentMailbox = null;
 	static Contact currentGroup = null;
-	static int pendingIndex = 0;
-	static String agentTitle = "Агент@mail.ru";
-	static String emptyText = new String();
+	static int messageFlags = 0;
+	static String login = "Агент@mail.ru";
+	static String password = new String();
 	// record-store prefix of the account, computed by Stats.loadCredentials
 	static int storagePrefix = 0;
 	static int editMode = 0;
@@ -105,12 +105,12 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	
 	static int formType = -1;
 
-	public final static int ACTION_0 = 0;
-	public final static int ACTION_1 = 1;
-	public final static int ACTION_2 = 2;
-	public final static int ACTION_3 = 3;
-	public final static int ACTION_4 = 4;
-	public final static int ACTION_5 = 5;
+	public final static int ACTION_NONE = 0;
+	public final static int ACTION_MENU = 1;
+	public final static int ACTION_CONTACT_LIST = 2;
+	public final static int ACTION_SETTINGS = 3;
+	public final static int ACTION_FULL_SCREEN = 4;
+	public final static int ACTION_TOGGLE_OFFLINE = 5;
 	public final static int ACTION_10 = 10;
 	public final static int ACTION_11 = 11;
 	public final static int ACTION_21 = 21;
@@ -173,7 +173,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		// state. Item ids are the cases in commandAction, not positions: online lists 0 to 3,
 		// offline lists 4, 2 and 10.
 		if (mainScreen == null) {
-			mainScreen = new MessageCanvas(agentTitle, false);
+			mainScreen = new MessageCanvas(login, false);
 			mainScreen.setCommandListener(new jMailAgent());
 			mainScreen.setLeftCommand(selectCommand);
 		}
@@ -379,16 +379,16 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	 * Called as the highlighted row changes. True adds the command for that kind of row and false
 	 * removes it; negative indexes are group rows. Failures are ignored.
 	 */
-	public void onItemAction(MessageCanvas canvas, int index, boolean relative) {
+	public void onItemAction(MessageCanvas canvas, int index, boolean selected) {
 		try {
 			if (index < 0) {
-				if (relative) {
+				if (selected) {
 					canvas.addCommand(groupCommand);
 				} else {
 					canvas.removeCommand(groupCommand);
 				}
 			} else {
-				if (relative) {
+				if (selected) {
 					canvas.addCommand(contactCommand);
 				} else {
 					canvas.removeCommand(contactCommand);
@@ -555,7 +555,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	}
 	
 	// открыть список сообщений конкретного чата
-	public static synchronized void showMessages(final boolean scrollUp) {
+	public static synchronized void showMessages(final boolean scrollToLast) {
 		messagesScreen = new MessageCanvas(currentMailbox.name, Settings.getBoolean(32, false));
 		messagesScreen.pauseInput();
 
@@ -597,7 +597,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		messagesScreen.addCommand(menuCommand);
 		messagesScreen.addCommand(copyCommand);
 		messagesScreen.setWrap(false);
-		if (scrollUp) {
+		if (scrollToLast) {
 			messagesScreen.select(-2);
 		}
 		messagesScreen.resumeInput();		
@@ -726,7 +726,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					
 				// искать контакт
 				case 3:
-					TextHandler.openPhoneBook();
+					TextHandler.showSearchForm();
 					break;
 					
 				// подключиться
@@ -788,7 +788,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					if (currentMailbox.messages.size() != 0) {
 						showMessages(true);
 					} else {
-						pendingIndex = 0;
+						messageFlags = 0;
 						if (currentMailbox.address.indexOf('@') < 0) {
 							showSmsForm(true);
 						} else {
@@ -965,7 +965,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 
 			// анкета
 			case 4:
-				TextHandler.openHistory(currentMailbox.address);
+				TextHandler.search(currentMailbox.address);
 				break;
 
 			// история
@@ -1014,10 +1014,10 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				showContactMenu();
 			} else
 			if (c == replyCommand) {
-				// pendingIndex goes out with the message and is then reset, so the next message
+				// messageFlags goes out with the message and is then reset, so the next message
 				// uses 0.
-				MailSender.sendMessage(currentMailbox, inputBox.getString(), pendingIndex);
-				pendingIndex = 0;
+				MailSender.sendMessage(currentMailbox, inputBox.getString(), messageFlags);
+				messageFlags = 0;
 				showMessages(true);
 			} else
 			if (c == pasteCommand) {
@@ -1271,11 +1271,11 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	}
 	
 	// создать новое меню ввода сообщения
-	private void showTextBox(final String title) {
+	private void showTextBox(final String text) {
 		if (currentMailbox.address != "phone") {
 			// The parameter becomes the initial text, capped at 300 characters; the title comes
 			// from the contact name.
-			inputBox = new TextBox("Для " + currentMailbox.name, title, 300, TextField.INITIAL_CAPS_SENTENCE);
+			inputBox = new TextBox("Для " + currentMailbox.name, text, 300, TextField.INITIAL_CAPS_SENTENCE);
 			inputBox.setCommandListener(new jMailAgent());
 			inputBox.addCommand(replyCommand);
 			inputBox.addCommand(pasteCommand);
@@ -1286,8 +1286,8 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	}
 	
 	// открыть форму отправки СМС
-	private void showSmsForm(final boolean smsIdle) {
-		if (!smsIdle) {
+	private void showSmsForm(final boolean forContact) {
+		if (!forContact) {
 			// Free-number form: number up to 20 characters, text up to 160.
 			smsForm = new Form("Отправка СМС");
 			smsForm.append(new TextField("Номер", new String(), 20, TextField.PHONENUMBER));
@@ -1496,16 +1496,16 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	public static void handleKeyAction(int keyIndex) {
 		switch (MessageCanvas.KEY_CODES[keyIndex])
 		{
-		case ACTION_1:
+		case ACTION_MENU:
 			showMainMenu();
 			break;
-		case ACTION_2:
+		case ACTION_CONTACT_LIST:
 			showContactList(false);
 			break;
-		case ACTION_3:
+		case ACTION_SETTINGS:
 			showSettings();
 			break;
-		case ACTION_4:
+		case ACTION_FULL_SCREEN:
 			// Setting 32 is the full-screen flag that is also read when the contact list and chat
 			// canvases are created. Setting the current canvas again applies the change at once.
 			Settings.putBoolean(32, !Settings.getBoolean(32, false));
@@ -1515,7 +1515,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				JAgent.display.setCurrent(s);
 			} 
 			break;
-		case ACTION_5:
+		case ACTION_TOGGLE_OFFLINE:
 			// Toggles hiding of disconnected contacts and redraws the list.
 			Settings.putBoolean(34, !Settings.getBoolean(34, false));
 			showContactList(false);
@@ -1525,7 +1525,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			break;
 		case 7:
 			if (currentMailbox != null) {
-				TextHandler.openHistory(currentMailbox.address);
+				TextHandler.search(currentMailbox.address);
 			}
 			break;
 		case 8:

@@ -62,7 +62,7 @@ public class SearchTest extends AgentHarness
 	public void nothingFoundIsAnAlert() throws Exception
 	{
 		login("alice@mail.ru", "alice1");
-		TextHandler.openHistory("nobody@mail.ru");
+		TextHandler.search("nobody@mail.ru");
 		waitFor("alert", () -> current() instanceof Alert && ((Alert) current()).getString().equals("Ничего не найдено"));
 		assertNull(TextHandler.instance);
 	}

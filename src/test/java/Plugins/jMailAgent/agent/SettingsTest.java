@@ -38,7 +38,7 @@ public class SettingsTest extends AgentHarness
 		assertEquals(2, editor.accountList.items.size());
 		choose(editor.accountList, 1);
 		waitFor("connected as bob", () -> MailSession.isOnline() && current() == jMailAgent.contactListScreen);
-		assertEquals("bob@mail.ru", jMailAgent.agentTitle);
+		assertEquals("bob@mail.ru", jMailAgent.login);
 		assertNotNull(ContactManager.findContact("alice@mail.ru"));
 		// what a restart reads back
 		Settings.detectFileSystem(false);
