@@ -113,7 +113,7 @@ public class AccountsEditor implements CommandListener,ResultListener {
 				LockScreen.setProgress(10);
 				LockScreen.setMessage("Сохранение");
 				for(int i=0;i<accounts.length;i++) {
-					accounts[i]=new String(Codec.encode(accounts[i].getBytes()));
+					accounts[i]=Codec.encode(accounts[i].getBytes());
 				}
 				configStore.saveLines(accounts);
 				LockScreen.setProgress(30);

@@ -29,8 +29,7 @@ public class SoundPlayer implements PlayerListener{
 			    return null;
 		    r = Manager.createPlayer(is,NotificationSender.soundContentType);
 		    JAgent.soundReady = false;
-		    SoundPlayer soundplayer = new SoundPlayer();
-		    r.addPlayerListener(soundplayer);
+		    r.addPlayerListener(new SoundPlayer());
         return r;
     }
     catch (Exception x) {

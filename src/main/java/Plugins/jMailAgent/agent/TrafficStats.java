@@ -22,7 +22,6 @@ public class TrafficStats {
 	  // With no stored start date, the current moment becomes the start date.
 	  startDate = Stats.getStringOrDefault(data, "sd", Stats.formatDate() + " " + Stats.formatTime());
 	  data = null;
-	  data = null;
   }
 
   public static void save() {

@@ -16,7 +16,6 @@ import midlettocoreletlib.lcdui.Form;
 import midlettocoreletlib.lcdui.Gauge;
 import midlettocoreletlib.lcdui.TextBox;
 import midlettocoreletlib.lcdui.TextField;
-import midlettocoreletlib.midlet.MIDlet;
 import Plugins.jMailAgent.config.Settings;
 import Plugins.jMailAgent.forms.InputForm;
 
@@ -615,7 +614,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		aboutScreen = new MessageCanvas("О программе", false);
 		aboutScreen.addTextItem("jMailAgent", 0);
 		aboutScreen.addTextLine(
-				"Версия " + ((MIDlet)JAgent.instance).getAppProperty("MIDlet-Version")
+				"Версия " + JAgent.instance.getAppProperty("MIDlet-Version")
 				+ "\nАвторы: Author (author@agent.example)"
 				+ "\nГрафика: Artist"
 				+ "\nСпасибо: Alice, Bob, Carol, Dave"
@@ -1107,7 +1106,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			// download link, ignoring failures.
 			if (c == refreshCommand) {
 				try {
-					((MIDlet)JAgent.instance).platformRequest("http://agent.example/JMailAgent.jar");
+					JAgent.instance.platformRequest("http://agent.example/JMailAgent.jar");
 				} catch (Exception ex) {}					
 			}
 
@@ -1217,7 +1216,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			if (c == selectCommand) {
 				// The selected smile's code is appended at the end of the text, and any command
 				// returns to the input box.
-				inputBox.insert(MessageCanvas.SMILE_CODES[((MessageCanvas)emotionsScreen).getSelectedId()], inputBox.size());
+				inputBox.insert(MessageCanvas.SMILE_CODES[emotionsScreen.getSelectedId()], inputBox.size());
 			}
 			JAgent.display.setCurrent(inputBox);
 			emotionsScreen = null;

@@ -100,7 +100,7 @@ public class InputForm extends Form implements CommandListener
 		
 		// The constructor already displays the form, so no reference needs keeping. It opens with
 		// message only and no input field.
-		InputForm form = new InputForm(id, display, listener, title, message, flags, false);
+		new InputForm(id, display, listener, title, message, flags, false);
 	}
 	
 
