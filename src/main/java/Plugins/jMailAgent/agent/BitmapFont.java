@@ -88,7 +88,7 @@ public class BitmapFont
       }
       else
       {
-        gr.drawImage(glyphs[colorIndex][(c - 32)], X, posY, 20);
+        gr.drawImage(glyphs[colorIndex][(c - 32)], X, posY, Graphics.TOP | Graphics.LEFT);
         
         tabStep++;
         i++;

@@ -403,9 +403,9 @@ public class ContactManager implements CommandListener, ResultListener {
 
 	public static void showContactForm(String email, String nick) {
 		editForm = new Form("Добавить контакт") ;
-		editForm.append(new TextField("Адрес", email, 50, 1)) ;
-		editForm.append(new TextField("Ник", nick, 50, 0)) ;
-		ChoiceGroup chg = new ChoiceGroup("Флаги", 2) ;
+		editForm.append(new TextField("Адрес", email, 50, TextField.EMAILADDR)) ;
+		editForm.append(new TextField("Ник", nick, 50, TextField.ANY)) ;
+		ChoiceGroup chg = new ChoiceGroup("Флаги", ChoiceGroup.MULTIPLE) ;
 		chg.append("Запрос авторизации", null) ;
 		chg.append("Я всегда видим", null) ;
 		chg.append("Я всегда невидим", null) ;

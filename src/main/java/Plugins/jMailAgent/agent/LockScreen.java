@@ -105,30 +105,30 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
         // status strip, so a strip-only refresh skips them.
         if (g.getClipY() < LockScreen.height - LockScreen.lineHeight - 2) {
             g.setColor(16711680);
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(16777215);
             if (LockScreen.splash != null) {
-                g.drawImage(LockScreen.splash, LockScreen.width / 2, LockScreen.height / 2, 3);
+                g.drawImage(LockScreen.splash, LockScreen.width / 2, LockScreen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             else {
-                g.drawString("jMailAgent", LockScreen.width / 2, LockScreen.height / 2, 3);
+                g.drawString("jMailAgent", LockScreen.width / 2, LockScreen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (LockScreen.showStats) {
-                g.drawString(Stats.formatDate() + "  " + Stats.formatTime(), LockScreen.width / 2, 2, 17);
+                g.drawString(Stats.formatDate() + "  " + Stats.formatTime(), LockScreen.width / 2, 2, Graphics.HCENTER | Graphics.TOP);
             }
             if (LockScreen.messageCount > 0) {
-                g.drawString("Сообщений: " + LockScreen.messageCount, LockScreen.width / 2, LockScreen.height - LockScreen.lineHeight - 4, 65);
+                g.drawString("Сообщений: " + LockScreen.messageCount, LockScreen.width / 2, LockScreen.height - LockScreen.lineHeight - 4, Graphics.HCENTER | Graphics.BASELINE);
             }
             g.setFont(LockScreen.font);
             g.setColor(6710971);
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             g.drawLine(0, LockScreen.height - LockScreen.lineHeight - 3, LockScreen.width, LockScreen.height - LockScreen.lineHeight - 3);
         }
         // Progress is a percentage of the width, e.g. 40 on a 240-pixel screen fills 96 pixels.
         final int progressWidth = LockScreen.progress * LockScreen.width / 100;
         g.setFont(LockScreen.font);
         g.setColor(16711680);
-        g.drawString(LockScreen.message, LockScreen.width / 2, LockScreen.height - 1, 33);
+        g.drawString(LockScreen.message, LockScreen.width / 2, LockScreen.height - 1, Graphics.HCENTER | Graphics.BOTTOM);
         if (progressWidth > 0) {
             // The message is drawn a second time in black, clipped to the filled part, so text
             // over the bar stays readable.
@@ -136,7 +136,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
             g.setColor(6710971);
             g.fillRect(0, this.getHeight() - LockScreen.lineHeight - 2, progressWidth, LockScreen.lineHeight + 2);
             g.setColor(0);
-            g.drawString(LockScreen.message, LockScreen.width / 2, LockScreen.height - 1, 33);
+            g.drawString(LockScreen.message, LockScreen.width / 2, LockScreen.height - 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
     
@@ -184,9 +184,8 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
     
     protected void keyPressed(final int keyCode) {
         if (LockScreen.locked) {
-            // Key code 35 is '#'; the delayed action fires after one second, and any other key
-            // press cancels it.
-            if (keyCode == 35) {
+            // On '#' the delayed action fires after one second, and any other key press cancels it.
+            if (keyCode == KEY_POUND) {
                 LockScreen.hashKeyHeld = true;
                 if (LockScreen.hashTimer != null) {
                     LockScreen.hashTimer.cancel();

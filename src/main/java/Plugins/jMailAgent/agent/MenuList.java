@@ -18,18 +18,17 @@ public class MenuList extends List implements CommandListener {
 	private Displayable previousScreen ;
 
 	/**
-	 * Type 3 is the implicit list. Back and select both return to the screen that was showing when
-	 * this list was built.
+	 * Back and select both return to the screen that was showing when this list was built.
 	 */
 	public MenuList(int tag, Display d, ResultListener listener, String title, String[] elements, Image[] images, int initialIndex) {
-		super(title, 3, elements, images);
+		super(title, List.IMPLICIT, elements, images);
 		try {
 			  menuId = tag ;
 			  display = d ;
 			  this.listener = listener ;
 			  setCommandListener(this) ;
-			  addCommand(new Command("Назад", 2, 1)) ;
-			  setSelectCommand(new Command("OK", 4, 1)) ;
+			  addCommand(new Command("Назад", Command.BACK, 1)) ;
+			  setSelectCommand(new Command("OK", Command.OK, 1)) ;
 			  setSelectedIndex(initialIndex, true) ;
 			  previousScreen = d.getCurrent() ;
 			  d.setCurrent(this) ;
@@ -42,10 +41,10 @@ public class MenuList extends List implements CommandListener {
 		// The previous screen is restored before the listener runs, so the listener may show
 		// another screen itself.
 		display.setCurrent(previousScreen) ;
-		if (cmd.getCommandType() == 2) {
+		if (cmd.getCommandType() == Command.BACK) {
 			// Back reports index -1 and null text.
 			listener.onResult(menuId, ACTION_BACK, -1, null) ;
-		} else if (cmd.getCommandType() == 4) {
+		} else if (cmd.getCommandType() == Command.OK) {
 			int idx = getSelectedIndex() ;
 			listener.onResult(menuId, ACTION_SELECT, idx, getString(idx)) ;
 		}

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import midlettocoreletlib.lcdui.Canvas;
 import midlettocoreletlib.lcdui.Command;
@@ -26,8 +27,8 @@ public class MessageCanvas extends Canvas implements Runnable {
     public static final int ALIGN_CENTER = 1;
     public static final int ALIGN_RIGHT = 2;
     
-    static Command nextCommand = new Command("Следующий", 8, 1);
-    static Command prevCommand = new Command("Предыдущий", 8, 1);
+    static Command nextCommand = new Command("Следующий", Command.ITEM, 1);
+    static Command prevCommand = new Command("Предыдущий", Command.ITEM, 1);
     
     public static int CENTER_CODE = 0xDD0000;
     public static int COLOR_HIGHLIGHT = 0x00DD00;
@@ -409,8 +410,7 @@ public class MessageCanvas extends Canvas implements Runnable {
         
         switch(keyCode) {
             default:
-                // game action 8 is FIRE
-                if(act == 8) {
+                if(act == FIRE) {
                     if(leftCommand != null) {
                         commandListener.commandAction(leftCommand, this);
                     }
@@ -419,7 +419,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 }
                 break;
                 
-            case 42: // '*'
+            case KEY_STAR:
                 if(Settings.getBoolean(39, false)) {
                     JAgent.lightControl.toggle();
                 } else {
@@ -427,27 +427,27 @@ public class MessageCanvas extends Canvas implements Runnable {
                 }
                 return;
                 
-            case 35: // '#'
+            case KEY_POUND:
                 jMailAgent.handleKeyAction(2);
                 return;
                 
-            case 48: // '0'
+            case KEY_NUM0:
                 jMailAgent.handleKeyAction(1);
                 return;
                 
-            case 49: // '1'
+            case KEY_NUM1:
                 jMailAgent.handleKeyAction(3);
                 return;
                 
-            case 51: // '3'
+            case KEY_NUM3:
                 jMailAgent.handleKeyAction(4);
                 return;
                 
-            case 55: // '7'
+            case KEY_NUM7:
                 jMailAgent.handleKeyAction(5);
                 return;
                 
-            case 57: // '9'
+            case KEY_NUM9:
                 jMailAgent.handleKeyAction(6);
                 return;
         }
@@ -462,7 +462,7 @@ public class MessageCanvas extends Canvas implements Runnable {
     
     private void handleAction(int act) {
         switch(act) {
-            case 1: // up
+            case UP:
                 if(state != MODE_LIST) {
                     select(topIndex - 1);
                 } else {
@@ -470,7 +470,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 }
                 break;
                 
-            case 2: // left
+            case LEFT:
                 if(state == MODE_SELECT) {
                     commandListener.commandAction(prevCommand, this);
                 } else {
@@ -478,7 +478,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 }
                 break;
                 
-            case 5: // right
+            case RIGHT:
                 if(state == MODE_SELECT) {
                     commandListener.commandAction(nextCommand, this);
                 } else {
@@ -486,7 +486,7 @@ public class MessageCanvas extends Canvas implements Runnable {
                 }
                 break;
                 
-            case 6: // down
+            case DOWN:
                 if(state != MODE_LIST) {
                     select(topIndex + visibleCount);
                 } else {
@@ -573,7 +573,7 @@ public class MessageCanvas extends Canvas implements Runnable {
         
         for(int x = 0; x < w; x++) {
             for(int y = 0; y < h; y++) {
-                SMILE_IMAGES[y * w + x] = Image.createImage(img, x * 16, y * 16, 16, 16, 0);
+                SMILE_IMAGES[y * w + x] = Image.createImage(img, x * SMILE_SIZE, y * SMILE_SIZE, SMILE_SIZE, SMILE_SIZE, Sprite.TRANS_NONE);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.motorola.phonebook.PhoneBookRecord;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import midlettocoreletlib.lcdui.Command;
 import midlettocoreletlib.lcdui.CommandListener;
@@ -45,9 +46,9 @@ public class PhoneBookLookup implements CommandListener
           numbers[(index - 1)] = record.telNo;
         }
       }
-      listScreen.addCommand(new Command("Назад", 2, 1));
+      listScreen.addCommand(new Command("Назад", Command.BACK, 1));
       listScreen.setLeftCommand(
-        new Command("OK", 4, 1));
+        new Command("OK", Command.OK, 1));
       listScreen.setCommandListener(new PhoneBookLookup());
       listScreen.showDefault();
     } catch (Exception e) {
@@ -71,13 +72,13 @@ public class PhoneBookLookup implements CommandListener
     typeIcons = new Image[numTypeIcons];
     for (int i = 0; i < numTypeIcons; i++)
     {
-      typeIcons[i] = Image.createImage(srcImage, i * 16, 0, 16, 16, 0);
+      typeIcons[i] = Image.createImage(srcImage, i * 16, 0, 16, 16, Sprite.TRANS_NONE);
     }
   }
   
   public void commandAction(Command c, Displayable d)
   {
-    if ((c.getCommandType() == 4) && 
+    if ((c.getCommandType() == Command.OK) && 
       (numbers.length > 0))
     {
       System.out.println(numbers[listScreen.getSelectedId()]);

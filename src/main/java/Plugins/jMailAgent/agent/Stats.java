@@ -119,17 +119,17 @@ public class Stats
   public static String formatTime()
   {
     Calendar calendar = Calendar.getInstance();
-    String hour = Integer.toString(calendar.get(11));
-    String minute = Integer.toString(calendar.get(12));
+    String hour = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY));
+    String minute = Integer.toString(calendar.get(Calendar.MINUTE));
     return padTwoDigits(hour) + ":" + padTwoDigits(minute);
   }
   
   public static String formatDate()
   {
     Calendar calendar = Calendar.getInstance();
-    String day = Integer.toString(calendar.get(5));
-    String month = Integer.toString(calendar.get(2) + 1);
-    String year = Integer.toString(calendar.get(1));
+    String day = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
+    String month = Integer.toString(calendar.get(Calendar.MONTH) + 1);
+    String year = Integer.toString(calendar.get(Calendar.YEAR));
     return padTwoDigits(day) + "." + padTwoDigits(month) + "." + padTwoDigits(year);
   }
   

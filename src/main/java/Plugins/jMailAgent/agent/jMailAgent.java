@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import midlettocoreletlib.lcdui.Alert;
 import midlettocoreletlib.lcdui.AlertType;
@@ -1251,7 +1252,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		int count = image.getWidth() / 16;
 		statusIcons = new Image[count];
 		for (int index = 0; index < count; ++index) {
-			statusIcons[index] = Image.createImage(image, index * 16, 0, 16, 16, 0);
+			statusIcons[index] = Image.createImage(image, index * 16, 0, 16, 16, Sprite.TRANS_NONE);
 		}
 		
 		try {
@@ -1264,7 +1265,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		// null.
 		icons = new Image[45];
 		for (int index = 0; index < count; ++index) {
-			icons[index] = Image.createImage(image, index * 16, 0, 16, 16, 0);
+			icons[index] = Image.createImage(image, index * 16, 0, 16, 16, Sprite.TRANS_NONE);
 		}
 		image = null;
 	}
@@ -1318,7 +1319,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				}
 				list = null;
 				smsForm = new Form("СМС для " + currentMailbox.name);
-				smsForm.append(new ChoiceGroup("Номер", 4, items, null));
+				smsForm.append(new ChoiceGroup("Номер", ChoiceGroup.POPUP, items, null));
 				smsForm.append(new TextField("Текст", "", 160, TextField.INITIAL_CAPS_SENTENCE));
 				smsForm.setCommandListener(new jMailAgent());
 				smsForm.addCommand(backCommand);
@@ -1333,7 +1334,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	private static void showConnectionForm() {
 		settingsForm = new Form("Подключение");
 		
-		ChoiceGroup group = new ChoiceGroup("Тип соединения", 1);
+		ChoiceGroup group = new ChoiceGroup("Тип соединения", ChoiceGroup.EXCLUSIVE);
 		group.append("Socket", null);
 		group.append("Stream", null);
 		// Item order here is read back by position when saving formType 1: 0 connection type, 1
@@ -1342,7 +1343,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		settingsForm.append(group);
 		settingsForm.append(new TextField("Порт запроса", Settings.getString(21, "2042"), 5, TextField.NUMERIC));
 		settingsForm.append(new TextField("IP запроса", Settings.getString(22, "mrim.mail.ru"), 20, TextField.URL));
-		ChoiceGroup group1 = new ChoiceGroup("Разное", 2);
+		ChoiceGroup group1 = new ChoiceGroup("Разное", ChoiceGroup.MULTIPLE);
 		group1.append("Автоподключение", null);
 		group1.setSelectedIndex(0, Settings.getBoolean(23, false));
 		settingsForm.append(group1);
@@ -1357,7 +1358,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	private static void showInterfaceForm() {
 		settingsForm = new Form("Интерфейс");
 		
-		ChoiceGroup group = new ChoiceGroup("Разное", 2);
+		ChoiceGroup group = new ChoiceGroup("Разное", ChoiceGroup.MULTIPLE);
 		group.append("дата на заставке", null);
 		group.append("во весь экран", null);
 		group.append("высота строки по иконке", null);
@@ -1366,7 +1367,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		group.setSelectedIndex(2, Settings.getBoolean(37, false));
 		settingsForm.append(group);
 		
-		ChoiceGroup group2 = new ChoiceGroup("Контакт-лист", 2);
+		ChoiceGroup group2 = new ChoiceGroup("Контакт-лист", ChoiceGroup.MULTIPLE);
 		group2.append("группировать", null);
 		group2.append("только подключенные", null);
 		group2.append("только непустые группы", null);
@@ -1375,7 +1376,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		group2.setSelectedIndex(2, Settings.getBoolean(36, false));
 		settingsForm.append(group2);
 		
-		ChoiceGroup group3 = new ChoiceGroup("Сортировать контакт-лист", 1);
+		ChoiceGroup group3 = new ChoiceGroup("Сортировать контакт-лист", ChoiceGroup.EXCLUSIVE);
 		group3.append("по статусу", null);
 		group3.append("по имени", null);
 		group3.setSelectedIndex(Settings.getInt(35, 1), true);
@@ -1384,11 +1385,11 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		// Item 3 is read with parseInt on save.
 		settingsForm.append(new TextField("Время подсветки (в секундах)", Integer.toString(Settings.getInt(38, 5)), 5, TextField.NUMERIC));
 		
-		ChoiceGroup group4 = new ChoiceGroup("Ручная подсветка (клавиша *)", 2);
+		ChoiceGroup group4 = new ChoiceGroup("Ручная подсветка (клавиша *)", ChoiceGroup.MULTIPLE);
 		group4.append("Да", null);
 		group4.setSelectedIndex(0, Settings.getBoolean(39, false));
 		settingsForm.append(group4);
-		ChoiceGroup group5 = new ChoiceGroup("Чат", 2);
+		ChoiceGroup group5 = new ChoiceGroup("Чат", ChoiceGroup.MULTIPLE);
 		group5.append("мелкий шрифт", null);
 		group5.append("показывать смайлы", null);
 		group5.append("сохранять историю", null);
@@ -1408,7 +1409,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	private static void showNotifyForm() {
 		settingsForm = new Form("Оповещение");
 		
-		ChoiceGroup group = new ChoiceGroup("Сообщения", 1);
+		ChoiceGroup group = new ChoiceGroup("Сообщения", ChoiceGroup.EXCLUSIVE);
 		group.append("Нет", null);
 		group.append("Гудок", null);
 		group.append("Мелодия", null);
@@ -1419,7 +1420,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		settingsForm.append(slider);
 		settingsForm.append(new TextField("Имя файла", Settings.getString(57, "message.wav"), 20, TextField.ANY));
 
-		ChoiceGroup group3 = new ChoiceGroup("Вибрация", 1);
+		ChoiceGroup group3 = new ChoiceGroup("Вибрация", ChoiceGroup.EXCLUSIVE);
 		group3.append("Нет", null);
 		group3.append("Да", null);
 		group3.append("Если блокирован", null);
@@ -1428,7 +1429,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		settingsForm.append(group3);
 
                 
-		ChoiceGroup group2 = new ChoiceGroup("Подключение контакта", 1);
+		ChoiceGroup group2 = new ChoiceGroup("Подключение контакта", ChoiceGroup.EXCLUSIVE);
 		group2.append("Нет", null);
 		group2.append("Гудок", null);
 		group2.append("Мелодия", null);
@@ -1453,7 +1454,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		settingsForm.append(new TextField("Стоимость пакета", "0.0", 5, TextField.DECIMAL));
 		settingsForm.append(new TextField("Стоимость в день", "0.0", 5, TextField.DECIMAL));
 		settingsForm.append(new TextField("Длина пакета в Кб", "50", 2, TextField.DECIMAL));
-		ChoiceGroup group = new ChoiceGroup("", 2);
+		ChoiceGroup group = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 		group.append("Раздельно", null);
 		settingsForm.append(group);
 		settingsForm.setCommandListener(new jMailAgent());
