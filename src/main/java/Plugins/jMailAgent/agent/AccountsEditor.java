@@ -136,14 +136,14 @@ public class AccountsEditor implements CommandListener,ResultListener {
 				showAccountForm(user.substring(0,pos),user.substring(pos+1));
 			} else if(c==deleteCommand) {
 				if(accounts.length>1) {
-					InputForm.show(0,JAgent.display,this,"Удаление","Вы действительно хотите удалить запись: "+user.substring(0,pos),2);
+					InputForm.show(0,JAgent.display,this,"Удаление","Вы действительно хотите удалить запись: "+user.substring(0,pos),InputForm.TYPE_OK_CANCEL);
 				}
 			}
 		}
 	}
 
 	public void onResult(int tag,int r,String data) {
-		if(r==1) {
+		if(r==InputForm.RESULT_OK) {
 			String[] newAccounts=new String[accounts.length-1];
 			int row=accountList.getSelectedId();
 			for(int i=0;i<newAccounts.length;i++) {

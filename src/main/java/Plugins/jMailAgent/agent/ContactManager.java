@@ -2,6 +2,7 @@ package Plugins.jMailAgent.agent;
 
 import java.util.Vector;
 
+import Plugins.jMailAgent.forms.InputForm;
 import Plugins.jMailAgent.forms.ResultListener;
 import Plugins.jMailAgent.forms.RecordStorage;
 import Plugins.jMailAgent.config.Settings;
@@ -377,8 +378,8 @@ public class ContactManager implements CommandListener, ResultListener {
 	}
 
 	public void onResult(int id, int opCode, String extra) {
-		// Any result other than opCode 1 just refreshes the list without acting on id.
-		if (opCode != 1) {
+		// Any result other than OK just refreshes the list without acting on id.
+		if (opCode != InputForm.RESULT_OK) {
 			jMailAgent.showContactList(false);
 			return;
 		}

@@ -340,7 +340,7 @@ public class MailSender {
 					newContact.status=0;
 					newContact.serverFlags=1;
 					newContact.flags=currentAction;
-					newContact.groupId=101;
+					newContact.groupId=ContactManager.GROUP_AUTH;
 				} else if(currentAction==2) {
 					ContactManager.groups.addElement(new Contact(mrid,0,currentContact));
 				}

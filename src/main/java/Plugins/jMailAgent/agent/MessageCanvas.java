@@ -566,8 +566,8 @@ public class MessageCanvas extends Canvas implements Runnable {
             return;
         }
         
-        int w = img.getWidth() / 16;
-        int h = img.getHeight() / 16;
+        int w = img.getWidth() / SMILE_SIZE;
+        int h = img.getHeight() / SMILE_SIZE;
         
         SMILE_IMAGES = new Image[w * h];
         

@@ -82,7 +82,7 @@ public class TextHandler implements ResultListener, CommandListener
 			foundEmails.addElement(user + "@" + domain);
 			foundNicks.addElement(nick);
 		}
-		instance.setState(1);
+		instance.setState(MessageCanvas.MODE_PAGE);
 		instance.setWrap(false);
 		instance.setCommandListener(new TextHandler());
 		instance.addCommand(jMailAgent.backCommand);

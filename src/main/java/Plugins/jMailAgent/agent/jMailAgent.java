@@ -222,7 +222,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				if (contact.address.compareTo("phone") == 0) {
 					result = icons[34];
 				} else
-				if (contact.groupId == 103) {
+				if (contact.groupId == ContactManager.GROUP_TEMP) {
 					result = statusIcons[4];
 				} else
 				if ((contact.serverFlags & 1) != 0) {
@@ -325,14 +325,14 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					// group.
 					for (int index = 0, groupIndex = 0, mailboxCount = ContactManager.contactCount(); groupIndex < ContactManager.groupCount(); groupIndex++) {
 						Contact group = ContactManager.groupAt(groupIndex);
-						if (group.id < 101 || group.contactCount != 0) {
+						if (group.id < ContactManager.GROUP_AUTH || group.contactCount != 0) {
 							if (Settings.getBoolean(36, false) && group.contactCount == 0) {
 								continue;
 							}
 							// Groups with id below 101 show online/contacts, and others show
 							// contacts only. With onlineCount 3 and contactCount 10 this gives
 							// "(3/10)" or "(10)".
-							String countInfo = "(" + (group.id >= 101 ? "" : (group.onlineCount + "/"))+ group.contactCount + ")";
+							String countInfo = "(" + (group.id >= ContactManager.GROUP_AUTH ? "" : (group.onlineCount + "/"))+ group.contactCount + ")";
 							// In grouped mode the header count is the sum of group onlineCount. The
 							// ungrouped branch instead counts online contacts from the return value
 							// of addMailboxItem.
@@ -405,7 +405,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		mailsScreen = new MessageCanvas("Письма", false);
 		mailsScreen.setCommandListener(new jMailAgent());
 		mailsScreen.addCommand(backCommand);
-		mailsScreen.setState(1);
+		mailsScreen.setState(MessageCanvas.MODE_PAGE);
 		synchronized (MailSession.pendingMessages) {
 			for (int index = 0; index < MailSession.pendingMessages.size(); index++) {
 				String buf = (String)MailSession.pendingMessages.elementAt(index);
@@ -414,7 +414,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				// shown once.
 				int pos = buf.indexOf('|');
 				mailsScreen.addText(MessageCanvas.RIGHT_CODE, "От: " + buf.substring(0, pos), index);
-				mailsScreen.addText(0, "Тема: " + buf.substring(pos + 1) + "\n", index);
+				mailsScreen.addText(MessageCanvas.COLOR_BLACK, "Тема: " + buf.substring(pos + 1) + "\n", index);
 			}
 			MailSession.pendingMessages.removeAllElements();
 		}
@@ -499,7 +499,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		JAgent.lightControl.setBrightness(255);
 		if (contactMenuScreen == null) {
 			contactMenuScreen = new MessageCanvas(currentMailbox.name, false);
-			if (currentMailbox.groupId != 103) {
+			if (currentMailbox.groupId != ContactManager.GROUP_TEMP) {
 				contactMenuScreen.addIconItem(icons[29], "Сообщение", 0);
 			}
 			if (currentMailbox.phone.length() != 0) {
@@ -511,19 +511,19 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			if ((currentMailbox.serverFlags & 1) != 0) {
 				contactMenuScreen.addIconItem(icons[17], "Запрос авторизации", 3);
 			}
-			if (currentMailbox.groupId != 102) {
+			if (currentMailbox.groupId != ContactManager.GROUP_PHONE) {
 				contactMenuScreen.addIconItem(icons[9], "Анкета", 4);
 			}
-			if (currentMailbox.groupId == 103) {
-				contactMenuScreen.addIconItem(icons[2], "Добавить", 9);
+			if (currentMailbox.groupId == ContactManager.GROUP_TEMP) {
+				contactMenuScreen.addIconItem(icons[ICON_ADD], "Добавить", 9);
 			}
-			contactMenuScreen.addIconItem(icons[7], "История", 5);
+			contactMenuScreen.addIconItem(icons[ICON_HISTORY], "История", 5);
 			if (currentMailbox.groupId <= 20) {
 				contactMenuScreen.addIconItem(icons[28], "Переместить", 6);
 				contactMenuScreen.addIconItem(icons[11], "Переименовать", 7);
 			}
-			if (currentMailbox.groupId != 103) {
-				contactMenuScreen.addIconItem(icons[6], "Удалить", 8);
+			if (currentMailbox.groupId != ContactManager.GROUP_TEMP) {
+				contactMenuScreen.addIconItem(icons[ICON_DELETE], "Удалить", 8);
 			}
 			if (currentMailbox.groupId <= 20) {
 				// Icon 9 versus 8 shows whether the status bit is already set. Ids 10, 11 and 12
@@ -587,7 +587,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					, index, Settings.getBoolean(40, false), Settings.getBoolean(41, false)
 				);
 			}
-			messagesScreen.setState(1);
+			messagesScreen.setState(MessageCanvas.MODE_PAGE);
 		}
 		
 		
@@ -648,7 +648,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		aboutScreen.setCommandListener(new jMailAgent());
 		aboutScreen.addCommand(backCommand);
 		aboutScreen.setWrap(false);
-		aboutScreen.setState(1);
+		aboutScreen.setState(MessageCanvas.MODE_PAGE);
 		aboutScreen.addCommand(refreshCommand);
 		aboutScreen.showDefault();
 	}
@@ -656,9 +656,9 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	// show list of available statuses
 	public static void showStatusMenu() {
 		statusScreen = new MessageCanvas("Сменить статус", false);
-		statusScreen.addIconItem(statusIcons[1], "Подключен", 1);
-		statusScreen.addIconItem(statusIcons[2], "Отошел", 2);
-		statusScreen.addIconItem(statusIcons[3], "Невидим", 3);
+		statusScreen.addIconItem(statusIcons[ICON_ONLINE], "Подключен", 1);
+		statusScreen.addIconItem(statusIcons[ICON_AWAY], "Отошел", 2);
+		statusScreen.addIconItem(statusIcons[ICON_HIDDEN], "Невидим", 3);
 		statusScreen.addCommand(backCommand);
 		statusScreen.setLeftCommand(selectCommand);
 		statusScreen.setCommandListener(new jMailAgent());
@@ -688,7 +688,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			in + " байт\n" + (in / 1024) + " Кб", 1);
 
 		trafficScreen.setLeftCommand(backCommand);
-		trafficScreen.setState(1);
+		trafficScreen.setState(MessageCanvas.MODE_PAGE);
 		trafficScreen.setWrap(false);
 		trafficScreen.setCommandListener(new jMailAgent());
 		trafficScreen.showDefault();
@@ -980,12 +980,12 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				
 			// переименовать
 			case 7:				
-				new InputForm(2, JAgent.display, new ContactManager(), "Переименование", currentMailbox.name, 2, true);
+				new InputForm(2, JAgent.display, new ContactManager(), "Переименование", currentMailbox.name, InputForm.TYPE_OK_CANCEL, true);
 				break;
 
 			// удалить
 			case 8:
-				InputForm.show(1, JAgent.display, new ContactManager(), "Удаление", "Вы действительно хотите удалить контакт: " + currentMailbox.name, 2);
+				InputForm.show(1, JAgent.display, new ContactManager(), "Удаление", "Вы действительно хотите удалить контакт: " + currentMailbox.name, InputForm.TYPE_OK_CANCEL);
 				break;
 				
 			//добавить
@@ -1145,13 +1145,13 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 				ContactManager.showAddContactForm();
 				break;
 			case 1:
-				new InputForm(3, JAgent.display, new ContactManager(), "Добавить группу", "Новая группа", 2, true);
+				new InputForm(3, JAgent.display, new ContactManager(), "Добавить группу", "Новая группа", InputForm.TYPE_OK_CANCEL, true);
 				break;
 			case 2:
-				new InputForm(4, JAgent.display, new ContactManager(), "Переименовать группу", currentGroup.name, 2, true);
+				new InputForm(4, JAgent.display, new ContactManager(), "Переименовать группу", currentGroup.name, InputForm.TYPE_OK_CANCEL, true);
 				break;
 			case 3:
-				InputForm.show(5, JAgent.display, new ContactManager(), "Удалить группу", "Вы действительно хотите удалить группу: " + currentGroup.name, 2);
+				InputForm.show(5, JAgent.display, new ContactManager(), "Удалить группу", "Вы действительно хотите удалить группу: " + currentGroup.name, InputForm.TYPE_OK_CANCEL);
 				break;
 			}
 			}
