@@ -81,7 +81,7 @@ public class JAgent extends MIDlet
 		//
 		// Settings
 		//
-		LockScreen.showStats = Settings.getBoolean(31, false);
+		LockScreen.showDate = Settings.getBoolean(31, false);
 		// Stored in seconds, so the default 5 becomes 5000 ms.
 		LightControl.timeoutMs = Settings.getInt(38, 5) * 1000;
 		MessageCanvas.LIMIT_ITEM_HEIGHT = Settings.getBoolean(37, true);

@@ -23,7 +23,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
     private static final Font font;
     private static boolean locked = false;
     public static boolean hashKeyHeld = false;
-    public static boolean showStats = false;
+    public static boolean showDate = false;
     public static Image splash = null;
     private static boolean keyPending = false;
     private static int messageCount = 0;
@@ -113,7 +113,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
             else {
                 g.drawString("jMailAgent", LockScreen.width / 2, LockScreen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (LockScreen.showStats) {
+            if (LockScreen.showDate) {
                 g.drawString(Stats.formatDate() + "  " + Stats.formatTime(), LockScreen.width / 2, 2, Graphics.HCENTER | Graphics.TOP);
             }
             if (LockScreen.messageCount > 0) {
@@ -141,7 +141,7 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
     }
     
     /**
-     * The count of ticks seen while locked starts over at every lock.
+     * The count of messages seen while locked starts over at every lock.
      */
     public static synchronized void lock() {
         setMessage("Заблокировано");
@@ -170,9 +170,9 @@ public class LockScreen extends midlettocoreletlib.lcdui.Canvas implements Runna
     }
     
     /**
-     * Each tick while locked bumps the on-screen count; ticks while unlocked are ignored.
+     * Each new message while locked bumps the on-screen count; messages while unlocked are ignored.
      */
-    public static synchronized void onTick() {
+    public static synchronized void onNewMessage() {
         if (LockScreen.locked) {
             ++LockScreen.messageCount;
             if (Settings.getInt(51, 0) == 0) {

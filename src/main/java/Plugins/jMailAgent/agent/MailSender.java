@@ -12,7 +12,7 @@ public class MailSender {
 	Mailbox contact=null;
 	String text=new String();
 	char status=' ';
-	boolean hasServerId=false;
+	boolean outgoing=false;
 	String time=new String();
 	
 	public MailSender() {
@@ -21,13 +21,13 @@ public class MailSender {
 	public MailSender(String text,int msgId) {
 		this.text=text;
 		this.msgId=msgId;
-		hasServerId=true;
+		outgoing=true;
 		status='!';
 	}
 	
-	public MailSender(String text,boolean incoming) {
+	public MailSender(String text,boolean authRequest) {
 		this.text=text;
-		this.status=incoming?'?':' ';
+		this.status=authRequest?'?':' ';
 	}
 	
 	public synchronized static void sendMessage(Mailbox user,String text,int flags) {

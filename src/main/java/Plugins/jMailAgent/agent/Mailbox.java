@@ -47,13 +47,13 @@ public class Mailbox
     serverFlags = Integer.parseInt(text.substring(e));
   }
   
-  public void addMessage(MailSender mailSender, boolean isNew)
+  public void addMessage(MailSender message, boolean isNew)
   {
-    mailSender.time = Stats.formatTime();
-    if (mailSender.status == 63)
+    message.time = Stats.formatTime();
+    if (message.status == 63)
     {
       serverFlags |= 0x1000000;
-      byte[] body = Codec.decode(mailSender.text);
+      byte[] body = Codec.decode(message.text);
       int numLines = Stats.readIntLE(body, 0);
       int subjSize = Stats.readIntLE(body, 4);
       int pos = 8;
@@ -70,10 +70,10 @@ public class Mailbox
         text.append(Stats.readString(body, pos, lineSize));
         pos += lineSize;
       }
-      mailSender.text = text.toString();
+      message.text = text.toString();
     }
     synchronized (messages) {
-      messages.addElement(mailSender);
+      messages.addElement(message);
     }
     try
     {
@@ -82,7 +82,7 @@ public class Mailbox
         NotificationSender.notifyUser(0);
         if (JAgent.display.getCurrent() == LockScreen.getInstance())
         {
-          LockScreen.onTick();
+          LockScreen.onNewMessage();
         }
       }
       if ((JAgent.display.getCurrent() == jMailAgent.messagesScreen) && (jMailAgent.currentMailbox == this))
@@ -122,7 +122,7 @@ public class Mailbox
     {
       MailSender message = (MailSender)messages.elementAt(index++);
       
-      items[(destIdx++)] = new StringBuffer().append(message.hasServerId ? "1" : "0").append("|").append(message.time).append("|").append(message.text).toString();
+      items[(destIdx++)] = new StringBuffer().append(message.outgoing ? "1" : "0").append("|").append(message.time).append("|").append(message.text).toString();
     }
     new RecordStorage(new StringBuffer().append(String.valueOf(jMailAgent.storagePrefix)).append(id).toString()).saveLines(items);
     items = null;
@@ -147,7 +147,7 @@ public class Mailbox
         
         e = record.indexOf('|', b);
         String num = record.substring(b, e++);
-        message.hasServerId = (num.charAt(0) == '1');
+        message.outgoing = (num.charAt(0) == '1');
         b = e;
         e = record.indexOf('|', b);
         message.time = record.substring(b, e++);

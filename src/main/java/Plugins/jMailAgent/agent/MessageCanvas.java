@@ -39,7 +39,7 @@ public class MessageCanvas extends Canvas implements Runnable {
     
     private int previousSelected = 0;
     
-    public static int[] KEY_CODES = new int[7];
+    public static int[] KEY_ACTIONS = new int[7];
     
     static Image ICON = null;
     static Image[] SMILE_IMAGES = null;
@@ -623,7 +623,7 @@ public class MessageCanvas extends Canvas implements Runnable {
         }
         
         for(int i = 0; i < s.length; i++) {
-            KEY_CODES[i] = Integer.parseInt(s[i]);
+            KEY_ACTIONS[i] = Integer.parseInt(s[i]);
         }
         
         s = null;
@@ -632,9 +632,9 @@ public class MessageCanvas extends Canvas implements Runnable {
     public static void saveKeys() {
         RecordStorage store = new RecordStorage("keys");
         
-        String[] lines = new String[KEY_CODES.length];
+        String[] lines = new String[KEY_ACTIONS.length];
         for(int i = 0; i < lines.length; i++) {
-            lines[i] = String.valueOf(KEY_CODES[i]);
+            lines[i] = String.valueOf(KEY_ACTIONS[i]);
         }
         
         store.saveLines(lines);

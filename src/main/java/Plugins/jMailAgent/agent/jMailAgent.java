@@ -149,7 +149,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	private static MessageCanvas actionsScreen = null;
 	private static int keyIndex = -1;
 	/**
-	 * Positions are the action codes stored in MessageCanvas.KEY_CODES and handled in
+	 * Positions are the action codes stored in MessageCanvas.KEY_ACTIONS and handled in
 	 * handleKeyAction. The order must stay in step with that switch, and every stored code must be
 	 * below actionNames.length.
 	 */
@@ -573,13 +573,13 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 		if(messages.size() > 0) {
 			for (int index = 0; index < messages.size(); ++index) {
 				MailSender hist = (MailSender)messages.elementAt(index);
-				// Entries with hasServerId are the user's own. They are labelled "Я" with their
+				// Outgoing entries are the user's own. They are labelled "Я" with their
 				// status character in parentheses, unless that character is a space.
-				String header = hist.hasServerId ? ("Я" + (hist.status == ' ' ? "" : ("(" + hist.status + ")"))) : currentMailbox.name;
+				String header = hist.outgoing ? ("Я" + (hist.status == ' ' ? "" : ("(" + hist.status + ")"))) : currentMailbox.name;
 				// Both lines of a message share its index in messages, which copyCommand uses to
 				// pick the text.
 				messagesScreen.addWrappedText(
-					hist.hasServerId ? MessageCanvas.RIGHT_CODE : MessageCanvas.CENTER_CODE,
+					hist.outgoing ? MessageCanvas.RIGHT_CODE : MessageCanvas.CENTER_CODE,
 					header + "(" + hist.time + "): ", index, Settings.getBoolean(40, false), false
 				);
 				messagesScreen.addWrappedText(
@@ -1191,7 +1191,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 
 		} else if (s == actionsScreen) {
 			if (c == backCommand) {
-				// A keyIndex below 0 means the key list is showing. KEY_CODES are saved only when
+				// A keyIndex below 0 means the key list is showing. KEY_ACTIONS are saved only when
 				// leaving that list with back.
 				if (keyIndex < 0) {
 					MessageCanvas.saveKeys();
@@ -1208,7 +1208,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 					showKeysMenu(keyIndex);
 				} else {
 					// The selected action id is both its code and its index in actionNames.
-					MessageCanvas.KEY_CODES[keyIndex] = actionsScreen.getSelectedId();
+					MessageCanvas.KEY_ACTIONS[keyIndex] = actionsScreen.getSelectedId();
 					keyIndex = -1;
 					showKeysMenu(keyIndex);
 				}
@@ -1464,7 +1464,7 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	
 	private static void showKeysMenu(int index) {
 		// A non-negative index lists the actions for that key slot. -1 lists keys *, 0, #, 1, 3, 7
-		// and 9, which are slots 0 to 6 of KEY_CODES.
+		// and 9, which are slots 0 to 6 of KEY_ACTIONS.
 		if (index >= 0) {
 			actionsScreen = new MessageCanvas("Действия", false);
 			for (int i = 0; i < actionNames.length; ++i) {
@@ -1473,13 +1473,13 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 			keyIndex = index;
 		} else {
 			actionsScreen = new MessageCanvas("Клавиши", false);
-			actionsScreen.addTextItem("*: " + actionNames[MessageCanvas.KEY_CODES[0]], 0);
-			actionsScreen.addTextItem("0: " + actionNames[MessageCanvas.KEY_CODES[1]], 1);
-			actionsScreen.addTextItem("#: " + actionNames[MessageCanvas.KEY_CODES[2]], 2);
-			actionsScreen.addTextItem("1: " + actionNames[MessageCanvas.KEY_CODES[3]], 3);
-			actionsScreen.addTextItem("3: " + actionNames[MessageCanvas.KEY_CODES[4]], 4);
-			actionsScreen.addTextItem("7: " + actionNames[MessageCanvas.KEY_CODES[5]], 5);
-			actionsScreen.addTextItem("9: " + actionNames[MessageCanvas.KEY_CODES[6]], 6);
+			actionsScreen.addTextItem("*: " + actionNames[MessageCanvas.KEY_ACTIONS[0]], 0);
+			actionsScreen.addTextItem("0: " + actionNames[MessageCanvas.KEY_ACTIONS[1]], 1);
+			actionsScreen.addTextItem("#: " + actionNames[MessageCanvas.KEY_ACTIONS[2]], 2);
+			actionsScreen.addTextItem("1: " + actionNames[MessageCanvas.KEY_ACTIONS[3]], 3);
+			actionsScreen.addTextItem("3: " + actionNames[MessageCanvas.KEY_ACTIONS[4]], 4);
+			actionsScreen.addTextItem("7: " + actionNames[MessageCanvas.KEY_ACTIONS[5]], 5);
+			actionsScreen.addTextItem("9: " + actionNames[MessageCanvas.KEY_ACTIONS[6]], 6);
 			keyIndex = -1;
 		}
 
@@ -1491,10 +1491,10 @@ public class jMailAgent implements CommandListener, ListItemListener,  ResultLis
 	}
 	
 	/**
-	 * keyIndex is a KEY_CODES slot, and code 0 does nothing.
+	 * keyIndex is a KEY_ACTIONS slot, and code 0 does nothing.
 	 */
 	public static void handleKeyAction(int keyIndex) {
-		switch (MessageCanvas.KEY_CODES[keyIndex])
+		switch (MessageCanvas.KEY_ACTIONS[keyIndex])
 		{
 		case ACTION_MENU:
 			showMainMenu();

@@ -47,7 +47,7 @@ public class ConnectTest extends AgentHarness
 		assertFalse(hasItem(jMailAgent.contactListScreen, "Работа(0/0)"));
 		Settings.putBoolean(36, false);
 		// hot key action 5 hides the offline contacts
-		MessageCanvas.KEY_CODES[3] = 5;
+		MessageCanvas.KEY_ACTIONS[3] = 5;
 		jMailAgent.handleKeyAction(3);
 		assertFalse(hasItem(jMailAgent.contactListScreen, "Боб"));
 		jMailAgent.handleKeyAction(3);

@@ -45,7 +45,7 @@ public class MessagesTest extends AgentHarness
 		act(jMailAgent.replyCommand, jMailAgent.inputBox);
 		waitFor("chat", () -> current() == jMailAgent.messagesScreen);
 		MailSender sent = last(bobBox());
-		assertTrue(sent.hasServerId);
+		assertTrue(sent.outgoing);
 		waitFor("kept-offline mark", () -> sent.status == '#');
 		assertTrue(hasItem(jMailAgent.messagesScreen, "Привет, Боб"));
 		Peer bob = new Peer("bob@mail.ru", "bob1", 1);
@@ -76,7 +76,7 @@ public class MessagesTest extends AgentHarness
 		jMailAgent.showMessages(true);
 		bob.send(0x1008, Peer.le(0), Peer.lps("alice@mail.ru"), Peer.lps("Как дела?"), Peer.lps(" "));
 		waitFor("open chat updated", () -> hasItem(jMailAgent.messagesScreen, "Как дела?"));
-		assertFalse(last(bobBox()).hasServerId);
+		assertFalse(last(bobBox()).outgoing);
 		bob.send(0x1008, Peer.le(0x400), Peer.lps("alice@mail.ru"), Peer.lps(""), Peer.lps(" "));
 		waitFor("typing", () -> System.currentTimeMillis() - bobBox().lastUpdate < 11000);
 		Peer carol = new Peer("carol@mail.ru", "carol1", 1);

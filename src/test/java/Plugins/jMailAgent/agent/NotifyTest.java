@@ -32,7 +32,7 @@ public class NotifyTest extends AgentHarness
 		Settings.putInt(56, 1);
 		NotificationSender.notifyUser(NotificationSender.EVENT_MESSAGE);
 		assertEquals(1, vibrations);
-		MessageCanvas.KEY_CODES[1] = 6;
+		MessageCanvas.KEY_ACTIONS[1] = 6;
 		jMailAgent.handleKeyAction(1);
 		NotificationSender.notifyUser(NotificationSender.EVENT_ONLINE);
 		assertEquals("silent", 1, vibrations);

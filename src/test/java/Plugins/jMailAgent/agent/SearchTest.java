@@ -53,7 +53,7 @@ public class SearchTest extends AgentHarness
 		press(TextHandler.instance, jMailAgent.backCommand);
 		waitFor("list", () -> current() == jMailAgent.contactListScreen);
 		jMailAgent.currentMailbox = ContactManager.findContact("bob@mail.ru");
-		MessageCanvas.KEY_CODES[5] = 7;
+		MessageCanvas.KEY_ACTIONS[5] = 7;
 		jMailAgent.handleKeyAction(5);
 		waitFor("profile by hot key", () -> TextHandler.instance != null && current() == TextHandler.instance);
 	}

@@ -93,7 +93,7 @@ public class SettingsTest extends AgentHarness
 		choose(jMailAgent.settingsScreen, 3);
 		choose(titled("Клавиши"), 6);
 		choose(titled("Действия"), 3);
-		assertEquals(3, MessageCanvas.KEY_CODES[6]);
+		assertEquals(3, MessageCanvas.KEY_ACTIONS[6]);
 		MessageCanvas keys = titled("Клавиши");
 		assertTrue(hasItem(keys, "9: Настройки"));
 		press(keys, jMailAgent.backCommand);
